@@ -1,0 +1,43 @@
+package ai.bellalin.rendering
+
+/**
+ * The base ad event callback
+ */
+
+internal interface AdEventCallback {
+
+    /**
+     * Paired with onAdLoadFailed, which carries a reason string.
+     */
+    fun onAdLoadSucceeded()
+
+    fun onAdLoadFailed(errorReason: String)
+
+    /** This will be triggered when the ad is displayed on the screen */
+    fun onAdDisplayed()
+
+    fun onAdDisplayFailed()
+
+    /** This will be triggered when the ad is rendered on the screen */
+    fun onAdRendered()
+
+    fun onAdDismissed()
+
+    fun onAdExpanded()
+
+    fun onAdCollapsed()
+
+    fun onAdRenderFailed()
+
+    fun onAdClicked()
+
+    fun onUserLeftApplication()
+
+    /** This will be triggered when an ad impression is received */
+    fun onAdImpression()
+
+    /**
+     * Reports video playback progress as a VideoView quartile.
+     */
+    fun onAdEventReceived(quartile: VideoView.Quartile)
+}

@@ -1,0 +1,36 @@
+package ai.bellalin.rendering
+
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+
+internal class BlockableActionSender(
+    private val renderView: RenderView,
+    private val action: String,
+) {
+
+    private operator fun invoke() {
+        // Outside the touch window the action is dropped when fraud detection blocks it.
+        if (
+            !renderView.isWithinTouchReset()
+            && renderView.mRenderConfig.getFraudDetection(renderView.adFormat).shouldBlockAction
+        ) {
+            return
+        }
+        // Blocked actions skip both this notice and the controller.
+        renderView.onActionAllowed()
+        renderView.mraidController.handleAction(action)
+    }
+
+    companion object {
+        /**
+         * The Deferred completes once the action is handled or dropped.
+         */
+        suspend operator fun invoke(
+            renderView: RenderView,
+            action: String,
+        ): Deferred<Unit> = RenderView.getScope(renderView).async {
+            BlockableActionSender(renderView, action)()
+        }
+    }
+
+}

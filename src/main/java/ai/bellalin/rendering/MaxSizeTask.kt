@@ -1,0 +1,13 @@
+package ai.bellalin.rendering
+
+import kotlin.jvm.internal.Ref
+
+internal class MaxSizeTask(
+    private val `maxSizeJson`: Ref.ObjectRef<String>,
+    private val `view`: RenderView,
+) {
+  public suspend fun invokeCoroutine() {
+    // The result reaches the caller through the shared Ref, not a return value.
+    this.maxSizeJson.element = RenderView.getSizeJsonOf(view).toString()
+  }
+}

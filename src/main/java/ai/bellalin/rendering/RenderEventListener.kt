@@ -1,0 +1,44 @@
+package ai.bellalin.rendering
+
+/**
+ * Lifecycle, expand and close callbacks for one rendering. Each method documents its own trigger.
+ */
+interface RenderEventListener {
+    /**
+     * This method will be called on render successful load
+     */
+    fun onRenderComplete()
+
+    /**
+     * This method will be called on render fail
+     *
+     * @param errorReason reason for failure
+     */
+    fun onRenderError(errorReason: String)
+
+    /**
+     * This method will be called on render skip of Video
+     */
+    fun onRenderClosed()
+
+    /***
+     * This method will be called on start of video render
+     */
+    fun onRenderStart()
+    /**
+     * This method will be called when user interactions received on expand view
+     */
+    fun onExpandStart()
+    /**
+     * This method will be called when user interactions done on expand view
+     */
+    fun onExpandEnd()
+    /**
+     * This method will be called for Closing webview expanding ad
+     */
+    fun onCloseRequested()
+    /**
+     * This method will be called for opening separate browser from webview ad
+     */
+    fun onUrlLoaded(url : String)
+}

@@ -1,0 +1,17 @@
+package ai.bellalin.rendering
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.async
+
+internal class ResizePropertiesLoader(
+    private val `view`: RenderView,
+    private val `resizePropJson`: Ref.ObjectRef<String>,
+) {
+  public suspend fun invokeCoroutine() {
+    // Task failures rethrow from await, leaving resizePropJson.element at its prior value.
+    val job = RenderView.getScope(view).async {
+      ResizePropertiesTask(resizePropJson, view).invokeCoroutine()
+    }
+    job.await()
+  }
+}

@@ -1,0 +1,14 @@
+package ai.bellalin.rendering
+
+import ai.bellalin.rendering.controllers.mraid.ResizeProperties
+import kotlin.jvm.internal.Ref
+
+internal class ResizePropertiesTask(
+  private val `resizePropJson`: Ref.ObjectRef<String>,
+  private val `view`: RenderView,
+) {
+  public suspend fun invokeCoroutine() {
+    // The converted resize properties become text in resizePropJson for the awaiting caller.
+    this.resizePropJson.element = ResizeProperties.getConvertor.convert(view.mResizeProperties).toString()
+  }
+}

@@ -1,0 +1,14 @@
+package ai.bellalin.rendering
+
+internal class ViewRefresher(
+    private val renderView: RenderView,
+) {
+
+    /**
+     * Runs on the calling thread with no dispatch of its own.
+     */
+    operator fun invoke() {
+        renderView.refreshView()
+    }
+
+}

@@ -134,7 +134,7 @@ class BellalinFullScreenActivity : Activity() {
         val content = findViewById<FrameLayout>(android.R.id.content)
         val layout = RelativeLayout(applicationContext)
         layout.id = BellalinFullScreenActivity.LAYOUT_ID
-        val density = AdSettings.current().density()
+        val density = AdSettings.density()
         if (AdContainer.MarkupType.HTML == adContainer!!.markupType) {
             layout.setBackgroundColor(Color.TRANSPARENT)
             val contentParams = RelativeLayout.LayoutParams(
@@ -418,7 +418,7 @@ class BellalinFullScreenActivity : Activity() {
                 val intent = buildPermissionIntent(permissions, permissionsResultCallback)
                 // A null current context throws here and is caught and logged below, like any
                 // other failure.
-                AppContextHolder.launch(AppContextHolder.currentContext()!!, intent)
+                AppContextHolder.startActivity(AppContextHolder.currentContext()!!, intent)
             } catch (e: Exception) {
                 Logger.iLog(
                     TAG,

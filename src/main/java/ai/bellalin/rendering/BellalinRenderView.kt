@@ -44,7 +44,7 @@ internal class BellalinRenderView(
     override val placementType: PlacementType,
     val renderingMetaInfo: RenderingMetaInfo,
     private var adEventListener: AdEventCallback?
-) : WebView(AppContextHolder.activityLauncher.context()!!), AdContainer, RenderEventListener {
+) : WebView(AppContextHolder.currentContext()!!), AdContainer, RenderEventListener {
 
     private var loading = AtomicBoolean(false)
     private var impressionFired = false
@@ -97,7 +97,7 @@ internal class BellalinRenderView(
     }
 
     init {
-        mRenderConfig = ServiceLocator.registry.resolve(CoreConfig.RENDER)
+        mRenderConfig = ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig
         adFormat = mapToBellalinAdType(placementType)
 
         mraidController = CallToActionHandler(this, placementType)
@@ -531,10 +531,10 @@ internal class BellalinRenderView(
         // landscape. "portrait" does the same with reverse portrait. Any other value locks the
         // current orientation.
         if (orientation.forceOrientation == "landscape") {
-            if (AdSettings.currentOrientation() == AdSettings.OrientationMode.LANDSCAPE.mode() ||
-                AdSettings.currentOrientation() == AdSettings.OrientationMode.REVERSE_LANDSCAPE.mode()
+            if (AdSettings.currentOrientation() == AdSettings.OrientationMode.LANDSCAPE.value ||
+                AdSettings.currentOrientation() == AdSettings.OrientationMode.REVERSE_LANDSCAPE.value
             ) {
-                if (AdSettings.OrientationMode.LANDSCAPE.mode() ==
+                if (AdSettings.OrientationMode.LANDSCAPE.value ==
                     AdSettings.currentOrientation()
                 ) {
                     getFullScreenActivity()!!.requestedOrientation =
@@ -549,7 +549,7 @@ internal class BellalinRenderView(
             }
         } else if (orientation.forceOrientation == "portrait") {
             if (AdSettings.currentOrientation() ==
-                AdSettings.OrientationMode.REVERSE_PORTRAIT.mode()
+                AdSettings.OrientationMode.REVERSE_PORTRAIT.value
             ) {
                 orientationSet = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
             } else {
@@ -559,15 +559,15 @@ internal class BellalinRenderView(
             getFullScreenActivity()!!.requestedOrientation = orientationSet
         } else {
             if (AdSettings.currentOrientation() ==
-                AdSettings.OrientationMode.REVERSE_PORTRAIT.mode()
+                AdSettings.OrientationMode.REVERSE_PORTRAIT.value
             ) {
                 orientationSet = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
             } else if (AdSettings.currentOrientation() ==
-                AdSettings.OrientationMode.REVERSE_LANDSCAPE.mode()
+                AdSettings.OrientationMode.REVERSE_LANDSCAPE.value
             ) {
                 orientationSet = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
             } else if (AdSettings.currentOrientation() ==
-                AdSettings.OrientationMode.LANDSCAPE.mode()
+                AdSettings.OrientationMode.LANDSCAPE.value
             ) {
                 orientationSet = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             } else {

@@ -28,7 +28,7 @@ class ContextImpressionTracker {
     fun startImpressionTracking(context: Context, view: View, adFormat: AdFormat) {
         val tracker = getOrCreateTracker(context)
         val impressionViewabilityConfig =
-            (ServiceLocator.instance.getConfig(CoreConfig.RENDER) as RenderConfig).getImpressionViewabilityConfig(
+            (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).getImpressionViewabilityConfig(
                 adFormat
             )
         val config = impressionViewabilityConfig.displayConfig

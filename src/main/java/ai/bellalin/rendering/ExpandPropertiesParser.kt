@@ -15,7 +15,7 @@ internal class ExpandPropertiesParser(
             return
         }
         // Malformed JSON throws; null or invalid results leave the old properties unchanged.
-        val properties = ExpandProperties.getConvertor.fromJson(JSONObject(json),ExpandProperties::class.java)
+        val properties = ExpandProperties.getConvertor.convert(JSONObject(json),ExpandProperties::class.java)
         if (properties != null && properties.isValid()) {
             renderView.mExpandProperties = properties
         }

@@ -31,7 +31,7 @@ class FullScreenAd(context: Context) {
                 putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true)
                 putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", containerIndex)
             }
-            AppContextHolder.activityLauncher.startActivity(view.containerContext, intent)
+            AppContextHolder.startActivity(view.containerContext, intent)
         }
     }
 

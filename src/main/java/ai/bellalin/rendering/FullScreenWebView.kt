@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import ai.bellalin.common.core.configs.RenderConfig
 import ai.bellalin.common.utils.Logger
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.core.Orientation.OrientationMode
+import ai.bellalin.core.AdSettings.OrientationMode
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -55,7 +55,7 @@ class FullScreenWebView : WebView, AdContainer {
     /**
      * Throws a NullPointerException if the launcher has no current context.
      */
-    constructor() : super(AppContextHolder.activityLauncher.currentContext()!!)
+    constructor() : super(AppContextHolder.currentContext()!!)
 
     /**
      * Without configs, the default forced orientation and allowOrientationChange=true are kept.

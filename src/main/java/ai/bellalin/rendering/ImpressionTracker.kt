@@ -31,8 +31,8 @@ class ImpressionTracker (
     private var visibilityListener: VisibilityTracker.VisibilityListener?
     private var impressionListener: ImpressionListener?
     private var pollingInterval =
-        (ServiceLocator.instance.getConfig(CoreConfig.RENDER) as RenderConfig).getImpressionViewabilityConfig(
-            AdFormat.DEFAULT
+        (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).getImpressionViewabilityConfig(
+            AdFormat.DISPLAY
         ).displayConfig.pollingInterval
     private var pollTask = ImpressionPoller.PollTask(this)
 

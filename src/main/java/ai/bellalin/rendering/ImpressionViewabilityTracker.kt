@@ -14,7 +14,7 @@ open class ImpressionViewabilityTracker(
      * Read once at construction. Later config changes are not picked up unless this is reassigned.
      */
     var viewabilityConfig: RenderConfig.ImpressionViewability =
-        (ServiceLocator.getConfig(CoreConfig.RENDER_CONFIG) as RenderConfig).getImpressionViewabilityConfig(AdFormat.DISPLAY)
+        (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).getImpressionViewabilityConfig(AdFormat.DISPLAY)
 
     /**
      * The display polling interval is used for every tracker of this type.

@@ -312,6 +312,6 @@ open class MraidBridge(private val listener: MraidBridge2) {
         val intent = Intent(IntentActions.RENDERING_ACTION.toString())
         intent.putExtra("rendering_getter_setter_type", action.code)
         intent.putExtra("rendering_getter_setter_value", values.toString())
-        LocalBroadcaster.sender.send(intent)
+        LocalBroadcaster.send(intent)
     }
 }

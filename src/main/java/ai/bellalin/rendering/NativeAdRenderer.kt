@@ -4,7 +4,7 @@ import ai.bellalin.ads.containers.BellalinImageView
 import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.common.utils.Logger.Companion.iLog
-import ai.bellalin.core.ActivityLauncher
+import ai.bellalin.core.AppContextHolder
 import ai.bellalin.rendering.VideoPlayer.Playback.PlaybackEvent
 import ai.bellalin.rendering.VideoPlayer.Quartile
 import ai.bellalin.rendering.models.NativeBaseAsset
@@ -224,7 +224,7 @@ class NativeAdRenderer(
 
     private fun attachLifecycleCallbacks() {
         (contextWeakReference.get() as? Activity)?.let {
-            ActivityLauncher.registerCallbacks(it, this)
+            AppContextHolder.registerLifecycleCallbacks(it, this)
         }
     }
 
@@ -234,7 +234,7 @@ class NativeAdRenderer(
 
     private fun resolveOmSdkInfo(): OMSDKInfo? {
         val omsdkInfo = renderingMetaInfo.viewabilityJson?.let { json ->
-            Viewability.converter.fromJson(json, Viewability::class.java)?.omSdkInfo
+            Viewability.converter.convert(json, Viewability::class.java)?.omSdkInfo
         }
         // The OMID code in apiFrameworks can only switch on an OMSDKInfo parsed from viewability
         // JSON. With no JSON the result stays null and tracking is disabled.
@@ -580,7 +580,7 @@ class NativeAdRenderer(
     }
 
     fun bindNativeResponse(){
-        nativeResponse = NativeResponse.converter.fromJson(
+        nativeResponse = NativeResponse.converter.convert(
             adResponse,
             NativeResponse::class.java
         )

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 import ai.bellalin.common.core.configs.RenderConfig
-import ai.bellalin.core.ActivityLauncher
+import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.CoreConfig
 import ai.bellalin.core.PrefsStore
 import ai.bellalin.prime.ServiceLocator
@@ -25,7 +25,7 @@ class OmidUtils(val context: Context) {
     private val lastAttemptedKey = "_last_attempted_ts"
     private val lastUpdatedKey = "_last_updated_ts"
     private val omidConfig: RenderConfig.Omid =
-        (ServiceLocator.getConfig(CoreConfig.RENDER_CONFIG) as RenderConfig).omidConfig
+        (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).omidConfig
 
     /**
      * 60 * 1000 = 60000 ms, one minute.
@@ -48,7 +48,7 @@ class OmidUtils(val context: Context) {
             var omidJs = prefs.get(jsKey, "") as String
             // if no value read default static JS
             if (omidJs.isEmpty()) {
-                omidJs = ActivityLauncher.readAssetFile(context, "omsdk-v1.js")
+                omidJs = AppContextHolder.readAssetFile(context, "omsdk-v1.js")
             }
             cachedOmidJs = omidJs
         }

@@ -20,7 +20,7 @@ class PreDrawVisibilityTracker(visibilityChecker: VisibilityTracker.VisibilityCh
     var impressionViewability: ImpressionViewability
     init {
         val view: View = activity.window.decorView
-        impressionViewability = (ServiceLocator.services.get(CoreConfig.config) as RenderConfig).getImpressionViewabilityConfig(AdFormat.format)
+        impressionViewability = (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).getImpressionViewabilityConfig(AdFormat.DISPLAY)
         // A weak reference keeps the tracker from holding the activity's decor view alive after
         // the activity goes away.
         decorViewRef = WeakReference(view)

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 import ai.bellalin.common.utils.Logger
-import ai.bellalin.core.DeviceInfo
+import ai.bellalin.core.AdSettings
 import ai.bellalin.rendering.controllers.mraid.OrientationProperties
 import ai.bellalin.rendering.controllers.mraid.ResizeProperties
 import android.content.Context
@@ -374,7 +374,7 @@ internal class RenderView : BaseView {
         }
 
         override fun getOrientation(): Int {
-            return DeviceInfo.ScreenOrientation.current()
+            return AdSettings.currentOrientation()
         }
 
         override fun executeCallback(callback: String) {

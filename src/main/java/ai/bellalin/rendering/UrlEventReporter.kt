@@ -2,9 +2,9 @@ package ai.bellalin.rendering
 
 import ai.bellalin.common.core.configs.MediationClientConfig
 import ai.bellalin.core.CoreConfig
-import ai.bellalin.core.NetworkRequest.HttpMethod
-import ai.bellalin.core.NetworkRequest.ResponseType
-import ai.bellalin.prime.ConfigProvider
+import ai.bellalin.core.HttpMethod
+import ai.bellalin.core.ResponseType
+import ai.bellalin.prime.ServiceLocator
 import ai.bellalin.prime.EventRequest
 import ai.bellalin.prime.PrimeNetwork
 import ai.bellalin.prime.RequestOptions
@@ -35,7 +35,7 @@ object UrlEventReporter {
      */
     fun loadConfig() {
         eventReporting =
-            ConfigProvider.get<MediationClientConfig>(CoreConfig.MEDIATION_CLIENT).eventReporting!!
+            (ServiceLocator.getConfig(CoreConfig.MEDIATION_CLIENT) as MediationClientConfig).eventReporting!!
         maxRetries = eventReporting.maxRetries
         retryInterval = eventReporting.retryInterval
         retryTimeOut = eventReporting.retryTimeOut

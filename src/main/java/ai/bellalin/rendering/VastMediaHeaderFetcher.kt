@@ -3,6 +3,7 @@ package ai.bellalin.rendering
 import ai.bellalin.common.utils.Logger
 import ai.bellalin.core.HttpClient
 import ai.bellalin.core.HttpError
+import ai.bellalin.core.HttpMethod
 import ai.bellalin.core.HttpRequest
 import ai.bellalin.core.HttpResponse
 import android.os.SystemClock
@@ -19,7 +20,7 @@ internal class VastMediaHeaderFetcher(vastMediaFile: MediaFile, headerTimeout: I
      * A null url is sent as an empty string rather than skipping the request.
      */
     private val request = HttpRequest(
-        HttpRequest.HttpMethod.HEAD,
+        HttpMethod.HEAD,
         vastMediaFile.url ?: "",
         null,
         null,
@@ -36,7 +37,7 @@ internal class VastMediaHeaderFetcher(vastMediaFile: MediaFile, headerTimeout: I
                 execute()
             }
 
-            if (networkResponse.isError()) {
+            if (networkResponse.hasError()) {
                 onHeaderFailure(networkResponse)
             } else {
                 onHeaderSuccess(networkResponse)

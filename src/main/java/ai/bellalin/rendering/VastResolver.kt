@@ -24,7 +24,7 @@ class VastResolver {
      * The render config is read once, at construction. The cast fails if the RENDER config is not
      * a RenderConfig.
      */
-    private val vastConfig = (ServiceLocator.configManager.getConfig(CoreConfig.RENDER) as RenderConfig).vastConfig
+    private val vastConfig = (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).vastConfig
 
     private val adResult = VastResponse()
     /**

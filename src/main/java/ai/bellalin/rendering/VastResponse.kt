@@ -1,6 +1,6 @@
 package ai.bellalin.rendering
 
-import ai.bellalin.core.DeviceInfo
+import ai.bellalin.core.AdSettings
 import androidx.annotation.VisibleForTesting
 import java.util.concurrent.TimeUnit
 
@@ -128,8 +128,8 @@ class VastResponse : VastAdData {
      * decides which one wins.
      */
     override suspend fun selectOptimalMediaFile() {
-        val screenW: Int = DeviceInfo.screenSize.getWidth()
-        val orientation = DeviceInfo.screenSize.getOrientation()
+        val screenW: Int = AdSettings.screenSize().width
+        val orientation = AdSettings.currentOrientation()
         var belowTargetVal = 0
         var aboveTargetVal = Int.MAX_VALUE
         var belowTarget = -1
@@ -159,7 +159,7 @@ class VastResponse : VastAdData {
                     }
                 }
             }
-            if (orientation == DeviceInfo.ScreenOrientation.current.value) {
+            if (orientation == AdSettings.OrientationMode.PORTRAIT.value) {
                 // in-portrait
                 if (aboveTarget >= 0) {
                     // We have a video bigger than device width select it right away

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 import ai.bellalin.common.utils.Logger
-import ai.bellalin.core.OrientationMode
+import ai.bellalin.core.AdSettings
 import ai.bellalin.rendering.models.NativeVideoAsset
 
 import android.content.Context
@@ -71,7 +71,7 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
     private fun initViews() {
         controlLayout?.let {
             // Must be set before addProgressBar() below, which sizes the bar from it.
-            scale = OrientationMode.getInstance().getDensity()
+            scale = AdSettings.density()
 
             muteButton = ImageView(context).apply {
                 // The ids must be set before addProgressBar() runs, because its constraints refer

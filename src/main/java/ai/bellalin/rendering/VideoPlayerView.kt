@@ -67,7 +67,7 @@ class VideoPlayerView @JvmOverloads constructor(
 
     init {
         // Falls back to default cache settings when the render config has no cache section.
-        cacheConfig = (ServiceLocator.instance.getConfig(CoreConfig.RENDER) as RenderConfig).cache ?: RenderConfig.Cache()
+        cacheConfig = (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).cache ?: RenderConfig.Cache()
         taskScheduler = TaskScheduler()
         // Must run before createCacheFactory, which reads sharedCache and mHttpDataSourceFactory
         // set here.

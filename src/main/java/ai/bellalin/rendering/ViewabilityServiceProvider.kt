@@ -20,7 +20,7 @@ open class ViewabilityServiceProvider {
      */
     init {
         if(!Omid.isActive()){
-            Omid.activate(AppContextHolder.activityLauncher.currentContext())
+            Omid.activate(AppContextHolder.currentContext())
             Omid.updateLastActivity()
         }
     }
@@ -117,7 +117,7 @@ open class ViewabilityServiceProvider {
      */
     fun bindViewability(omsdkViewability: RenderingState) {
         if(!Omid.isActive()){
-            Omid.activate(AppContextHolder.activityLauncher.currentContext())
+            Omid.activate(AppContextHolder.currentContext())
             Omid.updateLastActivity()
         }
 

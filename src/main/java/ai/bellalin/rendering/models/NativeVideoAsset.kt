@@ -410,7 +410,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
      * Read from the render config once, when the asset is created.
      */
     @IgnoreField
-    private var videoViewability: RenderConfig.VideoViewability = (ServiceLocator.getConfig(CoreConfig.RENDER_CONFIG) as RenderConfig).videoViewabilityConfig
+    private var videoViewability: RenderConfig.VideoViewability = (ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig).videoViewabilityConfig
 
     @IgnoreField
     private var isVideoViewVisible = true

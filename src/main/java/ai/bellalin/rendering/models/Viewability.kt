@@ -13,7 +13,7 @@ internal class Viewability {
     companion object {
         // Maps OMSDKInfo's "vendors" field to a list of Vendor entries.
         val converter = ConverterBuilder<Viewability>()
-            .add(
+            .addField(
                 FieldConverter(
                     "vendors",
                     OMSDKInfo::class.java),

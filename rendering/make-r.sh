@@ -5,6 +5,7 @@ set -euo pipefail
 root=$1 aars=$2 target=$3
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 args=() packages=()
+[ -d "$root/src/main/assets" ] && args+=(-A "$root/src/main/assets")
 for dir in "$aars"/*/; do
     args+=(-S "$dir/res")
     packages+=("$(cat "$dir/package")")

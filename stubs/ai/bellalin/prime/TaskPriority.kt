@@ -1,0 +1,6 @@
+// Stand-in for the host ad SDK's task priorities for scheduled tasks.
+package ai.bellalin.prime
+
+enum class TaskPriority {
+    FALLBACK
+}

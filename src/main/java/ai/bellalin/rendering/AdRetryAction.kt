@@ -1,8 +1,8 @@
 package ai.bellalin.rendering
 
-class AdRetryAction constructor(private val renderView: RenderView) {
+internal class AdRetryAction constructor(private val renderView: BellalinRenderView) {
     fun execute() {
         // Re-broadcasts the view's current state rather than moving it to a new one.
-        RenderView.broadcastStateChangeOf(renderView)
+        BellalinRenderView.broadcastStateChangeOf(renderView)
     }
 }

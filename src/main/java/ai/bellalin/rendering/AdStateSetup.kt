@@ -1,15 +1,15 @@
 package ai.bellalin.rendering
 
-import ai.bellalin.rendering.RenderView.AdAction
-import ai.bellalin.rendering.RenderView.AdState
+import ai.bellalin.rendering.BellalinRenderView.AdAction
+import ai.bellalin.rendering.BellalinRenderView.AdState
 
 /**
  * Only these state and action pairs are added here. HIDDEN gets no outgoing transition. Close from
  * EXPANDED or RESIZED returns to DEFAULT, while close from DEFAULT hides the ad.
  */
-object AdStateSetup {
+internal object AdStateSetup : StateMachine.Setup<AdState, AdAction> {
 
-    fun defineTransitions(builder: StateMachine.TransitionBuilder<AdState, AdAction>) {
+    override fun defineTransitions(builder: StateMachine.TransitionBuilder<AdState, AdAction>) {
         builder.addTransition(AdState.AVAILABLE, AdAction.AD_LOAD_STARTED, AdState.LOADING)
         builder.addTransition(AdState.LOADING, AdAction.AD_LOAD_FINISHED, AdState.DEFAULT)
         builder.addTransition(AdState.DEFAULT, AdAction.AD_EXPAND, AdState.EXPANDED)

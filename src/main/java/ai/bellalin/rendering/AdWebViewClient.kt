@@ -77,11 +77,12 @@ class AdWebViewClient(
         super.onPageStarted(view, url, favicon)
         if (view is BellalinRenderView) {
             val currentUrl = view.url
-            // The blank and file: tests read the view's current URL; the url argument only has to
-            // be non-null. pageInjected never resets, so later pages in the same client never get
+            // The file: test reads the view's current URL; the url argument only has to be
+            // non-null. Markup loaded by loadContent has the current URL about:blank and gets the
+            // script. pageInjected never resets, so later pages in the same client never get
             // the script again.
             if (url != null && currentUrl != null &&
-                "about:blank" != view.url && !currentUrl.startsWith("file:") && !pageInjected
+                !currentUrl.startsWith("file:") && !pageInjected
             ) {
                 // The flag is set before injecting, so if injectScript throws, injection is not
                 // retried on a later page.
@@ -94,7 +95,7 @@ class AdWebViewClient(
                 // of reaching the creative. setResizeProperties rejects a non-numeric width or
                 // height, or one below 1, with an "error" event. Calling resize before valid
                 // resize properties are set also broadcasts "error".
-                view.injectScript(
+                view.evaluateScript(
                     """var isObjValid=function(a){return"undefined"!=typeof a&&null!=a?!0:!1},isFunction=a=>"function"===typeof a,isString=a=>"string"===typeof a;
 class MRAIDEventListener{constructor(a){this.event=a;this.listeners=[]}add(a){if(isFunction(a))this.listeners.push(a);else throw`Event listener ${'$'}{a} is not a function`;}remove(a){this.listeners=this.listeners.filter(b=>b!==a)}removeAll(){this.listeners=[]}broadcast(a){this.listeners.forEach(b=>{try{b.apply({},a)}catch(c){console.log("broadcast error: "+c)}})}toString(){var a=[this.event,":"];this.listeners.forEach(b=>{a.push("|",String(b),"|")});return a.join("")}}
 class EventListenerBase{constructor(){this.listeners=[]}addEventListener(a,b){try{if("string"==typeof a)this.listeners[a]||(this.listeners[a]=new MRAIDEventListener),this.listeners[a].add(b);else throw`Event name ${'$'}{a} is invalid`;}catch(c){console.log(`addEventListener error: ${'$'}{c}`)}}removeEventListener(a,b){try{let c=this.listeners[a];isObjValid(b)?c.remove(b):c.removeAll()}catch(c){console.log(`removeEventListener error: ${'$'}{c}`)}}broadcastEvent(a){try{for(var b=Array(arguments.length),c=1;c<arguments.length;c++)b[c-
@@ -154,7 +155,7 @@ c?d+a[b]:"function"===typeof a[b]?d+'""':a[b]instanceof Object?d+this.stringify(
      * @param url The URL requested for loading.
      * @return true if the navigation should be blocked or handled specially, false otherwise.
      */
-    fun handleUrlLoading(view: BellalinRenderView, url: String): Boolean {
+    internal fun handleUrlLoading(view: BellalinRenderView, url: String): Boolean {
         // "about:blank" loads skip the fraud check.
         if (!view.isWithinTouchReset() && "about:blank" != url) {
             // Block the URL if fraud-detection rules say so

@@ -22,6 +22,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -32,13 +33,16 @@ import android.widget.FrameLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlin.jvm.internal.Ref
 
 internal class BellalinRenderView(
     override val placementType: PlacementType,
@@ -52,7 +56,7 @@ internal class BellalinRenderView(
     private var lastTouchTime: Long = -1
     val mRenderConfig: RenderConfig
     val adFormat: AdFormat
-    private lateinit var mraidController: CallToActionHandler
+    internal lateinit var mraidController: CallToActionHandler
     private val touchResetTime: Long
 
     private var omsdkInfo: OMSDKInfo? = null
@@ -75,9 +79,9 @@ internal class BellalinRenderView(
     private var parentRef: WeakReference<ViewGroup>? = null
     private var webViewClient: AdWebViewClient? = null
 
-    override val fullScreenEventsListener = ScreenDisplayListener(this)
-    private var mJSBridgeListener = MraidBridgeImpl(this)
-    private var jsBridge = MraidBridge(mJSBridgeListener)
+    override val fullScreenEventsListener = ScreenDisplayListener()
+    private var mJSBridgeListener = MraidBridgeImpl()
+    internal var jsBridge = MraidBridge(mJSBridgeListener)
 
     // Fullscreen and video player
     private var fullScreenActivityRef: WeakReference<Activity>? = null
@@ -94,11 +98,19 @@ internal class BellalinRenderView(
         const val CUSTOM_CLOSE_BUTTON_ID = 65531
         const val SDK_CONTROLLER_NAME = "sdkController"
         const val OMSDK_TYPE_ID = 7
+
+        fun getScope(view: BellalinRenderView): CoroutineScope = view.scope
+
+        fun broadcastStateChangeOf(view: BellalinRenderView) = view.broadcastStateChange()
+
+        fun getAdEventListenerOf(view: BellalinRenderView): AdEventCallback? = view.adEventListener
+
+        fun getSizeJsonOf(view: BellalinRenderView): JSONObject = view.getSizeJson()
     }
 
     init {
         mRenderConfig = ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig
-        adFormat = mapToBellalinAdType(placementType)
+        adFormat = PlacementTypeMapper.mapPlacementType(placementType)
 
         mraidController = CallToActionHandler(this, placementType)
         mraidController.configure(getContainerContext())
@@ -163,8 +175,8 @@ internal class BellalinRenderView(
                 return
             }
 
-            val omsdkViewability = OmsdkSession()
-            omsdkViewability.renderView = this
+            val omsdkViewability = RenderingState()
+            omsdkViewability.adView = this
 
             val adType = renderingMetaInfo.contentType?.toMeasurableAdType()
             if (adType == null) {
@@ -172,12 +184,12 @@ internal class BellalinRenderView(
                 return
             }
 
-            omsdkViewability.setMediaType(adType)
+            omsdkViewability.mediaType = adType
 
             // The close button is registered as a friendly obstruction only if it is visible when
             // the session starts.
             getCloseButton()?.takeIf { button -> button.visibility == VISIBLE }?.let { button ->
-                omsdkViewability.setObstructions(createCloseButtonObstructions(button))
+                omsdkViewability.displayElements = createCloseButtonObstructions(button)
             }
 
             startOmsdkViewability(omsdkViewability)
@@ -200,10 +212,10 @@ internal class BellalinRenderView(
      * 1 maps to display and 2 maps to video. Any other value gives null, and OMSDK is then not
      * started.
      */
-    private fun Short.toMeasurableAdType(): MediaType? {
+    private fun Short.toMeasurableAdType(): RenderingState.MediaType? {
         return when {
-            this.toInt() == 1 -> MediaType.DISPLAY
-            this.toInt() == 2 -> MediaType.VIDEO
+            this.toInt() == 1 -> RenderingState.MediaType.DISPLAY
+            this.toInt() == 2 -> RenderingState.MediaType.VIDEO
             else -> null
         }
     }
@@ -258,7 +270,7 @@ internal class BellalinRenderView(
         displayTracker = null
     }
 
-    private fun startOmsdkViewability(omsdkViewability: OmsdkSession) {
+    private fun startOmsdkViewability(omsdkViewability: RenderingState) {
         val viewability = HtmlViewabilityService(omsdkViewability)
         viewabilityTracker = viewability
         viewability.recordStart()
@@ -269,7 +281,7 @@ internal class BellalinRenderView(
         viewabilityTracker = null
     }
 
-    private fun getPositionJson(): JSONObject {
+    internal fun getPositionJson(): JSONObject {
         val location = IntArray(2)
         getLocationOnScreen(location)
 
@@ -373,10 +385,10 @@ internal class BellalinRenderView(
     private fun closeFullScreen() {
         // The view is unregistered before the activity finishes, and finishedByUser is set before
         // finish() is called.
-        BellalinFullScreenActivity.unregister(this)
+        BellalinFullScreenActivity.unregisterContainer(this)
 
         getFullScreenActivity()?.let {
-            (it as BellalinFullScreenActivity).finishedByUser = true
+            (it as BellalinFullScreenActivity).setFinishedByUser(true)
             it.finish()
         }
     }
@@ -461,12 +473,26 @@ internal class BellalinRenderView(
         return mIsDestroyed
     }
 
-    override fun onWebViewStarted() {
+    /**
+     * The same close as the creative's mraid.close().
+     */
+    override fun close() = onCloseRequested()
+
+    /**
+     * Lets go of what the view holds from the full-screen screen: the video overlay and the
+     * activity.
+     */
+    override fun release() {
+        videoPlayer?.stopPlayback()
+        fullScreenActivityRef?.clear()
+    }
+
+    override fun onRenderComplete() {
         Logger.iLog(TAG, "OnWebViewStarted")
         mStateMachine.machine.canAdmit(AdAction.AD_LOAD_STARTED)
     }
 
-    override fun onWebViewLoaded() {
+    override fun onRenderStart() {
         Logger.iLog(TAG, "onWebViewLoaded")
         mStateMachine.machine.canAdmit(AdAction.AD_LOAD_FINISHED)
         // 'ready' is sent to mraid only after the load-finished action has been offered to the
@@ -474,35 +500,35 @@ internal class BellalinRenderView(
         evaluateScript("window.mraid.broadcastEvent('ready');")
     }
 
-    override fun onWebViewReady() {
+    override fun onRenderClosed() {
         Logger.iLog(TAG, "onWebViewReady")
         adEventListener?.onAdLoadSucceeded()
     }
 
-    override fun onWebViewFailed(errorReason: String) {
+    override fun onRenderError(errorReason: String) {
         Logger.iLog(TAG, "onWebViewFailed")
         adEventListener?.onAdLoadFailed(errorReason)
     }
 
-    override fun onWebViewCrashed() {
+    override fun onExpandStart() {
         Logger.iLog(TAG, "onWebViewCrashed")
         adEventListener?.onAdLoadFailed("UnExpected Error - WebView Crashed")
     }
 
-    override fun onWebViewLostFocus() {
+    override fun onExpandEnd() {
         Logger.iLog(TAG, "onWebViewLostFocus")
-        performExpandedOps { adEventListener?.onUserLeftApplication() }
+        performExpandedOps { (it as BellalinRenderView).adEventListener?.onUserLeftApplication() }
     }
 
-    override fun onWebViewCTA() {
+    override fun onAdClicked() {
         Logger.iLog(TAG, "onWebViewCTA")
         performExpandedOps {
-            adEventListener?.onAdClicked()
+            (it as BellalinRenderView).adEventListener?.onAdClicked()
             viewabilityTracker?.recordAdInteraction()
         }
     }
 
-    override fun onWebViewCTAFailed(url: String) {
+    override fun onUrlLoaded(url: String) {
         Logger.iLog(TAG, "onWebViewCTAFailed")
         jsBridge.reportError("open called with invalid url $url", "open")
     }
@@ -694,7 +720,7 @@ internal class BellalinRenderView(
         videoPlayer?.startPlayback(url, activity)
     }
 
-    fun expand(url: String) {
+    fun expand(url: String?) {
         if (mExpandProperties == null) {
             Logger.iLog(TAG, "Render view state can not expand with invalid expand properties")
             return
@@ -792,6 +818,14 @@ internal class BellalinRenderView(
         // Requires setupWebView() to have run first, since videoPlayer is created there.
         videoPlayer!!.stopPlayback()
 
+        // The copy an expand with a URL shows full screen closes that expand of the inline view
+        // and its own full-screen activity.
+        originalRenderView?.let {
+            it.mStateMachine.machine.canAdmit(AdAction.AD_CLOSE)
+            closeFullScreen()
+            return
+        }
+
         // Closing from EXPANDED restores the inline view and finishes the full-screen activity.
         // Closing from RESIZED undoes the resize. From any other state, the view's parent is
         // emptied, or the full-screen activity is closed for full-screen placements.
@@ -823,6 +857,14 @@ internal class BellalinRenderView(
 
     fun getOriginalRenderView(): BellalinRenderView? {
         return originalRenderView
+    }
+
+    /**
+     * Back in its inline slot after an expand: laid out again at the slot's size.
+     */
+    fun onRestoredToInline() {
+        requestLayout()
+        invalidate()
     }
 
     /**
@@ -924,5 +966,321 @@ internal class BellalinRenderView(
                 super.destroy()
             }, omidConfig.webViewRetainTime.toLong())
         } ?: super.destroy()
+    }
+
+    inner class ScreenDisplayListener :
+        AdContainer.FullScreenEventsListener {
+        override fun onAdScreenDisplayed(extra: Any?) {
+            Logger.iLog(TAG, "onAdScreenDisplayed")
+            // For an inline placement, showing full screen counts as an expand rather than a
+            // display.
+            if (AdContainer.PlacementType.PLACEMENT_TYPE_INLINE == this@BellalinRenderView.placementType) {
+                performExpandedOps(ExpandAction())
+            } else {
+                adEventListener?.onAdDisplayed()
+            }
+        }
+
+        override fun onAdScreenDismissed(extra: Any?) {
+            // For an inline placement, dismissal is reported as a collapse, not a dismiss.
+            if (AdContainer.PlacementType.PLACEMENT_TYPE_INLINE == this@BellalinRenderView.placementType) {
+                Logger.iLog(TAG, "onAdCollapsed")
+                performExpandedOps(CollapseAction())
+            } else {
+                Logger.iLog(TAG, "onAdScreenDismissed")
+                adEventListener?.onAdDismissed()
+            }
+        }
+
+        override fun onAdScreenDisplayFailed() {
+            Logger.iLog(TAG, "onAdScreenDisplayFailed")
+            adEventListener?.onAdDisplayFailed()
+        }
+
+        inner class CollapseAction : (WebView) -> Unit {
+            override fun invoke(webView: WebView) {
+                (webView as BellalinRenderView).adEventListener?.onAdCollapsed()
+            }
+        }
+
+        inner class ExpandAction : (WebView) -> Unit {
+            override fun invoke(webView: WebView) {
+                (webView as BellalinRenderView).adEventListener?.onAdExpanded()
+            }
+        }
+
+    }
+
+
+    // Hands the current position, as text, back through the given reference.
+    private fun captureCurrentPosition(result: Ref.ObjectRef<String>) {
+        result.element = getPositionJson().toString()
+    }
+
+    private suspend fun initAdAsync() {
+        // await() suspends the caller until the block has finished on scope.
+        scope.async {
+            onCloseRequested()
+        }.await()
+    }
+
+    private suspend fun clickAdAsync(url: String?) {
+        scope.async {
+            // fraud detection may block the click when the check fails
+            if (!isWithinTouchReset()) {
+                if (mRenderConfig.getFraudDetection(adFormat).shouldBlockAction) {
+                    // A blocked click skips the click callback, the interaction record and
+                    // expand(url).
+                    return@async
+                }
+            }
+
+            adEventListener?.onAdClicked()
+
+            viewabilityTracker?.recordAdInteraction()
+            expand(url)
+        }.await()
+    }
+
+    private suspend fun loadFailedAsync(url: String?) {
+        scope.async {
+           // loading is shared with showAdAsync, so only the first of a load failure or a show
+           // changes the ad status; the later call only logs.
+           if (!loading.getAndSet(true)) {
+               url?.let {
+                   when (url) {
+                       "undefined" -> onRenderError("Failure in loading the WebView")
+                       else -> onRenderError(url)
+                   }
+               } ?: kotlin.run { onRenderError("Failure in loading the WebView") }
+           } else {
+               Logger.iLog(TAG, "can't change the ad status again.")
+           }
+        }.await()
+    }
+
+    private suspend fun showAdAsync() {
+        scope.async {
+            // getAndSet(true) sets the flag and tests it in one atomic step, so two racing calls
+            // cannot both show.
+            if (!loading.getAndSet(true)) {
+                show()
+                onRenderClosed()
+            } else {
+                Logger.iLog(TAG, "can't change the ad status again.")
+            }
+        }.await()
+    }
+
+    inner class MraidBridgeImpl : MraidBridge2 {
+
+        override fun open(url: String) {
+            Logger.iLog(TAG, "open called with ${url}")
+            // Bridge calls are synchronous, so runBlocking keeps the calling thread waiting until
+            // the action has finished.
+            runBlocking {
+                BlockableActionLauncher(this@BellalinRenderView, url)()
+            }
+        }
+
+        override fun close() {
+            Logger.iLog(TAG, "close called")
+            runBlocking { initAdAsync() }
+        }
+
+        override fun playVideo(url: String?) {
+            Logger.iLog(TAG, "expand called with ${url}")
+            runBlocking { clickAdAsync(url) }
+        }
+
+        override fun storePicture(url: String) {
+            Logger.iLog(TAG, "playVideo called with ${url}")
+            runBlocking { UrlDecodeLauncher(this@BellalinRenderView, url)() }
+        }
+
+        override fun show() {
+            Logger.iLog(TAG, "resize called")
+            runBlocking { ViewRefreshLauncher(this@BellalinRenderView)() }
+        }
+
+
+        override fun expand(expandProperties: String) {
+            Logger.iLog(TAG, "setExpandProperties called - ${expandProperties}")
+            runBlocking {
+                // The parse runs in the view's scope while runBlocking holds the calling thread
+                // until await returns. Malformed JSON makes JSONObject throw, and that exception
+                // is rethrown here to the caller.
+                getScope(this@BellalinRenderView).async {
+                    ExpandPropertiesParser(this@BellalinRenderView, expandProperties)()
+                }.await()
+            }
+
+        }
+
+        override fun resize(resizeProperties: String) {
+            Logger.iLog(TAG, "setResizeProperties called - ${resizeProperties}")
+            runBlocking {
+                getScope(this@BellalinRenderView).async {
+                    val property =
+                        ResizeProperties.getConvertor.convert(
+                            JSONObject(
+                                resizeProperties
+                            ), ResizeProperties::class.java
+                        )
+                    if (property != null) {
+                        if (!property.isValid()) {
+                            jsBridge.log(
+                                "Mandatory params not present, returning without setting resize properties",
+                                "resizeProperties"
+                            )
+                        }
+                    } else {
+                        jsBridge.log("property obj is null, returning without setting resize properties",
+                            "resizeProperties")
+                    }
+                    // Any non-null parsed object is stored, even one that failed isValid(). Only a
+                    // null result leaves the previous resize properties in place.
+                    property?.let {
+                        mResizeProperties = it
+                    }
+                }.await()
+            }
+
+        }
+
+        override fun setOrientationProperties(orientationProperties: String) {
+            runBlocking {
+                getScope(this@BellalinRenderView).async {
+                    val property =
+                        OrientationProperties.getConvertor.convert(
+                            JSONObject(
+                                orientationProperties
+                            ), OrientationProperties::class.java
+                        )
+                    // Orientation is applied only when parsing gives a non-null, valid object.
+                    // Otherwise the earlier properties stay, and nothing is logged.
+                    if (property != null) {
+                        if (property.isValid()) {
+                            mOrientationProperties = property
+                            this@BellalinRenderView.setOrientationProperties(mOrientationProperties)
+                        }
+                    }
+                }.await()
+            }
+
+        }
+
+        override fun getSupports(): String {
+            var j = ""
+            // The string is returned only after the loader completes. If the loader throws, the
+            // exception reaches the caller instead of the empty initial value.
+            runBlocking { j = Ref.ObjectRef<String>().also { OrientationPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return j
+        }
+
+        override fun setCustomClose(useCustomClose: Boolean) {
+            Logger.iLog(TAG, "useCustomClose called $useCustomClose")
+            runBlocking {
+                getScope(this@BellalinRenderView).async { this@BellalinRenderView.updateCustomClose(useCustomClose) }.await()
+            }
+        }
+
+        override fun getDefaultPosition(): String {
+            var j = ""
+            runBlocking { j = Ref.ObjectRef<String>().also { DefaultPositionLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return j
+        }
+
+        override fun getCurrentPosition(): String {
+            var j = ""
+            runBlocking { j = Ref.ObjectRef<String>().also { PositionLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return j
+        }
+
+        override fun getDefaultSize(): String {
+            var j = ""
+            runBlocking { j = Ref.ObjectRef<String>().also { ExpandPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return j
+        }
+
+        override fun getMaxSize(): String {
+            var size = ""
+            runBlocking { size = Ref.ObjectRef<String>().also { ResizePropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return size
+        }
+
+        override fun getScreenSize(): String {
+            var size = ""
+            runBlocking { size = Ref.ObjectRef<String>().also { MaxSizeTask(it, this@BellalinRenderView).invokeCoroutine() }.element }
+            return size
+        }
+
+        override fun getPlacementType(): String {
+            return placementType.value
+        }
+
+
+        override fun getResizeProperties(): String {
+            var rs = ""
+            runBlocking { rs = ScreenSizeLoader(this@BellalinRenderView)() }
+            return rs
+        }
+
+        override fun getState(): String {
+            // The current state's enum name is reported in lower case.
+            return mStateMachine.current().name.lowercase()
+        }
+
+        override fun getOrientationProperties(): String {
+            return "2.0"
+        }
+
+        override fun isViewable(): Boolean {
+            return mIsViewable
+        }
+
+        override fun fireVideoEvent(
+            eventName: String,
+            videoArguments: String?,
+        ) {
+            Logger.iLog(TAG, "Received Video Event $eventName")
+            // Only names equal to a VideoEvent value are accepted. Any other name is logged
+            // through the bridge and ignored.
+            if (VideoEvent.values().none { it.value == eventName }) {
+                jsBridge.log("Invalid Event encountered", "OnVideoEvent")
+                return
+            }
+            val json = JSONObject().put("eventName", eventName)
+            if (videoArguments != null) json.put("videoArguments", videoArguments)
+        }
+
+
+        override fun notifyReady() {
+            Log.e("Action Success", "Received")
+
+        }
+
+
+        override fun notifyLoaded() {
+            runBlocking { StateDisposerLauncher(this@BellalinRenderView)() }
+        }
+
+        override fun getOrientation(): Int {
+            return AdSettings.currentOrientation()
+        }
+
+        override fun executeCallback(callback: String) {
+            this@BellalinRenderView.evaluateScript(callback)
+
+        }
+
+        override fun hide() {
+            runBlocking { showAdAsync() }
+        }
+
+        override fun fireError(errorReason: String?) {
+            runBlocking { loadFailedAsync(errorReason) }
+        }
+
     }
 }

@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 internal class BlockableActionLauncher(
-    private val renderView: RenderView,
+    private val renderView: BellalinRenderView,
     private val action: String,
 ) {
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 internal class BlockableActionSender(
-    private val renderView: RenderView,
+    private val renderView: BellalinRenderView,
     private val action: String,
 ) {
 
@@ -17,8 +17,8 @@ internal class BlockableActionSender(
             return
         }
         // Blocked actions skip both this notice and the controller.
-        renderView.onActionAllowed()
-        renderView.mraidController.handleAction(action)
+        renderView.onAdClicked()
+        renderView.mraidController.handleUrl(action)
     }
 
     companion object {
@@ -26,9 +26,9 @@ internal class BlockableActionSender(
          * The Deferred completes once the action is handled or dropped.
          */
         suspend operator fun invoke(
-            renderView: RenderView,
+            renderView: BellalinRenderView,
             action: String,
-        ): Deferred<Unit> = RenderView.getScope(renderView).async {
+        ): Deferred<Unit> = BellalinRenderView.getScope(renderView).async {
             BlockableActionSender(renderView, action)()
         }
     }

@@ -4,12 +4,12 @@ import ai.bellalin.rendering.controllers.mraid.ExpandProperties
 import org.json.JSONObject
 
 internal class ExpandPropertiesParser(
-    private val renderView: RenderView,
+    private val renderView: BellalinRenderView,
     private val json: String
 ) {
     operator fun invoke() {
         // Checked before parsing, so an expanded ad keeps its current properties.
-        if (renderView.mStateMachine.currentState() === RenderView.AdState.EXPANDED) {
+        if (renderView.mStateMachine.current() === BellalinRenderView.AdState.EXPANDED) {
             renderView.jsBridge.reportError("setExpandProperties can't be called on an already expanded ad.",
                 "setExpandProperties")
             return

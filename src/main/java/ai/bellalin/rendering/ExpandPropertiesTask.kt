@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ExpandPropertiesTask(
   private val `expPropJson`: Ref.ObjectRef<String>,
-  private val `view`: RenderView,
+  private val `view`: BellalinRenderView,
 ) {
   public suspend fun invokeCoroutine() {
     // Stores the converted expand properties as text in the shared Ref.

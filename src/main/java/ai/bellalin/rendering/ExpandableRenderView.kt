@@ -10,7 +10,7 @@ import android.webkit.URLUtil
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 
-internal class ExpandableRenderView(private val renderView: RenderView) {
+internal class ExpandableRenderView(private val renderView: BellalinRenderView) {
 
     private var originalParent: ViewGroup? = null
     private var placeholderIndex = 0
@@ -38,12 +38,12 @@ internal class ExpandableRenderView(private val renderView: RenderView) {
         // view itself moves to fullscreen, leaving a placeholder behind.
         if (usingUrl) {
             try {
-                val expandedBrowserRendering = RenderView(RenderingConstants.PlacementType.PLACEMENT_TYPE_INLINE, RenderViewConfig(), null)
+                val expandedBrowserRendering = BellalinRenderView(AdContainer.PlacementType.PLACEMENT_TYPE_INLINE, RenderingMetaInfo(), null)
                 expandedBrowserRendering.setupWebView()
-                expandedBrowserRendering.originalRenderView = renderView
+                expandedBrowserRendering.setOriginalRenderView(renderView)
                 expandedBrowserRendering.loadUrl(url!!)
-                index = BellalinFullScreenActivity.registerRenderView(expandedBrowserRendering)
-                expandedBrowserRendering.setCustomClose(expandProperties.useCustomClose == true)
+                index = BellalinFullScreenActivity.registerContainer(expandedBrowserRendering)
+                expandedBrowserRendering.updateCustomClose(expandProperties.useCustomClose == true)
             } catch (e: Exception) {
                 Logger.iLog(tag, "Exception while initializing Expanded browser $e")
                 // On failure nothing is registered and no activity starts.
@@ -51,19 +51,19 @@ internal class ExpandableRenderView(private val renderView: RenderView) {
             }
         } else {
             insertPlaceholder(originalParent!!)
-            index = BellalinFullScreenActivity.registerRenderView(renderView)
+            index = BellalinFullScreenActivity.registerContainer(renderView)
         }
-        val intent = Intent(renderView.containerContext, BellalinFullScreenActivity::class.java).apply {
+        val intent = Intent(renderView.getContainerContext(), BellalinFullScreenActivity::class.java).apply {
             putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_TYPE", 102)
             putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE", 200)
             putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", index)
         }
-        AppContextHolder.startActivity(renderView.containerContext, intent)
+        AppContextHolder.startActivity(renderView.getContainerContext(), intent)
     }
 
     fun restoreInline() {
         // Only a view that is not an expanded copy is moved back inline.
-        if(renderView.originalRenderView == null){
+        if(renderView.getOriginalRenderView() == null){
             if (originalParent != null) {
                 val rootView = originalParent!!.rootView
                 if (rootView != null) {
@@ -81,7 +81,7 @@ internal class ExpandableRenderView(private val renderView: RenderView) {
     }
 
     fun insertPlaceholder(renderViewParent: ViewGroup) {
-        val placeHolder = FrameLayout(renderView.containerContext)
+        val placeHolder = FrameLayout(renderView.getContainerContext())
         val placeHolderParams = ViewGroup.LayoutParams(renderView.width, renderView.height)
         placeHolder.id = 65535
         // The placeholder goes in before the ad view is removed, so siblings keep their order and

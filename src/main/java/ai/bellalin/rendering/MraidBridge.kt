@@ -158,12 +158,12 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun getCurrentPosition(jsCallbackNamespace: String?): String? {
-        return listener.currentPosition
+        return listener.getCurrentPosition()
     }
 
     @JavascriptInterface
     open fun getDefaultPosition(jsCallbackNamespace: String?): String {
-        return listener.defaultPosition
+        return listener.getDefaultPosition()
     }
 
     @JavascriptInterface
@@ -173,32 +173,32 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun getPlacementType(jsCallbackNamespace: String?): String? {
-        return listener.placementType
+        return listener.getPlacementType()
     }
 
     @JavascriptInterface
     open fun getResizeProperties(jsCallbackNamespace: String?): String? {
-        return listener.maxSize
+        return listener.getMaxSize()
     }
 
     @JavascriptInterface
     open fun getState(jsCallbackNamespace: String?): String? {
-        return listener.state
+        return listener.getState()
     }
 
     @JavascriptInterface
     open fun getScreenSize(jsCallbackNamespace: String?): String? {
-        return listener.resizeProperties
+        return listener.getResizeProperties()
     }
 
     @JavascriptInterface
     open fun getVersion(jsCallbackNamespace: String?): String? {
-        return listener.orientationProperties
+        return listener.getOrientationProperties()
     }
 
     @JavascriptInterface
     open fun isViewable(jsCallbackNamespace: String?): Boolean {
-        return listener.isViewable
+        return listener.isViewable()
     }
 
     @JavascriptInterface
@@ -235,7 +235,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
     @JavascriptInterface
     open fun getNetworkType(jsCallbackNamespace: String?): Int {
         Logger.iLog(tag = TAG, message = "getNetworkType called")
-        return listener.orientation
+        return listener.getOrientation()
     }
 
     @JavascriptInterface
@@ -276,7 +276,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
             ),
         )
         // Quoted as JS string literals so the values cannot break out of the script
-        listener.executeCallback("broadcastEvent('error', ${JSONObject.quote(message)}, ${JSONObject.quote(action)})")
+        listener.executeCallback("window.mraid.broadcastEvent('error', ${JSONObject.quote(message)}, ${JSONObject.quote(action)})")
     }
 
     fun notifyImpression() {

@@ -4,12 +4,12 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 
 internal class OrientationPropertiesLoader(
-    private val `view`: RenderView,
+    private val `view`: BellalinRenderView,
     private val `orientPropJson`: Ref.ObjectRef<String>,
 ) {
   public suspend fun invokeCoroutine() {
     // Awaiting the deferred keeps the caller suspended until orientPropJson is filled.
-    val job = RenderView.getScope(view).async {
+    val job = BellalinRenderView.getScope(view).async {
       OrientationPropertiesTask(orientPropJson, view).invokeCoroutine()
     }
     job.await()

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 internal class OrientationPropertiesTask(
   private val `orientPropJson`: Ref.ObjectRef<String>,
-  private val `view`: RenderView,
+  private val `view`: BellalinRenderView,
 ) {
   public suspend fun invokeCoroutine() {
     // Converts mOrientationProperties to text; the caller reads it from orientPropJson.element

@@ -41,4 +41,8 @@ interface RenderEventListener {
      * This method will be called for opening separate browser from webview ad
      */
     fun onUrlLoaded(url : String)
+    /**
+     * This method will be called when the ad navigates to a URL that is handed on as a click
+     */
+    fun onAdClicked()
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ResizePropertiesTask(
   private val `resizePropJson`: Ref.ObjectRef<String>,
-  private val `view`: RenderView,
+  private val `view`: BellalinRenderView,
 ) {
   public suspend fun invokeCoroutine() {
     // The converted resize properties become text in resizePropJson for the awaiting caller.

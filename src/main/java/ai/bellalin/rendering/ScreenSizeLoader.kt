@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 internal class ScreenSizeLoader(
-    private val renderView: RenderView,
+    private val renderView: BellalinRenderView,
 ) {
 
     /**

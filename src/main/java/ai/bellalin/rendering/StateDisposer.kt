@@ -3,12 +3,12 @@ package ai.bellalin.rendering
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-internal class StateDisposer(private val renderView: RenderView) {
+internal class StateDisposer(private val renderView: BellalinRenderView) {
 
     private operator fun invoke() {
 
         // No callback fires when the view has no event listener.
-        RenderView.getAdEventListenerOf(renderView)?.onAdRendered()
+        BellalinRenderView.getAdEventListenerOf(renderView)?.onAdRendered()
 
     }
 
@@ -19,9 +19,9 @@ internal class StateDisposer(private val renderView: RenderView) {
          * know it ran.
          */
         operator fun invoke(
-                renderView: RenderView
+                renderView: BellalinRenderView
         ): Deferred<Unit> {
-            return RenderView.getScope(renderView).async {
+            return BellalinRenderView.getScope(renderView).async {
                 StateDisposer(renderView)()
             }
         }

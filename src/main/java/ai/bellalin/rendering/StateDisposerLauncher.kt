@@ -2,7 +2,7 @@ package ai.bellalin.rendering
 
 import kotlinx.coroutines.Deferred
 
-internal class StateDisposerLauncher(private val renderView: RenderView) {
+internal class StateDisposerLauncher(private val renderView: BellalinRenderView) {
 
     /**
      * Returns the Deferred unawaited, so the callback may still be pending.

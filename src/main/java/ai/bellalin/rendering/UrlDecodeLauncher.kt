@@ -1,7 +1,7 @@
 package ai.bellalin.rendering
 
 internal class UrlDecodeLauncher(
-    private val renderView: RenderView,
+    private val renderView: BellalinRenderView,
     private val url: String,
 ) {
 

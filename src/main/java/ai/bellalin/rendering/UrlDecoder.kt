@@ -5,23 +5,23 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 internal class UrlDecoder(
-        private val renderView: RenderView,
+        private val renderView: BellalinRenderView,
         private val url: String) {
 
     private operator fun invoke() {
         // Turns '+' into spaces and %XX escapes into UTF-8 text; a malformed escape throws before
-        // processUrl runs.
+        // playVideo runs.
         val finalUrl = URLDecoder.decode(url, "UTF-8")
-        renderView.processUrl(finalUrl)
+        renderView.playVideo(finalUrl)
     }
 
     companion object {
 
         suspend operator fun invoke(
-                renderView: RenderView,
+                renderView: BellalinRenderView,
                 url: String
         ): Deferred<Unit> {
-            return RenderView.getScope(renderView).async {
+            return BellalinRenderView.getScope(renderView).async {
                 UrlDecoder(renderView, url)()
             }
         }

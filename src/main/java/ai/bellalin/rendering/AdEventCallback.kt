@@ -4,7 +4,7 @@ package ai.bellalin.rendering
  * The base ad event callback
  */
 
-internal interface AdEventCallback {
+interface AdEventCallback {
 
     /**
      * Paired with onAdLoadFailed, which carries a reason string.

@@ -94,7 +94,7 @@ class BellalinFullScreenActivity : Activity() {
             }
             containerType = intent.getIntExtra(EXTRA_AD_CONTAINER_TYPE, CONTAINER_TYPE_NONE)
             if (containerType == CONTAINER_TYPE_NONE) {
-                adContainer!!.fullScreenEventsListener?.onClose()
+                adContainer!!.fullScreenEventsListener?.onAdScreenDisplayFailed()
                 finish()
             } else {
                 if (intent.getBooleanExtra(EXTRA_AD_ACTIVITY_IS_FULL_SCREEN, false)) {
@@ -109,11 +109,11 @@ class BellalinFullScreenActivity : Activity() {
                 // An HTML container must carry HTML markup; on mismatch the listener is told to
                 // close and nothing is attached.
                 if (CONTAINER_TYPE_HTML == containerType
-                    && AdContainer.MarkupType.HTML != adContainer!!.markupType
+                    && AdContainer.MarkupType.HTML != adContainer!!.getMarkupType()
                 ) {
 
                     // Close activity if container type and content type does not match
-                    adContainer!!.fullScreenEventsListener?.onClose()
+                    adContainer!!.fullScreenEventsListener?.onAdScreenDisplayFailed()
                     finish()
                     return
                 }
@@ -122,7 +122,7 @@ class BellalinFullScreenActivity : Activity() {
                     attachAdView()
                 } catch (ex: Exception) {
                     (adContainer as BellalinRenderView).setFullScreenActivityContext(null)
-                    if (adContainer!!.fullScreenEventsListener != null) adContainer!!.fullScreenEventsListener!!.onClose()
+                    if (adContainer!!.fullScreenEventsListener != null) adContainer!!.fullScreenEventsListener!!.onAdScreenDisplayFailed()
                     finish()
                 }
             }
@@ -135,7 +135,7 @@ class BellalinFullScreenActivity : Activity() {
         val layout = RelativeLayout(applicationContext)
         layout.id = BellalinFullScreenActivity.LAYOUT_ID
         val density = AdSettings.density()
-        if (AdContainer.MarkupType.HTML == adContainer!!.markupType) {
+        if (AdContainer.MarkupType.HTML == adContainer!!.getMarkupType()) {
             layout.setBackgroundColor(Color.TRANSPARENT)
             val contentParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -147,14 +147,14 @@ class BellalinFullScreenActivity : Activity() {
             val buttonParams = RelativeLayout.LayoutParams(buttonSize, buttonSize)
             buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             addCloseButton(density)
-            val adView = adContainer?.viewableAd as View
+            val adView = adContainer?.getViewableAd() as View
             // A View can have only one parent, so it is detached first; otherwise addView throws
             // IllegalStateException.
             val parent = adView.parent as ViewGroup?
             parent?.removeView(adView)
             layout.addView(adView, contentParams)
             layout.addView(closeButton, buttonParams)
-            (adContainer as BellalinRenderView?)?.setCustomClose((adContainer as BellalinRenderView?)!!.mExpandProperties.useCustomClose == true)
+            (adContainer as BellalinRenderView?)?.updateCustomClose((adContainer as BellalinRenderView?)!!.mExpandProperties.useCustomClose == true)
         }
         // Any earlier content is cleared so only this layout remains; for non-HTML markup the
         // layout is empty.
@@ -182,12 +182,13 @@ class BellalinFullScreenActivity : Activity() {
         if (!finishedByUser) {
             val container = adContainer
             if (container != null) {
+                container.onFullScreenResume()
                 try {
                     // Fires at most once per activity instance; onCreate resets the flag, and
                     // listener exceptions are swallowed.
                     if (!displayEventFired) {
                         displayEventFired = true
-                        container.fullScreenEventsListener?.onDismissed()
+                        container.fullScreenEventsListener?.onAdScreenDisplayed(null)
                     }
                 } catch (_: Exception) {
                 }
@@ -267,7 +268,7 @@ class BellalinFullScreenActivity : Activity() {
                     if (CONTAINER_TYPE_HTML == containerType) {
                         try {
                             // Send event only in the user initiated case
-                            container.fullScreenEventsListener?.onDismissed(null)
+                            container.fullScreenEventsListener?.onAdScreenDismissed(null)
                         } catch (ex: Exception) {
                             Logger.iLog(
                                 TAG,
@@ -282,6 +283,7 @@ class BellalinFullScreenActivity : Activity() {
                 }
             }
 
+            container.release()
             container.destroy()
             adContainer = null
         }

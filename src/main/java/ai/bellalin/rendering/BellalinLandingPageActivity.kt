@@ -65,7 +65,7 @@ internal class BellalinLandingPageActivity : Activity() {
         if (!fullScreenEventSent && adContainer != null) {
             // Send the fullscreen event only once
             fullScreenEventSent = true
-            adContainer?.fullScreenEventsListener?.onFullScreenDisplayed()
+            adContainer?.fullScreenEventsListener?.onLandingPageOpened(null)
         }
         wasStopped = false
     }
@@ -75,7 +75,7 @@ internal class BellalinLandingPageActivity : Activity() {
         // registry and undestroyed.
         if (finishedByUser) {
             adContainer?.let {
-                it.fullScreenEventsListener?.onFullScreenDismissed(null)
+                it.fullScreenEventsListener?.onLandingPageClosed(null)
                 it.destroy()
                 adContainer = null
             }
@@ -85,13 +85,13 @@ internal class BellalinLandingPageActivity : Activity() {
 
     override fun onBackPressed() {
         // Order: the container's own handler first, then web history, then closing.
-        val backPressHandled = adContainer?.handleBackPress() == true
+        val backPressHandled = adContainer?.handlesBackPress() == true
         if (backPressHandled) {
             return
         }
-        val viewableAd = adContainer?.viewableAd
+        val viewableAd = adContainer?.getViewableAd()
         if (viewableAd != null && viewableAd.canGoBack()) {
-            adContainer?.viewableAd?.goBack()
+            adContainer?.getViewableAd()?.goBack()
         } else {
             // Set before dismiss so onDestroy notifies the listener and destroys the container.
             finishedByUser = true
@@ -175,7 +175,7 @@ internal class BellalinLandingPageActivity : Activity() {
             } catch (e: Exception) {
                 // Detach from the activity and report the failure to the listener
                 (adContainer as FullScreenWebView).setFullScreenActivityContext(null)
-                adContainer?.fullScreenEventsListener?.onFullScreenError()
+                adContainer?.fullScreenEventsListener?.onAdScreenDisplayFailed()
                 return
             }
         }
@@ -238,7 +238,7 @@ internal class BellalinLandingPageActivity : Activity() {
         )
         adViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
 
-        val adView = adContainer?.viewableAd as View
+        val adView = adContainer?.getViewableAd() as View
 
         return Pair(adView, adViewParams)
     }

@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference
  */
 class CallToActionHandler(
     renderViewListener: RenderEventListener,
-    val placementType: PlacementType,
-) : BrowserScreenListener {
+    val placementType: AdContainer.PlacementType,
+) : ViewActionListener {
 
     private var renderViewListener: RenderEventListener? = renderViewListener
     private val tag = CallToActionHandler::class.java.simpleName
@@ -100,7 +100,7 @@ class CallToActionHandler(
                 OpenMode.DEEPLINK.value -> {
                     if (!handled) {
                         openMode = mode
-                        if (ExpandHelper.instance.handleDeepLink(context, url)) {
+                        if (ExpandHelper.handleDeepLink(context, url)) {
                             handled = true
                             renderViewListener?.onExpandEnd()
                             break
@@ -111,7 +111,7 @@ class CallToActionHandler(
                 OpenMode.EXTERNAL.value-> {
                     if (!handled) {
                         openMode = mode
-                        if (ExpandHelper.instance.openExternally(context, url)) {
+                        if (ExpandHelper.openExternally(context, url)) {
                             handled = true
                             renderViewListener?.onExpandEnd()
                             break
@@ -172,7 +172,7 @@ class CallToActionHandler(
     fun tryRedirect(context: Context, url: String): Boolean {
         // Created once and reused for later redirects until reset disconnects it.
         if (externalHandler == null) {
-            externalHandler = ExpandHelper.instance.createCustomTabsHelper(context, this)
+            externalHandler = ExpandHelper.createCustomTabsHelper(context, this)
         }
 
         return externalHandler?.loadUrl(url) ?: false
@@ -189,11 +189,11 @@ class CallToActionHandler(
         adView1.pauseClient()
 
         // The activity looks up the container by the index passed in the extras.
-        val startActivityIndex = BellalinLandingPageActivity.addContainer(adView1)
-        val i = Intent(adView1.containerContext, BellalinLandingPageActivity::class.java)
+        val startActivityIndex = BellalinLandingPageActivity.register(adView1)
+        val i = Intent(adView1.getContainerContext(), BellalinLandingPageActivity::class.java)
         i.putExtra("ai.bellalin.rendering.BellalinLandingPageActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true)
         i.putExtra("ai.bellalin.rendering.BellalinLandingPageActivity.EXTRA_AD_CONTAINER_INDEX", startActivityIndex)
-        AppContextHolder.startActivity(adView1.containerContext, i)
+        AppContextHolder.startActivity(adView1.getContainerContext(), i)
 
         return true
     }

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * Opens URLs in a Custom Tab. loadUrl binds first and launches from onConnected, while openUrl
  * launches at once using whatever session exists.
  */
-class CustomTabsHelper(mContext : Context, mBrowserScreenListener : BrowserScreenListener) : Application.ActivityLifecycleCallbacks {
+class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionListener) : Application.ActivityLifecycleCallbacks {
 
     private val tag = CustomTabsHelper::class.java.simpleName
 
@@ -23,13 +23,13 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : BrowserScree
      */
     private var contextRef: WeakReference<Context>? = WeakReference(mContext)
     private var connection: CustomTabsConnection? = CustomTabsConnection()
-    private var callbacks : CustomTabsConnectionCallback? = null
-    private var browserScreenListener : BrowserScreenListener? = mBrowserScreenListener
+    private var callbacks : MraidViewCallbacks? = null
+    private var browserScreenListener : ViewActionListener? = mBrowserScreenListener
     private var urlToLoad: String? = null
 
     init {
-        callbacks = object : CustomTabsConnectionCallback() {
-            override fun onConnected(): Boolean {
+        callbacks = object : MraidViewCallbacks {
+            override fun isViewable(): Boolean {
                 // Uses the URL that loadUrl stored before binding.
                 val result = launchCustomTab(Uri.parse(urlToLoad))
                 Logger.iLog("CustomTabsHelper", "CustomTabsConnected")
@@ -37,7 +37,7 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : BrowserScree
                 return result
             }
 
-            override fun onDisconnected() {
+            override fun onReady() {
                 Logger.iLog("CustomTabsHelper", "CustomTabsDisconnected")
             }
 
@@ -51,7 +51,7 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : BrowserScree
                 }
             }
         }
-        connection?.setConnectionCallback(callbacks!!)
+        connection?.connectionCallback = callbacks
         // Only registers lifecycle callbacks; the service is bound later, in loadUrl.
         bindCustomTabs(mContext)
     }

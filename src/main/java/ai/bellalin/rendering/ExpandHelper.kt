@@ -22,7 +22,7 @@ object ExpandHelper {
         return URLDecoder.decode(url, "UTF-8")
     }
 
-    fun createCustomTabsHelper(context: Context, browserScreenListener: BrowserScreenListener) : CustomTabsHelper? {
+    fun createCustomTabsHelper(context: Context, browserScreenListener: ViewActionListener) : CustomTabsHelper? {
          // Null when no Custom Tabs provider resolves, so callers must open the URL another way.
          return if(IntentResolver.resolvePackageName(context) == null) null
         else CustomTabsHelper(context, browserScreenListener)

@@ -21,8 +21,8 @@ class FullScreenAd(context: Context) {
         renderView?.let { view->
             Logger.iLog(TAG, "Launching Activity...")
             // The activity finds this view through the index passed in the intent below.
-            val containerIndex = BellalinFullScreenActivity.addAdContainer(view)
-            val context = view.containerContext
+            val containerIndex = BellalinFullScreenActivity.registerContainer(view)
+            val context = view.getContainerContext()
             val intent = Intent(context, BellalinFullScreenActivity::class.java).apply {
                 // These keys and values must match what BellalinFullScreenActivity reads from its
                 // extras.
@@ -31,7 +31,7 @@ class FullScreenAd(context: Context) {
                 putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true)
                 putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", containerIndex)
             }
-            AppContextHolder.startActivity(view.containerContext, intent)
+            AppContextHolder.startActivity(view.getContainerContext(), intent)
         }
     }
 
@@ -86,7 +86,7 @@ class FullScreenAd(context: Context) {
     /**
      * Declared after renderingListener because property initializers run top to bottom.
      */
-    internal val renderingManager = RenderingManager(context, renderingListener)
+    internal val renderingManager: RenderingManager = RenderingManager(context, renderingListener)
 
     internal fun hasRenderView() : Boolean {
         return renderView != null

@@ -50,7 +50,7 @@ class FullScreenWebView : WebView, AdContainer {
         }
     }
 
-    override fun getFullScreenEventsListener(): AdContainer.FullScreenEventsListener = eventsListener
+    override val fullScreenEventsListener: AdContainer.FullScreenEventsListener = eventsListener
 
     /**
      * Throws a NullPointerException if the launcher has no current context.
@@ -76,7 +76,7 @@ class FullScreenWebView : WebView, AdContainer {
         configureWebView()
     }
 
-    fun pauseClient(){webViewClient?.pendingHistoryClear = true}
+    fun pauseClient(){webViewClient?.markClearHistory()}
 
     /**
      * Falls back to the view's own context when no activity was set or it has been collected.
@@ -109,7 +109,7 @@ class FullScreenWebView : WebView, AdContainer {
 
     override fun release() {}
 
-    override fun getPlacementType(): AdContainer.PlacementType { return AdContainer.PlacementType.PLACEMENT_TYPE_FULLSCREEN}
+    override val placementType: AdContainer.PlacementType get() = AdContainer.PlacementType.PLACEMENT_TYPE_FULLSCREEN
 
     private val viewCache = mutableMapOf<Int, View>()
 
@@ -139,8 +139,8 @@ class FullScreenWebView : WebView, AdContainer {
      * finishedByUser is set before finish so the activity sees it when closing.
      */
     private fun closeActivity() {
-        BellalinLandingPageActivity.unregisterWebView(this)
-        (fullScreenActivity?.get() as BellalinLandingPageActivity?)?.apply { finishedByUser = true; finish(); }
+        BellalinLandingPageActivity.unregister(this)
+        (fullScreenActivity?.get() as BellalinLandingPageActivity?)?.apply { setFinishedByUser(true); finish(); }
         browserListener?.onStop()
     }
 }

@@ -53,7 +53,7 @@ class InlineAdView(context: Context) : RelativeLayout(context) {
     /**
      * Declared after adViewListener because property initializers run in order.
      */
-    val renderingManager = RenderingManager(context, adViewListener)
+    val renderingManager: RenderingManager = RenderingManager(context, adViewListener)
 
     fun addChildView(view: View) {
         val match = LayoutParams(

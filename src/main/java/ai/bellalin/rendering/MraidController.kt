@@ -5,7 +5,7 @@ package ai.bellalin.rendering
  * onAdResponse, and torn down by destroyAd.
  */
 class MraidController(
-    placementType: AdRenderer.PlacementType,
+    placementType: AdContainer.PlacementType,
     adEventListener: AdEventCallback,
     renderingMetaInfo: RenderingMetaInfo
 ) {
@@ -40,11 +40,11 @@ c?d+a[b]:"function"===typeof a[b]?d+'""':a[b]instanceof Object?d+this.stringify(
 
     }
 
-    private var adRenderer: RenderView
+    private var adRenderer: BellalinRenderView
 
     init {
         // The web view is set up here, before any markup can arrive through onAdResponse.
-        adRenderer = RenderView(placementType, renderingMetaInfo, adEventListener)
+        adRenderer = BellalinRenderView(placementType, renderingMetaInfo, adEventListener)
         adRenderer.setupWebView()
     }
 
@@ -55,7 +55,7 @@ c?d+a[b]:"function"===typeof a[b]?d+'""':a[b]instanceof Object?d+this.stringify(
         }
     }
 
-    fun getRenderer(): AdRenderer = adRenderer
+    fun getRenderer(): AdContainer = adRenderer
 
     fun destroyAd() {
         // Destroys the single renderer made in init, which is the same instance getRenderer

@@ -84,7 +84,7 @@ class NativeAdAdapter(
             adListener.onAdImpressed(nativeAdapter)
         }
 
-        override fun onVideoQuartileCompleted(q: VideoView.Quartile) {
+        override fun onAdEventReceived(q: VideoView.Quartile) {
             adListener.onVideoQuartileCompleted(nativeAdapter, q)
         }
 

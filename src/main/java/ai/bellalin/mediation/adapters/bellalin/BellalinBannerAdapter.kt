@@ -101,7 +101,7 @@ class BellalinBannerAdapter : BellalinBaseBannerAdapter() {
         val currentContext = contextRef?.get() ;
         if (currentContext != null) {
             bannerAd = InlineAdView(currentContext)
-            adEventListener = object : AdListener<InlineAdView> {
+            adEventListener = object : AdListener<InlineAdView>() {
                 override fun onAdLoadSucceeded(ad: InlineAdView) {
                     // Non-null on this path because load assigns adapterListener before rendering
                     // starts.
@@ -134,7 +134,7 @@ class BellalinBannerAdapter : BellalinBaseBannerAdapter() {
             }
             // The listener is attached before render, so any callback raised from render reaches
             // it.
-            bannerAd?.setListener(adEventListener)
+            bannerAd?.listener = adEventListener
             // Markup is non-null here because validateConfig rejected null markup.
             bannerAd?.render(
                 adapterConfig.mAdMarkupType,

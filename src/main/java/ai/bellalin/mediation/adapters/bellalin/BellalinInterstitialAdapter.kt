@@ -56,7 +56,7 @@ class BellalinInterstitialAdapter : BellalinBaseInterstitialAdapter() {
         val currentActivity = activityRef?.get()
         if (currentActivity != null) {
             interstitialAd = FullScreenAd(currentActivity)
-            adEventListener= object : AdListener<FullScreenAd>{
+            adEventListener= object : AdListener<FullScreenAd>(){
                 override fun onAdLoadSucceeded(ad: FullScreenAd) {
                     // Non-null on this path because load assigns adapterListener before rendering
                     // starts.

@@ -102,7 +102,7 @@ class BellalinRewardedAdapter: BellalinBaseRewardedAdapter() {
         val activity = activityRef?.get()
         if (activity != null) {
             ad = FullScreenAd(activity)
-            renderListener = object : AdListener<FullScreenAd> {
+            renderListener = object : AdListener<FullScreenAd>() {
                 override fun onAdLoadSucceeded(ad: FullScreenAd) {
                     // Load outcomes assume a listener is present, which load() arranges. The other
                     // events below are simply dropped when no listener is set.

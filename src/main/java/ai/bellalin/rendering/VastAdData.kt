@@ -5,16 +5,16 @@ package ai.bellalin.rendering
  * a file.
  */
 interface VastAdData {
-    val mediaFiles: MutableList<MediaFileEntity>?
+    val mediaFiles: MutableList<MediaFile>?
     val trackers: ArrayList<Tracker>?
     val clickThroughUrl: String?
     suspend fun selectOptimalMediaFile()
     val mediaUrl: String?
     fun setMediaUrl(mediaUrlToPlay: String)
-    val companions: MutableList<CompanionEntity>?
-    val icons: MutableList<IconEntity>?
-    var companionAd: CompanionEntity?
-    val selectedMediaFile: MediaFileEntity?
+    val companions: MutableList<CompanionAd2>?
+    val icons: MutableList<CompanionAd2>?
+    var companionAd: CompanionAd2?
+    val selectedMediaFile: MediaFile?
     val vastExtension: VideoProgressTracker?
     val duration: Long
 }

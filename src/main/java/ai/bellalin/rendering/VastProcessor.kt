@@ -31,7 +31,7 @@ internal class VastProcessor {
 
                 // Checks run in a fixed order: the parser's error code, then an empty media list,
                 // then a missing media URL. The first failure reports and returns.
-                if (response.errorCode != ErrorCode.NO_ERROR) {
+                if (response.errorCode != VastError.NO_ERROR) {
                     Logger.iLog(TAG,"Processing VAST XML to build a video descriptor failed")
                     notifyListener(false, null, response.errorCode, vastProcessorListener)
                     return@launch
@@ -42,7 +42,7 @@ internal class VastProcessor {
                     notifyListener(
                         false,
                         null,
-                        ErrorCode.LINEAR_MEDIA_FILE_NOT_FOUND,
+                        VastError.LINEAR_MEDIA_FILE_NOT_FOUND,
                         vastProcessorListener
                     )
                     return@launch
@@ -69,7 +69,7 @@ internal class VastProcessor {
 
             } catch (e: JSONException) {
                 Logger.iLog(TAG, "Error while vast parsing ${e.message}")
-                notifyListener(false, null, ErrorCode.SCHEMA_VALIDATION_ERROR, vastProcessorListener)
+                notifyListener(false, null, VastError.SCHEMA_VALIDATION_ERROR, vastProcessorListener)
             } catch (e: VastException) {
                 Logger.iLog(TAG, "Error while vast parsing ${e.message}")
                 notifyListener(false, null, e.vastErrorCode, vastProcessorListener)
@@ -90,7 +90,7 @@ internal class VastProcessor {
     private suspend fun notifyListener(
         isSuccess: Boolean,
         vastResponse: VastResponse?,
-        vastErrorCode: ErrorCode?,
+        vastErrorCode: VastError?,
         vastProcessorListener: VastCallback
     ) {
         withContext(Dispatchers.Main.immediate) {

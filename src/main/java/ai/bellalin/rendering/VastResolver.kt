@@ -8,6 +8,7 @@ import ai.bellalin.core.HttpMethod
 import ai.bellalin.core.HttpRequest
 import ai.bellalin.core.HttpResponse
 import ai.bellalin.prime.ServiceLocator
+import ai.bellalin.rendering.Tracker.TrackerType
 import android.text.TextUtils
 import android.webkit.URLUtil
 import androidx.annotation.VisibleForTesting
@@ -36,6 +37,11 @@ class VastResolver {
      * Counts Wrapper levels entered by this instance and is compared against maxWrapperLimit.
      */
     var wrapperCount: Int = 0
+    /**
+     * True while a Wrapper's own Creatives are read. Their Linear carries only tracking, so it
+     * needs no Duration or MediaFiles.
+     */
+    private var inWrapperCreatives: Boolean = false
 
     private suspend fun fetchVast(url: String): HttpResponse {
         val request = HttpRequest(HttpMethod.GET, url, null, null)
@@ -149,7 +155,7 @@ class VastResolver {
                         val subEventType = nextEvent(vastParser)
                         if (subEventType == XmlPullParser.TEXT) {
                             isTagFired = fireTracker(
-                                TrackerEventType.TRACKER_EVENT_TYPE_RENDER, vastParser.text
+                                Tracker.EventType.TRACKER_EVENT_TYPE_RENDER, vastParser.text
                             )
                         }
                         if (!isTagFired) {
@@ -164,12 +170,16 @@ class VastResolver {
                     ERROR_TAG -> {
                         val subEventType = nextEvent(vastParser)
                         if (subEventType == XmlPullParser.TEXT) {
-                            fireTracker(TrackerEventType.TRACKER_EVENT_TYPE_ERROR, vastParser.text)
+                            fireTracker(Tracker.EventType.TRACKER_EVENT_TYPE_ERROR, vastParser.text)
                         }
                     }
 
                     TRACKING_EVENTS_TAG -> parseTrackingEvents(vastParser)
-                    CREATIVES_TAG -> parseCreatives(vastParser)
+                    CREATIVES_TAG -> {
+                        inWrapperCreatives = true
+                        parseCreatives(vastParser)
+                        inWrapperCreatives = false
+                    }
                     EXTENSIONS_TAG -> parseExtensions(vastParser)
                     // VideoClicks met directly inside a Wrapper keep only click trackers
                     // (processClickThrough is false).
@@ -382,7 +392,7 @@ class VastResolver {
                         val errorTracker = vastParser.text
 
                         fireTracker(
-                            TrackerEventType.TRACKER_EVENT_TYPE_ERROR, errorTracker
+                            Tracker.EventType.TRACKER_EVENT_TYPE_ERROR, errorTracker
                         )
                     }
 
@@ -392,7 +402,7 @@ class VastResolver {
                         val subEventType = nextEvent(vastParser)
                         if (subEventType == XmlPullParser.TEXT) {
                             isTagFired = fireTracker(
-                                TrackerEventType.TRACKER_EVENT_TYPE_RENDER, vastParser.text
+                                Tracker.EventType.TRACKER_EVENT_TYPE_RENDER, vastParser.text
                             )
                         }
                         if (!isTagFired) {
@@ -486,7 +496,7 @@ class VastResolver {
     /**
      * Returns true only when a non-empty Duration and a MediaFiles element were seen and the media
      * files were accepted. Missing Duration or MediaFiles is reported as a schema error at
-     * </Linear>.
+     * </Linear>, except in a Wrapper's Creatives.
      */
     private fun parseLinear(vastParser: XmlPullParser): Boolean {
         var eventType = nextEvent(vastParser)
@@ -503,7 +513,7 @@ class VastResolver {
             ) {
                 iterator = false
 
-                if (!isDurationSet || !isMediaFound) {
+                if (!inWrapperCreatives && (!isDurationSet || !isMediaFound)) {
                     Logger.iLog(
                         LOG_TAG, "VAST Schema Validation Error.Duration tag not found"
                     )
@@ -528,7 +538,7 @@ class VastResolver {
                                 return false
                             }
                             // The duration is stored as the raw text and is not parsed here.
-                            adResult.durationString = s
+                            adResult.vastDuration = s
                             isDurationSet = true
                         }
                     }
@@ -660,7 +670,7 @@ class VastResolver {
                                     if (creativeType.equals(media[j], ignoreCase = true)) {
                                         isInvalidMedia = false
                                         adResult.addMediaFile(
-                                            MediaFileEntity(
+                                            MediaFile(
                                                 width, mediaUrl, deliveryType, creativeType, mediaBitrate
                                             )
                                         )
@@ -707,7 +717,7 @@ class VastResolver {
 
                 vastParser.getAttributeValue(null, ID_ATTR)
 
-                val icon = IconEntity(
+                val icon = CompanionAd2(
                     width, height, null
                 )
 
@@ -725,7 +735,7 @@ class VastResolver {
         }
     }
 
-    private fun parseIconResource(iconEntity: IconEntity, vastParser: XmlPullParser) {
+    private fun parseIconResource(iconEntity: CompanionAd2, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         var staticResource: String? = null
         while (true) {
@@ -743,7 +753,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                iconEntity.addResource(IconResource(2, htmlResource))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(2, htmlResource))
                             }
                         }
                     }
@@ -763,7 +773,7 @@ class VastResolver {
                         // hasUnsupportedCompanion.
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                iconEntity.addResource(IconResource(1, staticResource!!))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(1, staticResource!!))
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -779,7 +789,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             var iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                iconEntity.addResource(IconResource(3, iframeResource))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(3, iframeResource))
                             }
                         }
                     }
@@ -790,7 +800,7 @@ class VastResolver {
         }
     }
 
-    private fun parseIconClicks(vastIconEntity: IconEntity, vastParser: XmlPullParser) {
+    private fun parseIconClicks(vastIconEntity: CompanionAd2, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         while (true) {
             if (vastParser.name == COMPANION_TAG && isEndTag(eventType)) {
@@ -820,7 +830,7 @@ class VastResolver {
                                     TrackerType.TRACKER_TYPE_URL_PING,
                                     clickEvent!!,
                                     0,
-                                    TrackerEventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
+                                    Tracker.EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
                                     null
                                 )
                             )
@@ -853,7 +863,7 @@ class VastResolver {
         }
     }
 
-    private fun parseIconFallbacks(vastIconEntity: IconEntity, vastParser: XmlPullParser) {
+    private fun parseIconFallbacks(vastIconEntity: CompanionAd2, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         while (true) {
             if (vastParser.name == ICON_CLICK_FALLBACK_IMAGES_TAG && isEndTag(
@@ -898,7 +908,7 @@ class VastResolver {
             } else if (clicks == CLICK_TRACKING_TAG) {
                 eventType = nextEvent(vastParser)
                 if (eventType == XmlPullParser.TEXT) {
-                    fireTracker(TrackerEventType.TRACKER_EVENT_TYPE_CLICK, vastParser.text)
+                    fireTracker(Tracker.EventType.TRACKER_EVENT_TYPE_CLICK, vastParser.text)
                 }
             }
             eventType = nextEvent(vastParser)
@@ -963,12 +973,12 @@ class VastResolver {
         while (true) {
             while (iterator.hasNext()) {
                 val tracker = iterator.next() as Tracker
-                if (TrackerEventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED == tracker.eventType) {
+                if (Tracker.EventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED == tracker.eventType) {
                     val vastResponse  = HashMap<String, String>()
                     vastResponse["[REASON]"] = "2"
                     val url = tracker.url
                     if (url != null) {
-                        TrackerSender.fireReplacingMacros(url, vastResponse as Map<String, String>)
+                        UrlEventReporter.fireReplacingMacros(url, vastResponse as Map<String, String>)
                     }
                 }
             }
@@ -993,18 +1003,18 @@ class VastResolver {
      */
     private fun dispatchError(errorCode: VastError) {
         for (tracker in adResult.trackers) {
-            if (TrackerEventType.TRACKER_EVENT_TYPE_ERROR == tracker.eventType) {
+            if (Tracker.EventType.TRACKER_EVENT_TYPE_ERROR == tracker.eventType) {
                 val macros = HashMap<String, String>()
                 macros["[ERRORCODE]"] = errorCode.code.toString()
                 val url = tracker.url
                 if (url != null) {
-                    TrackerSender.fireReplacingMacros(url, macros)
+                    UrlEventReporter.fireReplacingMacros(url, macros)
                 }
             }
         }
     }
 
-    private fun parseCompanionTracking(companionAd: CompanionEntity, vastParser: XmlPullParser) {
+    private fun parseCompanionTracking(companionAd: CompanionAd2, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         while (true) {
             if (vastParser.name == TRACKING_EVENTS_TAG && isEndTag(eventType)) {
@@ -1071,7 +1081,7 @@ class VastResolver {
                 // fails to parse, height stays 0, so a bad width alone skips the companion.
                 if (w > 0 && h > 0) {
                     val resourcesId = vastParser.getAttributeValue(null, ID_ATTR)
-                    val companion = CompanionEntity(w, h, null, resourcesId)
+                    val companion = CompanionAd2(w, h, null)
                     parseCompanion(companion, vastParser)
                     if (companion.resources.isNotEmpty()) {
                         adResult.addCompanion(companion)
@@ -1095,7 +1105,7 @@ class VastResolver {
         }
     }
 
-    private fun parseCompanion(companionAd: CompanionEntity, vastParser: XmlPullParser) {
+    private fun parseCompanion(companionAd: CompanionAd2, vastParser: XmlPullParser) {
         var staticResource: String? = null
         var eventType = nextEvent(vastParser)
         while (true) {
@@ -1110,7 +1120,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val altText = vastParser.text
                             if (!TextUtils.isEmpty(altText)) {
-                                companionAd.altText = altText
+                                companionAd.label = altText
                             }
                         }
                     }
@@ -1137,7 +1147,7 @@ class VastResolver {
                                         TrackerType.TRACKER_TYPE_URL_PING,
                                         clickTracker!!,
                                         0,
-                                        TrackerEventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
+                                        Tracker.EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
                                         null
                                     )
                                 )
@@ -1175,7 +1185,7 @@ class VastResolver {
                         // compares it untrimmed. " image/png" does not match "image/png".
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                companionAd.addResource(CompanionResource(1, staticResource!!))
+                                companionAd.addResource(CompanionAd2.CreativeResource(1, staticResource!!))
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -1187,7 +1197,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                companionAd.addResource(CompanionResource(2, htmlResource))
+                                companionAd.addResource(CompanionAd2.CreativeResource(2, htmlResource))
                             }
                         }
                     }
@@ -1197,7 +1207,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                companionAd.addResource(CompanionResource(3, iframeResource))
+                                companionAd.addResource(CompanionAd2.CreativeResource(3, iframeResource))
                             }
                         }
                     }
@@ -1292,15 +1302,15 @@ class VastResolver {
                 // already been collected. Without a valid script URL, the verificationNotExecuted
                 // trackers are pinged instead of adding a verification.
                 if (URLUtil.isValidUrl(jsResource)) {
-                    val v = OmidVerification(
+                    val v = VerificationEvent(
                         vendor,
                         verificationParams,
                         jsResource,
                         0,
-                        TrackerEventType.TRACKER_EVENT_TYPE_OMID,
+                        Tracker.EventType.TRACKER_EVENT_TYPE_OMID,
                         null
                     )
-                    adResult.addVerification(v)
+                    adResult.addTracker(v)
                     Logger.iLog(
                         LOG_TAG, "Omid JavaScript URL found inside VAST : $jsResource"
                     )
@@ -1413,7 +1423,7 @@ class VastResolver {
                 TrackerType.TRACKER_TYPE_URL_PING,
                 urlString.toString(),
                 0,
-                TrackerEventType.TRACKER_EVENT_TYPE_MOAT,
+                Tracker.EventType.TRACKER_EVENT_TYPE_MOAT,
                 null
             )
             adResult.addTracker(jTracker)
@@ -1461,7 +1471,7 @@ class VastResolver {
                     VIEWABLE_TAG -> {
                         eventType = nextEvent(vastParser)
                         fireTracker(
-                            TrackerEventType.TRACKER_EVENT_VIEWABLE,
+                            Tracker.EventType.TRACKER_EVENT_VIEWABLE,
                             vastParser.text
                         )
                     }
@@ -1469,7 +1479,7 @@ class VastResolver {
                     VIEW_UNDETERMINED_TAG -> {
                         eventType = nextEvent(vastParser)
                         fireTracker(
-                            TrackerEventType.TRACKER_EVENT_VIEW_UNDETERMINED,
+                            Tracker.EventType.TRACKER_EVENT_VIEW_UNDETERMINED,
                             vastParser.text
                         )
                     }
@@ -1477,7 +1487,7 @@ class VastResolver {
                     NOT_VIEWABLE_TAG -> {
                         eventType = nextEvent(vastParser)
                         fireTracker(
-                            TrackerEventType.TRACKER_EVENT_NOT_VIEWABLE,
+                            Tracker.EventType.TRACKER_EVENT_NOT_VIEWABLE,
                             vastParser.text
                         )
                     }
@@ -1511,7 +1521,7 @@ class VastResolver {
      * so "  <url>\n" is kept trimmed. Text that is only whitespace trims to empty, and isValidUrl
      * rejects it.
      */
-    private fun fireTracker(trackerEvent: TrackerEventType?, trackerElem: String): Boolean {
+    private fun fireTracker(trackerEvent: Tracker.EventType?, trackerElem: String): Boolean {
         var eventUrl: String? = trackerElem
         if (TextUtils.isEmpty(trackerElem)) {
             eventUrl = null
@@ -1523,7 +1533,7 @@ class VastResolver {
             )
             // Only an invalid impression URL returns false. Any other bad URL is dropped but still
             // returns true, so callers fail the ad only on a missing impression.
-            return trackerEvent != TrackerEventType.TRACKER_EVENT_TYPE_RENDER
+            return trackerEvent != Tracker.EventType.TRACKER_EVENT_TYPE_RENDER
         }
         adResult.addTracker(
             Tracker(TrackerType.TRACKER_TYPE_URL_PING, eventUrl!!, 0, trackerEvent, null)
@@ -1611,25 +1621,25 @@ class VastResolver {
          * A shared mutable map: a change made through any instance affects all instances. Some
          * keys are tag names ("Error", "Impression", "ClickTracking") rather than event names.
          */
-        private val TRACKER_EVENT_MAP: MutableMap<String, TrackerEventType> = mutableMapOf(
-            ERROR_TAG to TrackerEventType.TRACKER_EVENT_TYPE_ERROR,
-            IMPRESSION_TAG to TrackerEventType.TRACKER_EVENT_TYPE_RENDER,
-            CLICK_TRACKING_TAG to TrackerEventType.TRACKER_EVENT_TYPE_CLICK,
-            "loaded" to TrackerEventType.TRACKER_EVENT_TYPE_LOADED,
-            "creativeView" to TrackerEventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW,
-            "start" to TrackerEventType.TRACKER_EVENT_TYPE_PLAY,
-            "firstQuartile" to TrackerEventType.TRACKER_EVENT_TYPE_Q1,
-            "midpoint" to TrackerEventType.TRACKER_EVENT_TYPE_Q2,
-            "thirdQuartile" to TrackerEventType.TRACKER_EVENT_TYPE_Q3,
-            "complete" to TrackerEventType.TRACKER_EVENT_TYPE_Q4,
-            "mute" to TrackerEventType.TRACKER_EVENT_TYPE_MUTE,
-            "unmute" to TrackerEventType.TRACKER_EVENT_TYPE_UNMUTE,
-            "pause" to TrackerEventType.TRACKER_EVENT_TYPE_PAUSE,
-            "resume" to TrackerEventType.TRACKER_EVENT_TYPE_RESUME,
-            "viewable" to TrackerEventType.TRACKER_EVENT_VIEWABLE,
-            "notViewable" to TrackerEventType.TRACKER_EVENT_NOT_VIEWABLE,
-            "viewUndetermined" to TrackerEventType.TRACKER_EVENT_VIEW_UNDETERMINED,
-            "verificationNotExecuted" to TrackerEventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED
+        private val TRACKER_EVENT_MAP: MutableMap<String, Tracker.EventType> = mutableMapOf(
+            ERROR_TAG to Tracker.EventType.TRACKER_EVENT_TYPE_ERROR,
+            IMPRESSION_TAG to Tracker.EventType.TRACKER_EVENT_TYPE_RENDER,
+            CLICK_TRACKING_TAG to Tracker.EventType.TRACKER_EVENT_TYPE_CLICK,
+            "loaded" to Tracker.EventType.TRACKER_EVENT_TYPE_LOADED,
+            "creativeView" to Tracker.EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW,
+            "start" to Tracker.EventType.TRACKER_EVENT_TYPE_PLAY,
+            "firstQuartile" to Tracker.EventType.TRACKER_EVENT_TYPE_Q1,
+            "midpoint" to Tracker.EventType.TRACKER_EVENT_TYPE_Q2,
+            "thirdQuartile" to Tracker.EventType.TRACKER_EVENT_TYPE_Q3,
+            "complete" to Tracker.EventType.TRACKER_EVENT_TYPE_Q4,
+            "mute" to Tracker.EventType.TRACKER_EVENT_TYPE_MUTE,
+            "unmute" to Tracker.EventType.TRACKER_EVENT_TYPE_UNMUTE,
+            "pause" to Tracker.EventType.TRACKER_EVENT_TYPE_PAUSE,
+            "resume" to Tracker.EventType.TRACKER_EVENT_TYPE_RESUME,
+            "viewable" to Tracker.EventType.TRACKER_EVENT_VIEWABLE,
+            "notViewable" to Tracker.EventType.TRACKER_EVENT_NOT_VIEWABLE,
+            "viewUndetermined" to Tracker.EventType.TRACKER_EVENT_VIEW_UNDETERMINED,
+            "verificationNotExecuted" to Tracker.EventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED
         )
     }
 

@@ -22,15 +22,15 @@ class VastResponse : VastAdData {
     override var clickThroughUrl : String? = null
     var apiFramework: String? = null
     override val trackers: ArrayList<Tracker> = ArrayList()
-    override val mediaFiles: MutableList<MediaFileEntity> = ArrayList()
-    override val companions: MutableList<CompanionEntity> = ArrayList()
-    override val icons: MutableList<IconEntity> = ArrayList()
+    override val mediaFiles: MutableList<MediaFile> = ArrayList()
+    override val companions: MutableList<CompanionAd2> = ArrayList()
+    override val icons: MutableList<CompanionAd2> = ArrayList()
     var vastDuration : String? = null
     /**
      * The getter unwraps the field, so reading this before it is assigned throws despite the
      * nullable type.
      */
-    override var companionAd: CompanionEntity? = null
+    override var companionAd: CompanionAd2? = null
         get() = field!!
     var extension: VideoProgressTracker? = null
     var errorCode: VastError = VastError.NO_ERROR
@@ -43,12 +43,12 @@ class VastResponse : VastAdData {
         return getVideoDuration()
     }
 
-    private var optimalMediaFile: MediaFileEntity? = null
+    private var optimalMediaFile: MediaFile? = null
     /**
      * Throws until setSelectedMediaFile has run. selectOptimalMediaFile only sets it when
      * mediaFiles is non-empty.
      */
-    override val selectedMediaFile: MediaFileEntity get() {
+    override val selectedMediaFile: MediaFile get() {
         return optimalMediaFile!!
     }
 
@@ -60,7 +60,7 @@ class VastResponse : VastAdData {
     /**
      * Sets the file and its URL together. setMediaUrl can later replace only the URL.
      */
-    fun setSelectedMediaFile(optimalVideoFile: MediaFileEntity) {
+    fun setSelectedMediaFile(optimalVideoFile: MediaFile) {
         optimalMediaFile = optimalVideoFile
         currentMediaUrl = optimalVideoFile.url
     }
@@ -110,7 +110,7 @@ class VastResponse : VastAdData {
         return VastError.NO_ERROR != errorCode
     }
 
-    fun addMediaFile(vastMediaFile: MediaFileEntity) {
+    fun addMediaFile(vastMediaFile: MediaFile) {
         mediaFiles.add(vastMediaFile)
     }
 
@@ -118,7 +118,7 @@ class VastResponse : VastAdData {
         trackers.add(tracker)
     }
 
-    fun addCompanion(companion: CompanionEntity) {
+    fun addCompanion(companion: CompanionAd2) {
         companions.add(companion)
     }
 
@@ -187,7 +187,7 @@ class VastResponse : VastAdData {
         }
     }
 
-    fun addIcon(iconEntity: IconEntity) {
+    fun addIcon(iconEntity: CompanionAd2) {
         icons.add(iconEntity)
     }
 

@@ -67,7 +67,7 @@ class VideoContainerView : RelativeLayout {
                 LayoutParams.WRAP_CONTENT
             )
         layoutParams.addRule(ALIGN_PARENT_BOTTOM, TRUE)
-        mVideoView.setMediaController(mediaController)
+        mVideoView.mediaController = mediaController
         addView(mediaController, layoutParams)
     }
 

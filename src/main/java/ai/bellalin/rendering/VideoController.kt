@@ -178,8 +178,8 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
 
     private fun updateProgress() {
         val mediaPlayer = mediaPlayer ?: return
-        val position = mediaPlayer.getCurrentPosition()
-        val duration = mediaPlayer.getDuration()
+        val position = mediaPlayer.currentPosition
+        val duration = mediaPlayer.duration
 
         progressBar?.apply {
             // Guards against division by zero before the duration is known. Position and duration
@@ -193,7 +193,7 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
     }
 
     private fun updateMuteIcon() {
-        val videoAsset = mediaPlayer?.getNativeVideoAsset()
+        val videoAsset = mediaPlayer?.nativeVideoAsset
         // With no asset, `muted` and the icon keep their previous values.
         if (videoAsset != null) {
             if (videoAsset.mShouldMute) {
@@ -226,7 +226,7 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
 
     private fun toggleMute() {
         if (mediaPlayer == null) return
-        val videoAsset = mediaPlayer?.getNativeVideoAsset()
+        val videoAsset = mediaPlayer?.nativeVideoAsset
 
         // Tracking fires only on this click path. mute()/unmute() called from restoreMuteState()
         // send no event.
@@ -269,7 +269,7 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
      */
     private fun togglePause() {
         if (mediaPlayer == null) return
-        val videoAsset = mediaPlayer?.getNativeVideoAsset()
+        val videoAsset = mediaPlayer?.nativeVideoAsset
 
         if (mediaPlayer?.isVideoPlaying() == true) {
             videoAsset?.userTriggeredPause = true
@@ -363,14 +363,14 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
      * the asset's flag.
      */
     fun restoreMuteState() {
-        val videoAsset = mediaPlayer?.getNativeVideoAsset()
+        val videoAsset = mediaPlayer?.nativeVideoAsset
         videoAsset?.let {
             if (muted) mute(it) else unmute(it)
         }
     }
 
     fun updatePauseIcon() {
-        val videoAsset = mediaPlayer?.getNativeVideoAsset()
+        val videoAsset = mediaPlayer?.nativeVideoAsset
         videoAsset?.let {
             if (it.userTriggeredPause) {
                 playButton?.setImageResource(android.R.drawable.ic_media_play)
@@ -384,11 +384,11 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
         controlLayout?.removeAllViews()
     }
 
-    private fun show() {
+    fun show() {
         if (!showing) {
             updateProgress()
             showing = true
-            val videoAsset = mediaPlayer?.getNativeVideoAsset()
+            val videoAsset = mediaPlayer?.nativeVideoAsset
             videoAsset?.let {
                 // mute button
                 controlLayout!!.removeView(muteButton)
@@ -417,7 +417,7 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
         progressHandler?.sendEmptyMessage(ProgressHandler.MESSAGE_SHOW_PROGRESS)
     }
 
-    private fun hide() {
+    fun hide() {
         if (showing) {
             try {
                 // Removing the queued tick stops the refresh loop immediately. Setting `showing`

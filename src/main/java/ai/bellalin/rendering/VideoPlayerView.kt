@@ -161,7 +161,7 @@ class VideoPlayerView @JvmOverloads constructor(
         dataSourceUrl = url
     }
 
-    fun cacheVideo(duration: Long, cacheListener: NativeVideoAsset.ReadyListener) {
+    internal fun cacheVideo(duration: Long, cacheListener: NativeVideoAsset.ReadyListener) {
         // Stored before the download starts so that progress callbacks can already reach it.
         this.cacheListener = cacheListener
         startCacheDownload(duration)
@@ -295,9 +295,10 @@ class VideoPlayerView @JvmOverloads constructor(
         } else if (!view.fallbackScheduled) {
             view.taskScheduler.schedule(TaskPriority.FALLBACK, view.cacheConfig.fallbackTimer) {
                 // Once stopAndClear has cancelled the scope, this launch does not run its block,
-                // so a late timer never reaches the listener.
+                // so a late timer never reaches the listener. Readiness already reported by the
+                // cached share is not reported again.
                 view.scope.launch {
-                    view.cacheListener?.onPlayerReady()
+                    if (!view.cacheCompleted) view.cacheListener?.onPlayerReady()
                     view.cacheCompleted = true
                 }
             }

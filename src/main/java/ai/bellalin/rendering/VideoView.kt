@@ -35,7 +35,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     private var videoWidth = 0
     private var videoHeight = 0
     private var progressHandler: ProgressHandler? = null
-    var nativeVideoAsset: ai.bellalin.rendering.models.NativeVideoAsset? = null
+    internal var nativeVideoAsset: ai.bellalin.rendering.models.NativeVideoAsset? = null
     private var mediaErrorListener: MediaErrorListener? = null
     var mQuartileCompletedListener: QuartileListener? = null
     var mPlaybackEventListener: PlaybackEventListener? = null
@@ -47,7 +47,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 attachMediaController()
             }
         }
-    var mediaController: VideoController?
+    internal var mediaController: VideoController?
         get() = mMediaController
         set(controller) {
             if (controller != null) {
@@ -66,9 +66,8 @@ class VideoView(context: Context?) : TextureView(context!!),
     private val textureListener = object : TextureView.SurfaceTextureListener {
         @TargetApi(16)
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-            // Here preparePlayer is only reached from this callback, and it needs both a URL and a
-            // Surface. loadVideo must therefore have set the URL before the texture becomes
-            // available.
+            // preparePlayer needs both a URL and a Surface. When the texture is available before
+            // the player is ready, onSizeChanged runs it again on the first readiness.
             this@VideoView.surface = Surface(surface)
             preparePlayer()
         }
@@ -122,7 +121,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 it.assetState["didCompleteQ4"] = true
                 // Storing the duration as seekPos means a later play() seeks to the end rather
                 // than the start.
-                mMediaPlayer?.let { player -> it.seekPos = player.duration }
+                mMediaPlayer?.let { player -> it.seekPos = player.getDuration() }
                 mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q4)
                 mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_COMPLETED)
             }
@@ -204,7 +203,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     }
 
     private fun clearPlayerListener(){
-        mMediaPlayer?.videoListener  =  null
+        mMediaPlayer?.setVideoListener(null)
     }
 
     /**
@@ -264,7 +263,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         mPlaybackEventListener = playbackEventListener
     }
 
-    fun loadVideo(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset, cacheListener : ai.bellalin.rendering.models.NativeVideoAsset.ReadyListener, nativeAssetListener: ai.bellalin.rendering.models.NativeBaseAsset.Listener?) {
+    internal fun loadVideo(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset, cacheListener : ai.bellalin.rendering.models.NativeVideoAsset.ReadyListener, nativeAssetListener: ai.bellalin.rendering.models.NativeBaseAsset.Listener?) {
         // A fresh player is created on every load.
         mMediaPlayer = VideoPlayerView(context)
         this.nativeVideoAsset = videoAsset
@@ -291,7 +290,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 it.attachPlayer()
                 // Registering this view as videoListener is what routes size, completion, pause
                 // and error callbacks here.
-                it.videoListener = this
+                it.setVideoListener(this)
                 mMediaPlayer?.player?.prepare()
             }
         }
@@ -301,7 +300,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      *
      * @param videoAsset the video asset to be played.
      */
-    fun initialize(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset) {
+    internal fun initialize(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset) {
         // Clearing the size makes onMeasure fall back to default sizing until the new video
         // reports its size.
         videoWidth = 0
@@ -421,7 +420,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     /**
      * Resumes or autoplays video.
      */
-    private fun resumeOrAutoPlay() {
+    internal fun resumeOrAutoPlay() {
         nativeVideoAsset?.let {
                 val shouldAutoPlay: Boolean = it.shouldAutoPlay
                 val userTriggeredPause: Boolean = it.userTriggeredPause
@@ -446,7 +445,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     /**
      * Method to pause playback.
      */
-    private fun pause() {
+    internal fun pause() {
         val player = mMediaPlayer
         if (isPlayerReady() && player != null) {
             if (player.isPlaying()) {
@@ -461,7 +460,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * Method to start playback. Playback only starts when the player is ready and the screen is on; the last known
      * position of the asset is restored before playing.
      */
-    private fun play() {
+    internal fun play() {
         val videoAsset = nativeVideoAsset ?: return
         var isScreenOn: Boolean
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -508,7 +507,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * @return duration of the media.
      */
     val duration: Long
-        get() = if (isPlayerReady()) mMediaPlayer?.duration ?: 0 else -1
+        get() = if (isPlayerReady()) mMediaPlayer?.getDuration() ?: 0 else -1
 
     /**
      * Gets current play back position.
@@ -516,7 +515,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * @return current playback position.
      */
     val currentPosition: Long
-        get() = if (isPlayerReady()) mMediaPlayer?.currentPosition ?: 0 else 0
+        get() = if (isPlayerReady()) mMediaPlayer?.getCurrentPosition() ?: 0 else 0
 
     /**
      * Seeks to a specified time position.
@@ -549,6 +548,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      */
     override fun onSizeChanged(width: Int, height: Int) {
         val player = mMediaPlayer ?: return
+        val firstReady = !isPlayerReady()
         // Moves the player to state 2, which isPlayerReady accepts, then notifies the asset
         // listener with ASSET_MEDIA.
         player.currentState = 2
@@ -556,6 +556,9 @@ class VideoView(context: Context?) : TextureView(context!!),
         videoWidth = width
         videoHeight = height
         assetListener?.onAssetClick(ai.bellalin.rendering.RenderingConstants.AssetType.ASSET_MEDIA)
+        // On the first readiness the setup runs again, so a surface that appeared before the
+        // player was attached reaches it and autoplay starts.
+        if (firstReady) preparePlayer()
     }
 
     /**
@@ -629,7 +632,7 @@ class VideoView(context: Context?) : TextureView(context!!),
             resetAssetState()
             clearPlayerListener()
             mMediaPlayer?.stopAndClear()
-            mMediaPlayer?.player?.release()
+            mMediaPlayer?.release()
             Logger.iLog(Companion.logTag, "Media Player released")
             mMediaPlayer = null
         }
@@ -638,7 +641,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     /**
      * Mutes audio.
      */
-    private fun mute() {
+    internal fun mute() {
         if (mMediaPlayer != null) {
             silence()
         }
@@ -772,14 +775,14 @@ class VideoView(context: Context?) : TextureView(context!!),
                         val videoProgress = currentPosition.times(100).div(mediaDuration).toDouble()
                         if (videoProgress >= progressTracker.percentageThreshold) {
                             tracked = true
-                            progressTracker.fire(videoAsset.macroMapForTrackers)
+                            progressTracker.fire(videoAsset.getMacroMapForTrackers())
                         }
                     }
 
                     VideoProgressTracker.ProgressType.DURATION -> {
                         if (currentPosition >= progressTracker.durationThreshold) {
                             tracked = true
-                            progressTracker.fire(videoAsset.macroMapForTrackers)
+                            progressTracker.fire(videoAsset.getMacroMapForTrackers())
                         }
 
                     }

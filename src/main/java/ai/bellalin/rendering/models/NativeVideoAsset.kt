@@ -10,19 +10,19 @@ import ai.bellalin.core.CoreConfig
 import ai.bellalin.prime.ServiceLocator
 import ai.bellalin.rendering.ActivityTracker
 import ai.bellalin.rendering.CompanionAdSelector
-import ai.bellalin.rendering.ErrorCode
 import ai.bellalin.rendering.MeasurementResource
 import ai.bellalin.rendering.NativeAdRenderer
-import ai.bellalin.rendering.ProgressTracker
 import ai.bellalin.rendering.Tracker
 import ai.bellalin.rendering.Tracker.EventType
 import ai.bellalin.rendering.VastAdData
 import ai.bellalin.rendering.VastCallback
+import ai.bellalin.rendering.VastError
 import ai.bellalin.rendering.VastProcessor
 import ai.bellalin.rendering.VastResolver
 import ai.bellalin.rendering.VastResponse
 import ai.bellalin.rendering.VerificationEvent
 import ai.bellalin.rendering.VideoContainerView
+import ai.bellalin.rendering.VideoProgressTracker
 import ai.bellalin.rendering.VideoView
 import ai.bellalin.rendering.VideoView.PlaybackEventListener.PlaybackEvent
 import ai.bellalin.rendering.VideoView.Quartile
@@ -96,7 +96,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
     var userTriggeredPause = false
 
     @IgnoreField
-    var progressTracker: ProgressTracker? = null
+    var progressTracker: VideoProgressTracker? = null
 
     @IgnoreField
     override var impressionFired = false
@@ -137,7 +137,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
     }
 
     private fun handleVideoClick(clickThroughUrl: String) {
-        if (mNativeVideoWrapper?.videoView?.isPlayerReady == true) {
+        if (mNativeVideoWrapper?.videoView?.isPlayerReady() == true) {
             val clickModel = NativeOnClickModel()
             clickModel.url = clickThroughUrl
             clickModel.openMode = 2
@@ -192,7 +192,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
                 "Error while playing media: $errorCode"
             )
             // Media errors are reported through the error trackers as MEDIA_PLAY_ERROR.
-            fireErrorTracker(ErrorCode.MEDIA_PLAY_ERROR)
+            fireErrorTracker(VastError.MEDIA_PLAY_ERROR)
         }
     }
 
@@ -361,7 +361,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
 
         mContextRef?.get()?.let {ctr->
             mNativeVideoWrapper?.let {wrapper->
-                nativeAdTracker = ActivityTracker(ActivityTracker.TrackingType.VIDEO)
+                nativeAdTracker = ActivityTracker(ActivityTracker.Type.VIDEO)
                 nativeAdTracker!!.startTracking(ctr,
                     wrapper.videoView,
                     this@NativeVideoAsset
@@ -543,7 +543,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
     private fun fireTrackersForNoBestFitCompanion() {
         val macroMap: MutableMap<String, String> = LinkedHashMap()
         // The error code fills the [ERRORCODE] macro in the error tracker URLs.
-        macroMap["[ERRORCODE]"] = ErrorCode.NO_BEST_FIT_COMPANION.code.toString()
+        macroMap["[ERRORCODE]"] = VastError.NO_BEST_FIT_COMPANION.code.toString()
         invokeTrackersOfType(EventType.TRACKER_EVENT_TYPE_ERROR,macroMap)
     }
 
@@ -563,19 +563,19 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         )
 
         // First image resource with a valid URL
-        val companionResource = best?.getResourcesOfType(1)?.firstOrNull { URLUtil.isValidUrl(it.url) }
+        val companionResource = best?.getResourcesByType(1)?.firstOrNull { URLUtil.isValidUrl(it.content) }
         if (best != null && companionResource != null) {
             descriptor.companionAd = best
-            companionUrl = companionResource.url
+            companionUrl = companionResource.content
             companionClickThroughUrl = best.clickThroughUrl
             if (mTrackers == null) {
                 mTrackers = ArrayList()
             }
             mTrackers!!.addAll(
-                best.getTrackersOfType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW)
+                best.getTrackersByType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW)
             )
-            // Done after the creative-view trackers are appended to the asset's list.
-            copyTrackersOfType(mTrackers!!, EventType.TRACKER_EVENT_TYPE_ERROR)
+            // The companion's click trackers join too; they fire when the companion is clicked.
+            mTrackers!!.addAll(best.getTrackersByType(EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK))
         }else{
             //no best fit
             descriptor.companions?.let {
@@ -683,7 +683,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
 
     fun getMediaVolume(): Float {
         // 0 when there is no player.
-        return mNativeVideoWrapper?.videoView?.mMediaPlayer?.volume ?: 0.0f
+        return mNativeVideoWrapper?.videoView?.mMediaPlayer?.getVolume() ?: 0.0f
     }
     companion object {
         private val TAG: String = NativeVideoAsset::class.simpleName!!

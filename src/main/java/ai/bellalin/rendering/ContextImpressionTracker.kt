@@ -37,7 +37,7 @@ class ContextImpressionTracker {
         tracker.trackView(view, view, config.minPercentageViewed, config.minTimeViewed.toInt())
     }
 
-    fun removeToken(context: Context, token: BellalinRenderView) {
+    internal fun removeToken(context: Context, token: BellalinRenderView) {
         val tracker = impressionTrackers[context]
         tracker?.let {
             it.untrackToken(token)
@@ -99,7 +99,7 @@ class ContextImpressionTracker {
 
         private val visibleRect = Rect()
 
-        override fun isVisible(
+        override fun isVisibleInRoot(
             rootView: View,
             adView: View,
             minPercentageViewed: Int
@@ -107,7 +107,7 @@ class ContextImpressionTracker {
             return true
         }
 
-        override fun isVisible(
+        override fun isViewVisible(
             view: View?,
             minPercentageViewed: Int,
             token: Any?
@@ -137,7 +137,7 @@ class ContextImpressionTracker {
             // Tokens are expected to be BellalinRenderView. A null token throws instead of being
             // skipped.
             if (token != null) {
-                (token as BellalinRenderView).onImpression(view)
+                (token as BellalinRenderView).trackImpression(view)
             } else {
                 throw NullPointerException("null cannot be cast to non-null type ai.bellalin.rendering.ads.containers.BellalinRenderView")
             }

@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import ai.bellalin.common.utils.Logger
 
 class HtmlViewabilityService(
-    omsdkViewability: OmsdkSession
+    omsdkViewability: RenderingState
 ) : ViewabilityServiceProvider() {
 
     /**
@@ -13,16 +13,16 @@ class HtmlViewabilityService(
         try {
             startViewability(omsdkViewability)
         } catch (e: Exception) {
-            Logger.iLog(getTag(), e.message ?: "Error while creating ad session")
+            Logger.iLog(tag, e.message ?: "Error while creating ad session")
         }
     }
 
-    override fun getTag(): String = HtmlViewabilityService::class.java.simpleName
+    override val tag: String get() = HtmlViewabilityService::class.java.simpleName
 
     override fun startViewability(omsdkViewability: RenderingState) {
         // The session tracker has to be chosen before the base class starts the session.
         viewabilitySession = when (omsdkViewability.mediaType) {
-            RenderingState.MediaType.DISPLAY -> DisplaySessionTracker()
+            RenderingState.MediaType.DISPLAY -> AdSessionStarter()
             RenderingState.MediaType.VIDEO -> VideoSessionTracker()
         }
         super.startViewability(omsdkViewability)

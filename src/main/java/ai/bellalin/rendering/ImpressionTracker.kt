@@ -162,7 +162,7 @@ class ImpressionTracker (
      * trackedViews is kept, so refresh can resume those views, but their polling progress is lost.
      */
     fun stopTracking() {
-        visibilityTracker?.reset()
+        visibilityTracker?.clearTrackedViews()
         handler.removeCallbacksAndMessages(null)
         pollingViews.clear()
     }
@@ -181,7 +181,7 @@ class ImpressionTracker (
     fun clearAll() {
         trackedViews.clear()
         pollingViews.clear()
-        visibilityTracker?.reset()
+        visibilityTracker?.clearTrackedViews()
         handler.removeMessages(0)
     }
 
@@ -207,7 +207,7 @@ class ImpressionTracker (
 
     init {
         visibilityListener = object : VisibilityTracker.VisibilityListener {
-            override fun onVisibilityCheck(
+            override fun onVisibilityChanged(
                 visibleViews: List<View>,
                 invisibleViews: List<View>
             ) {
@@ -244,7 +244,7 @@ class ImpressionTracker (
 
         }
         // The listener is registered here so that visibility results update pollingViews.
-        this.visibilityListener?.let { this.visibilityTracker?.setVisibilityListener(it) }
+        this.visibilityListener?.let { this.visibilityTracker?.setVisibilityTrackerListener(it) }
         this.impressionListener = impressionListener
     }
 }

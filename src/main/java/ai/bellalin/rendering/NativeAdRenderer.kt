@@ -5,8 +5,8 @@ import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.common.utils.Logger.Companion.iLog
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.rendering.VideoPlayer.Playback.PlaybackEvent
-import ai.bellalin.rendering.VideoPlayer.Quartile
+import ai.bellalin.rendering.VideoView.PlaybackEventListener.PlaybackEvent
+import ai.bellalin.rendering.VideoView.Quartile
 import ai.bellalin.rendering.models.NativeBaseAsset
 import ai.bellalin.rendering.models.NativeBaseAsset.Listener
 import ai.bellalin.rendering.models.NativeImageAsset
@@ -71,7 +71,7 @@ class NativeAdRenderer(
     private var videoPlaybackListener: VideoStateListener?
     private var videoEventListener: VideoAssetListener?
     private var assetListener: Listener?
-    private var browserListener: BrowserScreenListener?
+    private var browserListener: ViewActionListener?
     private var omsdkSession: NativeViewabilityService? = null
     private var omSdkInfo: OMSDKInfo? = null
 
@@ -102,7 +102,7 @@ class NativeAdRenderer(
                         PlaybackEvent.PLAYBACK_EVENT_START -> {
                             videoPlaybackListener?.onVideoStarted()
                             media?.let {
-                                omsdkSession?.startPlaying(it.duration, it.mediaVolume)
+                                omsdkSession?.startPlaying(it.getDuration() / 1000f, it.getMediaVolume())
                             }
                         }
 
@@ -146,10 +146,10 @@ class NativeAdRenderer(
 
             override fun onAssetClick(assetName: RenderingConstants.AssetType) {
                 requiredAssetsClicked[assetName] = true
-                // One-shot: onAdClickRequired fires at most once per renderer, even if assets keep
+                // One-shot: onAdLoadSucceeded fires at most once per renderer, even if assets keep
                 // reporting clicks.
                 if (areAllRequiredClicked() && !clickTracked) {
-                    this@NativeAdRenderer.listener?.onAdClickRequired()
+                    this@NativeAdRenderer.listener?.onAdLoadSucceeded()
                     clickTracked = true
                 }
             }
@@ -180,7 +180,7 @@ class NativeAdRenderer(
             }
         }
 
-        browserListener = object : BrowserScreenListener {
+        browserListener = object : ViewActionListener {
             override fun onStart() {
                 iLog(
                     simpleClassName,
@@ -233,12 +233,12 @@ class NativeAdRenderer(
     }
 
     private fun resolveOmSdkInfo(): OMSDKInfo? {
-        val omsdkInfo = renderingMetaInfo.viewabilityJson?.let { json ->
+        val omsdkInfo = renderingMetaInfo.viewabilityInfo?.let { json ->
             Viewability.converter.convert(json, Viewability::class.java)?.omSdkInfo
         }
-        // The OMID code in apiFrameworks can only switch on an OMSDKInfo parsed from viewability
+        // The OMID code in allowedTypes can only switch on an OMSDKInfo parsed from viewability
         // JSON. With no JSON the result stays null and tracking is disabled.
-        if (renderingMetaInfo.apiFrameworks?.contains(OMID_FEATURE_CODE) == true) {
+        if (renderingMetaInfo.allowedTypes?.contains(OMID_FEATURE_CODE) == true) {
             omsdkInfo?.omidEnabled = true
         }
         return omsdkInfo
@@ -350,8 +350,8 @@ class NativeAdRenderer(
     private fun setUpMedia() {
         val r = nativeResponse ?: return
         val assetType = RenderingConstants.AssetType.ASSET_MEDIA
-        // ASSET_MEDIA is seeded as unviewed and unclicked even when the response has no media.
-        // onAdImpression and onAdClickRequired then wait for a media callback.
+        // ASSET_MEDIA is seeded as unviewed and unclicked even when the response has no media;
+        // bindNativeResponse then reports the load as failed.
         requiredAssetsViewed[assetType] = false
         requiredAssetsClicked[assetType] = false
         r.media?.let { assets.add(it) }
@@ -365,24 +365,24 @@ class NativeAdRenderer(
         // Reached only when hasVideoMedia() is true. The cast still assumes the media asset is a
         // NativeVideoAsset.
         val mediaBase = nativeResponse?.media?.nativeMediaBaseAsset as NativeVideoAsset
-        omsdkViewability.vastProperties = VastProperties2(mediaBase.shouldAutoPlay)
-        val resources = mediaBase.omsdkMeasurementResourcesFromVast
+        omsdkViewability.metaInfo = VastProperties2(mediaBase.shouldAutoPlay)
+        val resources = mediaBase.getOMSDKMeasurementResourcesFromVast()
         resources.addAll(buildVerificationResources(omSdkInfo!!.vendors))
-        omsdkViewability.setVerificationResources(resources)
+        omsdkViewability.videoElements = resources
         omsdkViewability.mediaType = RenderingState.MediaType.VIDEO
-        omsdkViewability.omsdkVersion = omsdkVersion()
+        omsdkViewability.url = omsdkVersion()
     }
 
     private fun initDisplayViewability(omsdkViewability: UrlHolder) {
         val vendors = buildVerificationResources(omSdkInfo!!.vendors)
-        omsdkViewability.setVerificationResources(vendors)
+        omsdkViewability.videoElements = vendors
         omsdkViewability.mediaType = RenderingState.MediaType.DISPLAY
-        omsdkViewability.omsdkVersion = omsdkVersion()
+        omsdkViewability.url = omsdkVersion()
     }
 
     private fun startOmsdkSession(omsdkViewability: UrlHolder) {
         omsdkSession = NativeViewabilityService(omsdkViewability)
-        omsdkSession?.start()
+        omsdkSession?.recordStart()
     }
 
     private fun hasVideoMedia(): Boolean {
@@ -390,7 +390,7 @@ class NativeAdRenderer(
     }
 
     private fun omsdkVersion(): String? {
-        return OmsdkHelper.getCachedOmidJs()
+        return OmidUtils.cachedOmidJs ?: contextWeakReference.get()?.let { OmidUtils(it).loadOmidJs(); OmidUtils.cachedOmidJs }
     }
 
     /**
@@ -584,6 +584,8 @@ class NativeAdRenderer(
             adResponse,
             NativeResponse::class.java
         )
+        // No parsed response, or one without media (always required), fails the load.
+        if (nativeResponse?.media == null) assetListener?.onDropReason("Ad Failed to Parse")
 
         setUpAssets()
         // Must follow setUpAssets. That step fills the assets list and sets the listeners and
@@ -634,7 +636,8 @@ class NativeAdRenderer(
         val context = contextWeakReference.get()
         if (context != null) {
             // openMode 1 launches externally. Any other value goes to customTabLauncher, which is
-            // null until renderAd has run, so such clicks do nothing before that.
+            // null until renderAd has run, so such clicks do nothing before that; when no Custom
+            // Tabs service binds, the URL is launched externally.
             if(openMode == 1){
                 try {
                     iLog(
@@ -654,7 +657,7 @@ class NativeAdRenderer(
                 }
             } else {
                 try {
-                    customTabLauncher?.loadUrl(url)
+                    if (customTabLauncher?.loadUrl(url) == false) browserListener?.onUrlLoad(url)
                 } catch (exception: java.lang.Exception) {
                     iLog(
                         simpleClassName,
@@ -766,7 +769,7 @@ class NativeAdRenderer(
         videoEventListener = null
         listener = null
         nativeResponse = null
-        customTabLauncher?.release()
+        customTabLauncher?.disconnect()
         detachLifecycleCallbacks()
         assets.forEach {
             it.destroy()

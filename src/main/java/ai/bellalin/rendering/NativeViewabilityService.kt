@@ -11,11 +11,11 @@ class NativeViewabilityService(omsdkViewability: UrlHolder) : ViewabilityService
         try {
             startViewability(omsdkViewability)
         } catch (e: Exception) {
-            Logger.iLog(getTag(), "Error while creating instance ${e.message}")
+            Logger.iLog(tag, "Error while creating instance ${e.message}")
         }
     }
 
-    override fun getTag(): String = NativeViewabilityService::class.java.simpleName
+    override val tag: String get() = NativeViewabilityService::class.java.simpleName
 
     override fun startViewability(omsdkViewability: RenderingState) {
         // The session must be assigned before super.startViewability runs.

@@ -1,5 +1,6 @@
 package ai.bellalin.rendering
 
+import ai.bellalin.rendering.ObstructionView.ObstructionPurpose
 import ai.bellalin.sdk.BellalinSdk
 import com.iab.omid.library.mesonai.adsession.AdEvents
 import com.iab.omid.library.mesonai.adsession.AdSession
@@ -9,7 +10,7 @@ import com.iab.omid.library.mesonai.adsession.Partner
 /**
  * Most calls do nothing while adSession, adEvents or viewState is null.
  */
-internal open class OmidSessionTracker {
+open class OmidSessionTracker {
     var viewState: RenderingState? = null
     var adSession: AdSession? = null
     var adEvents: AdEvents? = null

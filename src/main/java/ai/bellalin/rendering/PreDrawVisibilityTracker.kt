@@ -49,7 +49,7 @@ class PreDrawVisibilityTracker(visibilityChecker: VisibilityTracker.VisibilityCh
     override fun stop() {
         // Only a running tracker unregisters, keeping each removal paired with a registration made
         // in start.
-        if (!isIdle) {
+        if (!isIdle()) {
             unregisterPreDrawListener()
             super.stop()
         }
@@ -57,7 +57,7 @@ class PreDrawVisibilityTracker(visibilityChecker: VisibilityTracker.VisibilityCh
 
     override fun start() {
         // Registering only from idle avoids adding the same listener twice.
-        if (isIdle) {
+        if (isIdle()) {
             registerPreDrawListener()
             super.start()
         }

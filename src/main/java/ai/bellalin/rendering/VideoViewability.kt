@@ -67,7 +67,7 @@ class VideoViewability : OmidSessionTracker() {
     override fun recordLoaded() {
         val state = viewState
         if (state != null) {
-            val metaInfo: MetaInfo? = state.metaInfo
+            val metaInfo: VastProperties2? = state.metaInfo
             if (metaInfo != null) {
                 val vastProperties = VastProperties.createVastPropertiesForNonSkippableMedia(
                     metaInfo.autoPlay,

@@ -4,10 +4,10 @@ import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.common.utils.json.IgnoreField
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.rendering.ActivityTracker
-import ai.bellalin.rendering.ErrorCode
 import ai.bellalin.rendering.RenderingConstants
 import ai.bellalin.rendering.Tracker
 import ai.bellalin.rendering.UrlEventReporter
+import ai.bellalin.rendering.VastError
 import android.content.Context
 import android.view.View
 
@@ -46,14 +46,14 @@ abstract class NativeBaseAsset {
      * fallback trackers fire only when onClick or its tracker list is null.
      */
     private fun fireClickTracker() {
-        onClick?.getClickTrackers()?.let {
+        onClick?.clickTrackers?.let {
             for (tracker in it) {
                 UrlEventReporter.fireReplacingMacros(tracker, HashMap())
             }
             return
         }
 
-        assetOnClickFallback?.getClickTrackers()?.let {
+        assetOnClickFallback?.clickTrackers?.let {
             for (tracker in it) {
                 UrlEventReporter.fireReplacingMacros(tracker, HashMap())
             }
@@ -101,7 +101,7 @@ abstract class NativeBaseAsset {
     fun onClick() {
         // Uses onClick when its URL is non-empty, else the fallback. With neither, the listener is
         // skipped but click trackers still fire.
-        val onClickWebModel = if (!onClick?.getUrl().isNullOrEmpty()) onClick else if (!assetOnClickFallback?.getUrl().isNullOrEmpty()) assetOnClickFallback else null
+        val onClickWebModel = if (!onClick?.url.isNullOrEmpty()) onClick else if (!assetOnClickFallback?.url.isNullOrEmpty()) assetOnClickFallback else null
         listener?.let {
             onClickWebModel?.let {
                 listener!!.onNativeClick(onClickWebModel)
@@ -110,14 +110,14 @@ abstract class NativeBaseAsset {
         fireClickTracker()
     }
 
-    fun fireErrorTracker(errorCode: ErrorCode) {
+    fun fireErrorTracker(errorCode: VastError) {
         mTrackers?.let {
             for (tracker in mTrackers!!) {
                 if (Tracker.EventType.TRACKER_EVENT_TYPE_ERROR == tracker.eventType) {
                     // A fresh map per tracker, with the error code as a decimal string in
                     // [ERRORCODE].
                     var macroSubstitutions = HashMap<String, String>()
-                    macroSubstitutions["[ERRORCODE]"] = "" + errorCode.value
+                    macroSubstitutions["[ERRORCODE]"] = "" + errorCode.code
                     val beaconUrl = tracker.url
                     if (beaconUrl != null) {
                         UrlEventReporter.fireReplacingMacros(beaconUrl, macroSubstitutions)

@@ -42,7 +42,7 @@ class NativeImageAsset : NativeBaseAsset() {
         // Only a required asset with a null or empty url is rejected. An optional one passes
         // through to the download.
         if (required == true && (url === null || url?.isEmpty() == true)) {
-            listener?.onDropReason("MES-101,InvalidAssetUrl-${assetName?.value}")
+            listener?.onDropReason("MES-101,InvalidAssetUrl-${assetName?.getValue()}")
             return false
         }
         return true
@@ -65,7 +65,7 @@ class NativeImageAsset : NativeBaseAsset() {
                     } else {
                         Logger.iLog("ImageAsset","Load Failed because of null bitmap")
                         drawable = null
-                        listener?.onDropReason("MES-103,FailToDownloadImage-${assetName?.value}")
+                        listener?.onDropReason("MES-103,FailToDownloadImage-${assetName?.getValue()}")
                     }
                 }
             }
@@ -73,7 +73,7 @@ class NativeImageAsset : NativeBaseAsset() {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 Logger.iLog("ImageAsset","Load Failed: ${(e?.message ?: "")}")
                 drawable = null
-                listener?.onDropReason("MES-103,FailToDownloadImage-${assetName?.value}")
+                listener?.onDropReason("MES-103,FailToDownloadImage-${assetName?.getValue()}")
             }
         }
         return target!!

@@ -15,8 +15,8 @@ import org.json.JSONObject
 @KeepFieldsAndConstructors
 class NativeMediaAsset : NativeBaseAsset() {
     /**
-     * 2 loads video and 1 loads an image. Any other value loads nothing and leaves
-     * nativeMediaBaseAsset null.
+     * 2 loads video and 1 loads an image. Any other value loads nothing, leaves
+     * nativeMediaBaseAsset null and reports a drop reason.
      */
     var type: Int = 0
     /**
@@ -43,6 +43,7 @@ class NativeMediaAsset : NativeBaseAsset() {
             nativeMediaBaseAsset =
                 convert(content as JSONObject, NativeVideoAsset::class.java) as NativeBaseAsset?
             nativeMediaBaseAsset?.assetName = AssetType.ASSET_MEDIA
+            nativeMediaBaseAsset?.required = required
             nativeMediaBaseAsset?.assetOnClickFallback = assetOnClickFallback
             (nativeMediaBaseAsset as NativeVideoAsset?)?.load(
                 context,
@@ -63,6 +64,7 @@ class NativeMediaAsset : NativeBaseAsset() {
             nativeMediaBaseAsset =
                 convert(content as JSONObject, NativeImageAsset::class.java) as NativeBaseAsset?
             nativeMediaBaseAsset?.assetName = AssetType.ASSET_MEDIA
+            nativeMediaBaseAsset?.required = required
             nativeMediaBaseAsset?.assetOnClickFallback = assetOnClickFallback
             (nativeMediaBaseAsset as NativeImageAsset?)?.load(
                 context,
@@ -73,11 +75,12 @@ class NativeMediaAsset : NativeBaseAsset() {
         }
     }
 
-    fun load(
+    internal fun load(
         context: Context,
         videoAssetListener: NativeVideoAsset.VideoAssetListener?,
         nativeAssetListener: Listener?,
     ) {
+        listener = nativeAssetListener
         // Cast and conversion exceptions become a drop reason instead of escaping to the caller.
         try {
             when (type) {
@@ -87,6 +90,7 @@ class NativeMediaAsset : NativeBaseAsset() {
                 1 -> {
                     loadImage(context, nativeAssetListener)
                 }
+                else -> listener?.onDropReason("Ad Failed to Parse")
             }
         } catch (e: Exception) {
             listener?.onDropReason("Ad Failed to Parse: ${e.message}")

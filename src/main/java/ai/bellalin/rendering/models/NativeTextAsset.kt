@@ -15,7 +15,7 @@ import android.widget.TextView
 import java.lang.ref.WeakReference
 
 @KeepFieldsAndConstructors
-internal class NativeTextAsset : NativeBaseAsset() {
+class NativeTextAsset : NativeBaseAsset() {
     var value: String? = null
     @IgnoreField
     private var mContextRef: WeakReference<Context>? = null
@@ -32,7 +32,7 @@ internal class NativeTextAsset : NativeBaseAsset() {
     fun load(nativeAssetListener: Listener?) {
         if (required == true) {
             if (value.isNullOrEmpty()) {
-                nativeAssetListener?.onDropReason("MES-102,EmptyAssetValue-${assetName?.value}")
+                nativeAssetListener?.onDropReason("MES-102,EmptyAssetValue-${assetName?.getValue()}")
             } else {
                 nativeAssetListener?.onAssetClick(assetName ?: RenderingConstants.AssetType.ASSET_UNKNOWN)
             }
@@ -55,7 +55,7 @@ internal class NativeTextAsset : NativeBaseAsset() {
                     if (view.isAttachedToWindow) startNativeTracker(view)
                     view.addOnAttachStateChangeListener(onAttachStateChangeListener)
                 }
-            }else Logger.log(2, NativeAdRenderer.Companion.tag, "Invalid View for $assetName")
+            }else Logger.log(2, NativeAdRenderer.getTag(), "Invalid View for $assetName")
         }
     }
 

@@ -1,0 +1,150 @@
+package ai.bellalin.mediation.adapters.bellalin
+
+import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
+import ai.bellalin.core.AppContextHolder
+import ai.bellalin.rendering.BellalinFullScreenActivity
+import ai.bellalin.rendering.BellalinRenderView
+import ai.bellalin.rendering.RenderingConstants
+import ai.bellalin.sdk.adapters.AdapterAdConfiguration
+import ai.bellalin.sdk.adapters.BellalinInterstitialAdapterListener
+import ai.bellalin.testutil.FullScreenCreative
+import ai.bellalin.testutil.FullScreenCreative.bridgeOf
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.view.KeyEvent
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BellalinInterstitialAdapterTest {
+
+    private val events = mutableListOf<String>()
+    private val listener = object : BellalinInterstitialAdapterListener {
+        override fun onLoadSuccess() { events += "loaded" }
+        override fun onLoadFailed(status: AdapterAdRequestStatus) { events += "${status.javaClass.simpleName}:${status.message}" }
+        override fun onAdDisplayed() { events += "displayed" }
+        override fun onAdDisplayFailed() { events += "displayFailed" }
+        override fun onAdDismissed() { events += "dismissed" }
+    }
+    private lateinit var host: Activity
+
+    @Before
+    fun setUp() {
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AppContextHolder.init(host)
+    }
+
+    private fun config(markup: Any? = "<div>ad</div>") =
+        AdapterAdConfiguration(host, markup, RenderingConstants.TYPE_ONE, null, null, null, null)
+
+    private fun load(): Pair<BellalinInterstitialAdapter, BellalinRenderView> {
+        val adapter = BellalinInterstitialAdapter()
+        adapter.load(config(), listener)
+        val view = FullScreenCreative.renderViewOf(adapter, "interstitialAd")
+        FullScreenCreative.loadAndFireAdReady(view)
+        return adapter to view
+    }
+
+    @Test
+    fun loadShowDisplayCloseDismiss() {
+        val (adapter, view) = load()
+        assertEquals(listOf("loaded"), events)
+        assertTrue(adapter.isReady())
+        bridgeOf(view).setOrientationProperties("mraidBridge", """{"allowOrientationChange":false,"forceOrientation":"landscape","direction":"right"}""")
+        bridgeOf(view).useCustomClose("mraidBridge", true)
+
+        adapter.show()
+        val controller = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val activity = controller.get()
+        assertEquals(listOf("loaded", "displayed"), events)
+        assertSame(activity.window.decorView, view.rootView)
+        val close = activity.findViewById<View>(65532)
+        assertEquals(View.GONE, close.visibility)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+
+        bridgeOf(view).useCustomClose("mraidBridge", false)
+        assertEquals(View.VISIBLE, close.visibility)
+        close.performClick()
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf("loaded", "displayed", "dismissed"), events)
+        assertTrue(view.isDestroyed())
+    }
+
+    @Test
+    fun rejectedConfigsAndCreativeFailure() {
+        BellalinInterstitialAdapter().load(config(markup = null), listener)
+        BellalinInterstitialAdapter().load(
+            AdapterAdConfiguration(RuntimeEnvironment.getApplication(), "<div/>", RenderingConstants.TYPE_ONE, null, null, null, null),
+            listener
+        )
+        assertEquals(listOf("InvalidAdMarkup:Ad mark up is empty", "InvalidAdapterConfig:Context: INVALID_KEY"), events)
+        events.clear()
+
+        // fireAdFailed decides the load; a later fireAdReady cannot change it.
+        val adapter = BellalinInterstitialAdapter()
+        adapter.load(config(), listener)
+        val view = FullScreenCreative.renderViewOf(adapter, "interstitialAd")
+        bridgeOf(view).fireAdFailed("bellalinMraidBridge", "no fill")
+        bridgeOf(view).fireAdReady("bellalinMraidBridge")
+        assertEquals(listOf("S2SRenderError:no fill"), events)
+        assertFalse(adapter.isReady())
+    }
+
+    @Test
+    fun showDoesNothingBeforeLoadAndAfterInvalidate() {
+        val fresh = BellalinInterstitialAdapter()
+        assertFalse(fresh.isReady())
+        fresh.show()
+
+        val (adapter, _) = load()
+        adapter.invalidate()
+        assertFalse(adapter.isReady())
+        adapter.show()
+        assertNull(shadowOf(host).nextStartedActivity)
+    }
+
+    @Test
+    fun backKeyClosesAsTheUser() {
+        val (adapter, view) = load()
+        adapter.show()
+        val controller = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(listOf("loaded", "displayed", "dismissed"), events)
+        assertTrue(view.isDestroyed())
+    }
+
+    @Test
+    fun missingOrMismatchedContainerFailsTheDisplay() {
+        val (adapter, view) = load()
+        adapter.show()
+        val intent = shadowOf(host).nextStartedActivity
+
+        // An activity finished in onCreate goes straight to onDestroy.
+        val unknown = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
+            intent.cloneFilter().putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX, view.hashCode() + 1)).create()
+        assertTrue(unknown.get().isFinishing)
+        unknown.destroy()
+
+        intent.removeExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE)
+        val mismatched = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, intent).create()
+        assertTrue(mismatched.get().isFinishing)
+        mismatched.destroy()
+        assertEquals(listOf("loaded", "displayFailed"), events)
+        assertFalse(view.isDestroyed())
+    }
+}

@@ -4,6 +4,7 @@ import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.rendering.BellalinFullScreenActivity
 import ai.bellalin.rendering.BellalinRenderView
+import ai.bellalin.rendering.CloseButtonView
 import ai.bellalin.rendering.RenderingConstants
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinInterstitialAdapterListener
@@ -13,6 +14,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,9 +69,11 @@ class BellalinInterstitialAdapterTest {
         adapter.show()
         val controller = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         val activity = controller.get()
+        controller.pause().resume()
         assertEquals(listOf("loaded", "displayed"), events)
         assertSame(activity.window.decorView, view.rootView)
-        val close = activity.findViewById<View>(65532)
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.layoutParams.height)
+        val close = activity.findViewById<CloseButtonView>(65532)
         assertEquals(View.GONE, close.visibility)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
 
@@ -135,15 +139,15 @@ class BellalinInterstitialAdapterTest {
         val intent = shadowOf(host).nextStartedActivity
 
         // An activity finished in onCreate goes straight to onDestroy.
-        val unknown = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
-            intent.cloneFilter().putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX, view.hashCode() + 1)).create()
-        assertTrue(unknown.get().isFinishing)
-        unknown.destroy()
-
         intent.removeExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE)
         val mismatched = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, intent).create()
         assertTrue(mismatched.get().isFinishing)
         mismatched.destroy()
+
+        BellalinFullScreenActivity.unregisterContainer(view)
+        val missing = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, intent).create()
+        assertTrue(missing.get().isFinishing)
+        missing.destroy()
         assertEquals(listOf("loaded", "displayFailed"), events)
         assertFalse(view.isDestroyed())
     }

@@ -1,6 +1,9 @@
 package ai.bellalin.rendering
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
 
 /**
@@ -13,6 +16,9 @@ internal object IntentResolver {
      * browser that does; null when none does.
      */
     fun resolvePackageName(context: Context): String? {
-        return CustomTabsClient.getPackageName(context, null)
+        val browsers = context.packageManager
+            .queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("http://")), PackageManager.MATCH_ALL)
+            .map { it.activityInfo.packageName }
+        return CustomTabsClient.getPackageName(context, browsers)
     }
 }

@@ -189,6 +189,9 @@ class CallToActionHandlerTest {
     @Test
     fun customTabOpensWhenABrowserServesThemAndTheMraidConfigAllowsThem() {
         config.adExperience!!.openMode = arrayListOf(4, 3, 1)
+        // Two browsers and no default one: the one that serves Custom Tabs is used.
+        installViewer("com.viewer", "http")
+        shadowOf(activity.packageManager).setShouldShowActivityChooser(true)
         val service = FakeCustomTabsService()
         installCustomTabsBrowser(service)
         val view = loadBanner()

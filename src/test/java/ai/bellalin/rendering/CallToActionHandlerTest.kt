@@ -157,6 +157,7 @@ class CallToActionHandlerTest {
     fun creativeOpenShowsTheUrlInTheLandingPageActivity() {
         val view = loadBanner()
 
+        // No app resolves the URL and no browser serves Custom Tabs: the in-app browser opens it.
         bridge(view).open("mraidBridge", offer)
 
         assertEquals(listOf("clicked"), events)

@@ -44,6 +44,8 @@ import java.time.Duration
 class BellalinBannerAdapterTest {
 
     private val html = "<html><body><script>bellalinMraid.fireAdReady();</script></body></html>"
+    private val ns = "mraidBridge"
+    private val bellalinNs = "bellalinMraidBridge"
     private lateinit var activity: Activity
 
     class Events : BellalinBannerAdapterListener {
@@ -69,71 +71,90 @@ class BellalinBannerAdapterTest {
             it.load(AdapterAdConfiguration(context, markup, RenderingConstants.TYPE_ONE, size, null, null, null), events)
         }
 
-    private fun renderViewOf(adapter: BellalinBannerAdapter) =
-        (adapter.getBannerView() as InlineAdView).renderingManager.adContainer as BellalinRenderView
+    private val BellalinBannerAdapter.renderView
+        get() = (getBannerView() as InlineAdView).renderingManager.adContainer as BellalinRenderView
 
-    private fun bridgeOf(view: BellalinRenderView) =
-        shadowOf(view).getJavascriptInterface("sdkController") as MraidBridge
+    private val BellalinRenderView.bridge get() = shadowOf(this).getJavascriptInterface("sdkController") as MraidBridge
 
     /** Plays the browser engine: the markup loaded as about:blank, page started and finished. */
     private fun pageLoads(view: BellalinRenderView) {
         shadowOf(view).pushEntryToHistory("about:blank")
-        val client = shadowOf(view).webViewClient
-        client.onPageStarted(view, "about:blank", null)
-        client.onPageFinished(view, "about:blank")
+        shadowOf(view).webViewClient.onPageStarted(view, "about:blank", null)
+        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
+    }
+
+    private fun attach(adapter: BellalinBannerAdapter, params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(300, 100)) {
+        activity.addContentView(adapter.getBannerView(), params)
+        showWindowOf(activity)
+        idle(3000)
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A banner loaded (fireAdReady) and, unless told otherwise, on screen past its impression. */
+    private fun loaded(events: Events, onScreen: Boolean = true): Pair<BellalinBannerAdapter, BellalinRenderView> {
+        val adapter = load(events)
+        pageLoads(adapter.renderView)
+        adapter.renderView.bridge.fireAdReady(bellalinNs)
+        if (onScreen) attach(adapter)
+        events.log.clear()
+        return adapter to adapter.renderView
     }
 
     @Test
     fun loadsMraidMarkupAndCountsOneImpressionOnScreen() {
         val events = Events()
         val adapter = load(events)
-        val view = renderViewOf(adapter)
+        val view = adapter.renderView
         assertEquals(html, shadowOf(view).lastLoadDataWithBaseURL.data)
 
         pageLoads(view)
+        shadowOf(view).webViewClient.onPageStarted(view, "about:blank", null)
         val scripts = scriptsOf(view)
         assertEquals(1, scripts.count { "window.mraid=new MRAID" in it })
         assertTrue(scripts.any { "broadcastEvent('stateChange','loading')" in it })
         assertTrue(scripts.any { "broadcastEvent('stateChange','default')" in it })
         assertTrue(scripts.any { "broadcastEvent('ready')" in it })
-        assertEquals("default", bridgeOf(view).getState("mraidBridge"))
+        assertEquals("default", view.bridge.getState(ns))
 
-        bridgeOf(view).fireAdReady("bellalinMraidBridge")
-        bridgeOf(view).fireAdFailed("bellalinMraidBridge", "too late")
+        view.bridge.fireAdReady(bellalinNs)
+        view.bridge.fireAdFailed(bellalinNs, "too late")
         assertEquals(listOf("loaded"), events.log)
         assertSame(adapter.getBannerView(), view.parent)
 
-        activity.addContentView(adapter.getBannerView(), FrameLayout.LayoutParams(640, 100))
-        showWindowOf(activity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        attach(adapter)
         assertEquals(listOf("loaded", "impression"), events.log)
         assertTrue(scripts.any { "window.bellalinMraid.broadcastEvent('onImpression')" in it })
         assertTrue(scripts.any { "broadcastEvent('viewableChange',true)" in it })
-        assertTrue(scripts.any { "broadcastEvent('sizeChange', 640, 100)" in it })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(scripts.any { "broadcastEvent('sizeChange', 300, 100)" in it })
+        idle(3000)
         assertEquals(listOf("loaded", "impression"), events.log)
     }
 
-    /** A banner loaded (fireAdReady) and on screen past its impression. */
-    private fun onScreen(events: Events): Pair<BellalinBannerAdapter, BellalinRenderView> {
-        val adapter = load(events)
-        val view = renderViewOf(adapter)
-        pageLoads(view)
-        bridgeOf(view).fireAdReady("bellalinMraidBridge")
-        activity.addContentView(adapter.getBannerView(), FrameLayout.LayoutParams(640, 100))
-        showWindowOf(activity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        events.log.clear()
-        return adapter to view
+    @Test
+    fun impressionWaitsForTheConfiguredShareVisibleForTheConfiguredTime() {
+        val events = Events()
+        val (adapter, _) = loaded(events, onScreen = false)
+        val content = activity.findViewById<FrameLayout>(android.R.id.content)
+        val params = FrameLayout.LayoutParams(300, 100).apply { topMargin = content.height - 40 }
+        attach(adapter, params)
+        assertEquals("40% visible", listOf<String>(), events.log)
+
+        adapter.getBannerView()!!.layoutParams = params.apply { topMargin = content.height - 50 }
+        idle(900)
+        assertEquals("50% visible for less than 1 s", listOf<String>(), events.log)
+        idle(600)
+        assertEquals(listOf("impression"), events.log)
     }
 
     @Test
     fun rejectedConfigsFailAndBuildNothing() {
+        val banner = "InvalidAdapterConfig: Banner size: INVALID_KEY"
         val cases = listOf<Pair<(Events) -> BellalinBannerAdapter, String>>(
             { e: Events -> load(e, markup = null) } to "InvalidAdMarkup: Ad mark up is empty",
-            { e: Events -> load(e, size = null) } to "InvalidAdapterConfig: Banner size: INVALID_KEY",
-            { e: Events -> load(e, size = Size(0, 50)) } to "InvalidAdapterConfig: Banner size: INVALID_KEY",
-            { e: Events -> load(e, size = Size(320, 0)) } to "InvalidAdapterConfig: Banner size: INVALID_KEY",
+            { e: Events -> load(e, size = null) } to banner,
+            { e: Events -> load(e, size = Size(0, 50)) } to banner,
+            { e: Events -> load(e, size = Size(320, 0)) } to banner,
             { e: Events -> load(e, context = activity.application) } to "InvalidAdapterConfig: Activity Context: INVALID_KEY"
         )
         for ((loadWith, expected) in cases) {
@@ -149,28 +170,28 @@ class BellalinBannerAdapterTest {
     @Test
     fun fireAdFailedIsTheLoadFailureAndOnlyTheFirstOutcomeCounts() {
         val events = Events()
-        val view = renderViewOf(load(events))
+        val view = load(events).renderView
         pageLoads(view)
-        bridgeOf(view).fireAdFailed("bellalinMraidBridge", "no fill")
-        bridgeOf(view).fireAdReady("bellalinMraidBridge")
+        view.bridge.fireAdFailed(bellalinNs, "no fill")
+        view.bridge.fireAdReady(bellalinNs)
         assertEquals(listOf("failed"), events.log)
         assertTrue(events.failure is AdapterAdRequestStatus.S2SRenderError)
         assertEquals("no fill", events.failure!!.message)
         assertNull(view.parent)
 
         val undefined = Events()
-        bridgeOf(renderViewOf(load(undefined))).fireAdFailed("bellalinMraidBridge", "undefined")
+        load(undefined).renderView.bridge.fireAdFailed(bellalinNs, "undefined")
         assertEquals("Failure in loading the WebView", undefined.failure!!.message)
     }
 
     @Test
     fun expandMovesTheAdFullScreenAndCloseBringsItBackInline() {
         val events = Events()
-        val (adapter, view) = onScreen(events)
+        val (adapter, view) = loaded(events)
         val slot = adapter.getBannerView() as InlineAdView
 
-        bridgeOf(view).expand("mraidBridge", null)
-        assertEquals("expanded", bridgeOf(view).getState("mraidBridge"))
+        view.bridge.expand(ns, null)
+        assertEquals("expanded", view.bridge.getState(ns))
         assertEquals(BellalinRenderView.MAX_VIEW_ID, slot.getChildAt(0).id)
         val screen = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
             shadowOf(activity).nextStartedActivity).setup()
@@ -178,8 +199,8 @@ class BellalinBannerAdapterTest {
         assertSame(screen.get().window.decorView, view.rootView)
         assertEquals(listOf("clicked", "expanded"), events.log)
 
-        bridgeOf(view).close("mraidBridge")
-        assertEquals("default", bridgeOf(view).getState("mraidBridge"))
+        view.bridge.close(ns)
+        assertEquals("default", view.bridge.getState(ns))
         assertSame(slot, view.parent)
         assertEquals(1, slot.childCount)
         assertTrue(screen.get().isFinishing)
@@ -191,10 +212,10 @@ class BellalinBannerAdapterTest {
     @Test
     fun expandWithUrlShowsThatUrlFullScreenUntilTheCloseButton() {
         val events = Events()
-        val (adapter, view) = onScreen(events)
+        val (adapter, view) = loaded(events)
 
-        bridgeOf(view).expand("mraidBridge", "https://ads.example/expanded.html")
-        assertEquals("expanded", bridgeOf(view).getState("mraidBridge"))
+        view.bridge.expand(ns, "https://ads.example/expanded.html")
+        assertEquals("expanded", view.bridge.getState(ns))
         val screen = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
             shadowOf(activity).nextStartedActivity).setup()
         val second = screen.get().adContainer as BellalinRenderView
@@ -204,7 +225,7 @@ class BellalinBannerAdapterTest {
         assertEquals(listOf("clicked", "expanded"), events.log)
 
         screen.get().closeButton!!.performClick()
-        assertEquals("default", bridgeOf(view).getState("mraidBridge"))
+        assertEquals("default", view.bridge.getState(ns))
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
         assertEquals(listOf("clicked", "expanded", "collapsed"), events.log)
@@ -213,49 +234,46 @@ class BellalinBannerAdapterTest {
 
     @Test
     fun resizeTakesTheGivenSizeAndOffsetAndCloseUndoesItThenHides() {
-        val (adapter, view) = onScreen(Events())
+        val (adapter, view) = loaded(Events())
         val density = view.resources.displayMetrics.density
-        val scripts = scriptsOf(view)
 
-        bridgeOf(view).setResizeProperties("mraidBridge",
+        view.bridge.setResizeProperties(ns,
             """{"width":100,"height":30,"offsetX":10,"offsetY":5,"customClosePosition":"top-left","allowOffscreen":true}""")
-        bridgeOf(view).resize("mraidBridge")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("resized", bridgeOf(view).getState("mraidBridge"))
-        assertTrue(scripts.any { "broadcastEvent('stateChange','resized')" in it })
-        assertEquals((100 * density).toInt(), view.width)
-        assertEquals((30 * density).toInt(), view.height)
-        assertEquals(10 * density, view.translationX)
-        assertEquals(5 * density, view.translationY)
+        view.bridge.resize(ns)
+        idle(0)
+        assertEquals("resized", view.bridge.getState(ns))
+        assertTrue(scriptsOf(view).any { "broadcastEvent('stateChange','resized')" in it })
+        assertEquals((100 * density).toInt() to (30 * density).toInt(), view.width to view.height)
+        assertEquals(10 * density to 5 * density, view.translationX to view.translationY)
         assertNotNull(view.findViewById(BellalinRenderView.CUSTOM_CLOSE_BUTTON_ID))
 
-        bridgeOf(view).close("mraidBridge")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("default", bridgeOf(view).getState("mraidBridge"))
-        assertEquals(640, view.width)
-        assertEquals(0f, view.translationX)
+        view.bridge.close(ns)
+        idle(0)
+        assertEquals("default", view.bridge.getState(ns))
+        assertEquals(300 to 0f, view.width to view.translationX)
         assertNull(view.findViewById(BellalinRenderView.CUSTOM_CLOSE_BUTTON_ID))
 
-        bridgeOf(view).close("mraidBridge")
-        assertEquals("hidden", bridgeOf(view).getState("mraidBridge"))
+        view.bridge.close(ns)
+        assertEquals("hidden", view.bridge.getState(ns))
         assertEquals(0, (adapter.getBannerView() as InlineAdView).childCount)
     }
 
     @Test
     fun clicksReachTheListenerAndTheClickThroughHandler() {
         val events = Events()
-        val (_, view) = onScreen(events)
+        val (_, view) = loaded(events)
 
         assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "https://ads.example/landing"))
         assertEquals(listOf("clicked"), events.log)
         assertEquals(BellalinLandingPageActivity::class.java.name,
             shadowOf(activity).nextStartedActivity.component!!.className)
 
-        val storeLink = Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/app?id=ads.example"))
-        shadowOf(activity.packageManager).addResolveInfoForIntent(storeLink, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "store.example"; name = "StoreActivity"; exported = true }
-        })
-        bridgeOf(view).open("mraidBridge", "https://store.example/app?id=ads.example")
+        val storeLink = "https://store.example/app?id=ads.example"
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)),
+            ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = "store.example"; name = "StoreActivity"; exported = true }
+            })
+        view.bridge.open(ns, storeLink)
         assertEquals(listOf("clicked", "clicked", "left"), events.log)
         assertEquals("StoreActivity", shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -263,14 +281,14 @@ class BellalinBannerAdapterTest {
     @Test
     fun invalidateDestroysTheViewAndDropsTheListeners() {
         val events = Events()
-        val (adapter, view) = onScreen(events)
+        val (adapter, view) = loaded(events)
         adapter.invalidate()
         assertNull(adapter.getBannerView())
         assertNull(adapter.adapterListener)
         assertTrue(view.isDestroyed())
         assertNull(view.parent)
         assertTrue(shadowOf(view).wasDestroyCalled())
-        bridgeOf(view).close("mraidBridge")
-        assertEquals(emptyList<String>(), events.log)
+        view.bridge.close(ns)
+        assertEquals(listOf<String>(), events.log)
     }
 }

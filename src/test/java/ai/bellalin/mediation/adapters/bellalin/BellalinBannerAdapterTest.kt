@@ -10,7 +10,7 @@ import ai.bellalin.rendering.MraidBridge
 import ai.bellalin.rendering.RenderingConstants
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
-import ai.bellalin.testutil.ResolvingPackageManagerShadow
+import ai.bellalin.testutil.ResolvingPackageManager
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.showWindowOf
@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebViewShadow::class, ResolvingPackageManagerShadow::class])
+@Config(shadows = [ScriptRecordingWebViewShadow::class, ResolvingPackageManager::class])
 class BellalinBannerAdapterTest {
 
     private val html = "<html><body><script>bellalinMraid.fireAdReady();</script></body></html>"

@@ -194,7 +194,8 @@ class VastResolver {
 
     /**
      * Always returns the shared adResult. Failures are recorded in it rather than thrown. Parser
-     * creation errors map to XML_PARSING_ERROR, and any other exception maps to UNDEFINED_ERROR.
+     * errors (creation, or XML that ends inside an element) map to XML_PARSING_ERROR, and any other
+     * exception maps to UNDEFINED_ERROR.
      */
     suspend fun parseVast(vastXml: String?): VastResponse {
         try {
@@ -1432,7 +1433,9 @@ class VastResolver {
 
     /**
      * Returns -1 on an I/O or parse failure. -1 matches no XmlPullParser constant, so callers
-     * treat it as neither TEXT nor END_TAG and keep looping on later events.
+     * treat it as neither TEXT nor END_TAG and keep looping on later events. Every caller reads
+     * inside an element, so reaching the end of the document means the XML was broken or cut
+     * short: that ends parseVast with XML_PARSING_ERROR instead of looping forever.
      */
     private fun nextEvent(vastParser: XmlPullParser): Int {
         var status = -1
@@ -1444,6 +1447,7 @@ class VastResolver {
             Logger.iLog(
                 LOG_TAG, "VAST Schema validation error: VAST node at appropriate hierarchy not found.")
         }
+        if (status == XmlPullParser.END_DOCUMENT) throw XmlPullParserException("Unexpected end of document")
         return status
     }
 

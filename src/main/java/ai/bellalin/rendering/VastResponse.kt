@@ -128,7 +128,8 @@ class VastResponse : VastAdData {
      * decides which one wins.
      */
     override suspend fun selectOptimalMediaFile() {
-        val screenW: Int = AdSettings.screenSize().width
+        // Media file widths are pixels, and screenSize() is in dp.
+        val screenW: Int = AdSettings.toPixels(AdSettings.screenSize().width)
         val orientation = AdSettings.currentOrientation()
         var belowTargetVal = 0
         var aboveTargetVal = Int.MAX_VALUE

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -177,18 +178,19 @@ class VastResolverTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun mediaFileIsChosenAgainstTheScreenWidth() {
         AdSettings.update(RuntimeEnvironment.getApplication())
         val response = VastResponse()
-        listOf(200, 1280, 300, 640).forEach { response.addMediaFile(MediaFile(it, server.url("/v$it.mp4"), "progressive", "video/mp4", 0)) }
+        listOf(1800, 720, 2400, 1200).forEach { response.addMediaFile(MediaFile(it, server.url("/v$it.mp4"), "progressive", "video/mp4", 0)) }
 
-        // Portrait (320 dp wide): the narrowest file wider than the screen.
+        // Portrait, 1080 px wide: the narrowest file wider than the screen.
         runBlocking { response.selectOptimalMediaFile() }
-        assertEquals(server.url("/v640.mp4"), response.mediaUrl)
-        // Landscape: the widest file narrower than the screen.
+        assertEquals(server.url("/v1200.mp4"), response.mediaUrl)
+        // Landscape, 1920 px wide: the widest file narrower than the screen.
         RuntimeEnvironment.setQualifiers("+land")
         runBlocking { response.selectOptimalMediaFile() }
-        assertEquals(server.url("/v300.mp4"), response.mediaUrl)
+        assertEquals(server.url("/v1800.mp4"), response.mediaUrl)
     }
 
     @Test

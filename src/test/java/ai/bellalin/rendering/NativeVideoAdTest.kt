@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.video.VideoSize
 import org.json.JSONObject
@@ -233,7 +234,7 @@ class NativeVideoAdTest {
     }
 
     @Test
-    fun vastFailuresDropTheAssetAndUnfitCompanionsPingTheErrorTrackers() {
+    fun vastFailuresDropTheAssetAndPlayerFailuresPingTheErrorTrackers() {
         // No media file of a supported type: the asset drops with "code-message", errors get 403.
         val unsupported = NativeVideoAd(inlineXml(mediaType = "video/webm"), 640, 360)
         waitUntil({ "a load result" }) { unsupported.calls.isNotEmpty() }
@@ -249,5 +250,9 @@ class NativeVideoAdTest {
         assertEquals(listOf("loaded", "started"), small.calls)
         assertEquals(1f, player.volume)
         server.awaitHits("/t/start?inventory=mautoplayed", "/t/error?code=601")
+
+        // A playback error pings the error trackers with 405.
+        player.listener.onPlayerError(PlaybackException("decoder", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
+        server.awaitHits("/t/error?code=405")
     }
 }

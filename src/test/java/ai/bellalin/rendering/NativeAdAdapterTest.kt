@@ -13,7 +13,13 @@ import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
+import ai.bellalin.testutil.field
+import com.iab.omid.library.mesonai.adsession.CreativeType
+import com.iab.omid.library.mesonai.adsession.ImpressionType
+import com.iab.omid.library.mesonai.adsession.Owner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -212,6 +218,47 @@ class NativeAdAdapterTest {
         ad.destroy()
         c.findViewById<TextView>(1).performClick()
         assertEquals(listOf("loaded", "impressed"), events)
+    }
+
+    @Test
+    fun nativeDisplayOmSessionRecordsLoadAndImpressionOnceAtTheImpression() {
+        OmidUtils.cachedOmidJs = null
+        val vendor = JSONObject().put("vendorKey", "vendor").put("verificationScriptUrl", "$base/verify.js")
+            .put("verificationParameters", "p=1")
+        val viewability = JSONObject().put("omSdkInfo", JSONObject().put("vendors", org.json.JSONArray().put(vendor)))
+        val ad = NativeAdAdapter(activity, listener, videoListener)
+        // API framework 7 (OMID) switches the session on.
+        ad.render(RenderingConstants.TYPE_TWO, response(), RenderingMetaInfo(listOf(7), viewability, 1))
+        waitFor { events.isNotEmpty() }
+        val c = container()
+        ad.bindContainer(c)
+
+        val service = ad.field("renderer")!!.field("nativeAdRenderer")!!.field("omsdkSession") as NativeViewabilityService
+        val adSession = service.viewabilitySession!!.adSession!!
+        assertTrue(adSession.isStarted)
+        assertSame(c, adSession.adView)
+        assertEquals(CreativeType.NATIVE_DISPLAY, adSession.configuration.creativeType)
+        assertEquals(ImpressionType.VIEWABLE, adSession.configuration.impressionType)
+        assertEquals(Owner.NATIVE, adSession.configuration.impressionOwner)
+        assertEquals(Owner.NONE, adSession.configuration.mediaEventsOwner)
+        assertEquals(activity.assets.open("omsdk-v1.js").bufferedReader().use { it.readText() },
+            adSession.context.omidJsScriptContent)
+        val resource = adSession.context.verificationScriptResources.single()
+        assertEquals(listOf("vendor", "$base/verify.js", "p=1"),
+            listOf(resource.vendorKey, resource.resourceUrl.toString(), resource.verificationParameters))
+        val adEvents = service.viewabilitySession!!.adEvents!!
+        assertFalse(adEvents.isLoaded)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertTrue(adEvents.isLoaded && adEvents.isImpressionOccurred)
+        c.findViewById<TextView>(1).performClick()
+        assertEquals(listOf("LOAD=LOADED", "IMPRESSION=IMPRESSION", "MEDIA_EVENT=CLICK"),
+            shadowOf(activity.application).broadcastIntents.filter { it.action == "TRACKING" }
+                .map { i -> i.extras!!.keySet().single().let { "$it=${i.getStringExtra(it)}" } })
+
+        ad.unbindContainer(c)
+        assertTrue(adSession.isFinished)
+        ad.destroy()
     }
 
     companion object {

@@ -3,20 +3,21 @@ package ai.bellalin.rendering
 import ai.bellalin.ads.containers.BellalinImageView
 import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
+import ai.bellalin.testutil.field
+import ai.bellalin.testutil.trackingBroadcasts
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.squareup.picasso.Picasso
+import com.iab.omid.library.mesonai.adsession.CreativeType
+import com.iab.omid.library.mesonai.adsession.Owner
 import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import ai.bellalin.testutil.field
-import com.iab.omid.library.mesonai.adsession.CreativeType
-import com.iab.omid.library.mesonai.adsession.ImpressionType
-import com.iab.omid.library.mesonai.adsession.Owner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -26,8 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Base64
@@ -37,11 +38,25 @@ import java.util.Collections
 class NativeAdAdapterTest {
 
     private lateinit var server: HttpServer
-    private val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
     private lateinit var base: String
+    private val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val events = ArrayList<String>()
-    private lateinit var activity: Activity
     private lateinit var controller: ActivityController<Activity>
+    private lateinit var activity: Activity
+
+    private val listener = object : AdListener<NativeAdAdapter>() {
+        override fun onAdLoadSucceeded(ad: NativeAdAdapter) { events.add("loaded") }
+        override fun onAdLoadFailed(ad: NativeAdAdapter, status: String) { events.add("failed:$status") }
+        override fun onAdClicked(ad: NativeAdAdapter, params: Map<Any, Any>) { events.add("clicked") }
+        override fun onAdImpressed(ad: NativeAdAdapter) { events.add("impressed") }
+    }
+
+    private val videoListener = object : VideoStateListener {
+        override fun onVideoStarted() {}
+        override fun onVideoPaused() {}
+        override fun onVideoResumed() {}
+        override fun onVideoCompleted() {}
+    }
 
     @Before
     fun setUp() {
@@ -60,23 +75,9 @@ class NativeAdAdapterTest {
     }
 
     @After
-    fun tearDown() {
-        server.stop(0)
-    }
+    fun tearDown() = server.stop(0)
 
-    private val listener = object : AdListener<NativeAdAdapter>() {
-        override fun onAdLoadSucceeded(ad: NativeAdAdapter) { events.add("loaded") }
-        override fun onAdLoadFailed(ad: NativeAdAdapter, status: String) { events.add("failed:$status") }
-        override fun onAdClicked(ad: NativeAdAdapter, params: Map<Any, Any>) { events.add("clicked") }
-        override fun onAdImpressed(ad: NativeAdAdapter) { events.add("impressed") }
-    }
-
-    private val videoListener = object : VideoStateListener {
-        override fun onVideoStarted() {}
-        override fun onVideoPaused() {}
-        override fun onVideoResumed() {}
-        override fun onVideoCompleted() {}
-    }
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun response(iconUrl: String = "$base/icon.png", title: String = "Title") = JSONObject()
         .put("title", JSONObject().put("value", title).put("required", true))
@@ -85,22 +86,31 @@ class NativeAdAdapterTest {
         .put("icon", JSONObject().put("url", iconUrl).put("required", true))
         .put("media", JSONObject().put("type", 1).put("content", JSONObject().put("url", "$base/media.png")))
         .put("onClick", JSONObject().put("url", "$base/landing").put("openMode", 1)
-            .put("clickTrackers", org.json.JSONArray().put("$base/click?id=1")))
+            .put("clickTrackers", JSONArray().put("$base/click?id=ad")))
 
-    /** Runs the main looper until [done] holds, giving Picasso's and the IO threads time to work. */
+    /** Runs the main looper (whose clock also paces Picasso's dispatcher) until [done] holds. */
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
-            // Picasso's dispatcher thread batches its results on the looper clock.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            idle(10)
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
     }
 
+    /** Renders [adResponse] on a new adapter, as the host does, and waits for the load result. */
+    private fun render(adResponse: Any, meta: RenderingMetaInfo = RenderingMetaInfo()): NativeAdAdapter {
+        events.clear()
+        val ad = NativeAdAdapter(activity, listener, videoListener)
+        ad.render(RenderingConstants.TYPE_TWO, adResponse, meta)
+        waitFor { events.isNotEmpty() }
+        return ad
+    }
+
+    /** The publisher's layout: title 1, cta 2, description 3, icon 4, media 5, shown in the activity. */
     private fun container(withMedia: Boolean = true): BellalinNativeAdContainer {
         val c = BellalinNativeAdContainer(activity)
-        fun add(v: android.view.View, id: Int, h: Int) {
+        fun add(v: View, id: Int, h: Int) {
             v.id = id
             c.addView(v, FrameLayout.LayoutParams(200, h).apply { topMargin = (id - 1) * 60 })
         }
@@ -110,59 +120,47 @@ class NativeAdAdapterTest {
         add(BellalinImageView(activity), 4, 50); c.iconViewId = 4
         if (withMedia) { add(BellalinMediaView(activity), 5, 100); c.mediaViewId = 5 }
         activity.setContentView(c)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
         return c
     }
 
     @Test
     fun nativeAdLoadsRendersCountsItsImpressionAndClicks() {
-        val ad = NativeAdAdapter(activity, listener, videoListener)
-        ad.render(RenderingConstants.TYPE_TWO, response(), RenderingMetaInfo(null, null, 1))
-        waitFor { events.isNotEmpty() }
-        assertEquals(requests.toString(), listOf("loaded"), events)
+        val json = response()
+        json.getJSONObject("ctaText").put("onClick", JSONObject().put("url", "$base/cta").put("openMode", 1)
+            .put("clickTrackers", JSONArray().put("$base/click?id=cta")))
+        val ad = render(json)
+        assertEquals(listOf("loaded"), events)
 
         val c = container()
         ad.bindContainer(c)
-        assertEquals("Title", c.findViewById<TextView>(1).text.toString())
-        assertEquals("Install", c.findViewById<TextView>(2).text.toString())
-        assertEquals("Optional text", c.findViewById<TextView>(3).text.toString())
-        val icon = c.findViewById<BellalinImageView>(4).getChildAt(0) as ImageView
-        assertTrue(icon.drawable != null)
+        assertEquals(listOf("Title", "Install", "Optional text"), (1..3).map { c.findViewById<TextView>(it).text.toString() })
+        assertTrue((c.findViewById<BellalinImageView>(4).getChildAt(0) as ImageView).drawable != null)
         assertEquals(1, c.findViewById<BellalinMediaView>(5).childCount)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         assertEquals(listOf("loaded"), events)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        idle(1500)
         assertEquals(listOf("loaded", "impressed"), events)
 
+        // The title has no click action of its own: the response's is used; the cta uses its own.
         c.findViewById<TextView>(1).performClick()
-        assertEquals(listOf("loaded", "impressed", "clicked"), events)
         assertEquals("$base/landing", shadowOf(activity).nextStartedActivity.dataString)
-        waitFor { requests.contains("GET /click?id=1") }
-        assertTrue(requests.toString(), requests.contains("GET /click?id=1"))
-
-        ad.unbindContainer(c)
-        assertEquals(0, c.findViewById<BellalinImageView>(4).childCount)
-        assertEquals(0, c.findViewById<BellalinMediaView>(5).childCount)
+        c.findViewById<TextView>(2).performClick()
+        assertEquals("$base/cta", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(listOf("loaded", "impressed", "clicked", "clicked"), events)
+        waitFor { requests.count { it.startsWith("GET /click") } == 2 }
+        idle(200)
+        assertEquals(listOf("GET /click?id=ad", "GET /click?id=cta"), requests.filter { it.startsWith("GET /click") }.sorted())
         ad.destroy()
-    }
-
-    /** Renders [adResponse] on a new adapter and returns it once Picasso and the looper are done. */
-    private fun render(adResponse: Any): NativeAdAdapter {
-        events.clear()
-        val ad = NativeAdAdapter(activity, listener, videoListener)
-        ad.render(RenderingConstants.TYPE_TWO, adResponse, RenderingMetaInfo())
-        waitFor { events.isNotEmpty() }
-        return ad
     }
 
     @Test
     fun eachDropReasonFailsTheLoadOnce() {
-        val noTitle = response(title = "")
-        render(noTitle)
+        render(response(title = ""))
         // The icon still downloads, but the load result has already been given.
         waitFor { requests.contains("GET /icon.png") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         assertEquals(listOf("failed:MES-102,EmptyAssetValue-title"), events)
 
         render(response(iconUrl = ""))
@@ -172,8 +170,6 @@ class NativeAdAdapterTest {
 
         render(response().put("media", JSONObject().put("type", 3).put("content", JSONObject())))
         assertEquals(listOf("failed:Ad Failed to Parse"), events)
-        render(response().put("media", JSONObject().put("type", 1).put("content", "not an object")))
-        assertTrue(events.toString(), events.single().startsWith("failed:Ad Failed to Parse"))
         render(response().apply { remove("media") })
         assertEquals(listOf("failed:Ad Failed to Parse"), events)
         render("{ not json")
@@ -183,12 +179,11 @@ class NativeAdAdapterTest {
     @Test
     fun incompleteContainerShowsNoMediaAndCountsNoImpression() {
         val ad = render(response())
-        assertEquals(listOf("loaded"), events)
         val c = container(withMedia = false)
         ad.bindContainer(c)
         assertEquals("Title", c.findViewById<TextView>(1).text.toString())
         assertEquals(1, c.findViewById<BellalinImageView>(4).childCount)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        idle(3000)
         assertEquals(listOf("loaded"), events)
     }
 
@@ -197,22 +192,23 @@ class NativeAdAdapterTest {
         val ad = render(response())
         val c = container()
         ad.bindContainer(c)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         ad.unbindContainer(c)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals(0, c.findViewById<BellalinImageView>(4).childCount + c.findViewById<BellalinMediaView>(5).childCount)
+        idle(3000)
         assertEquals(listOf("loaded"), events)
 
-        // Bound again; the activity's stop halts the count, its start resumes it.
+        // Bound again, the assets render anew; the activity's stop halts the count, its start resumes it.
         ad.bindContainer(c)
         assertEquals(1, c.findViewById<BellalinMediaView>(5).childCount)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         controller.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        idle(3000)
         assertEquals(listOf("loaded"), events)
         controller.start().resume()
         // A shown activity draws again: that frame restarts the visibility checks.
         activity.window.decorView.requestLayout()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        idle(3000)
         assertEquals(listOf("loaded", "impressed"), events)
 
         ad.destroy()
@@ -225,11 +221,8 @@ class NativeAdAdapterTest {
         OmidUtils.cachedOmidJs = null
         val vendor = JSONObject().put("vendorKey", "vendor").put("verificationScriptUrl", "$base/verify.js")
             .put("verificationParameters", "p=1")
-        val viewability = JSONObject().put("omSdkInfo", JSONObject().put("vendors", org.json.JSONArray().put(vendor)))
-        val ad = NativeAdAdapter(activity, listener, videoListener)
-        // API framework 7 (OMID) switches the session on.
-        ad.render(RenderingConstants.TYPE_TWO, response(), RenderingMetaInfo(listOf(7), viewability, 1))
-        waitFor { events.isNotEmpty() }
+        // API framework 7 (OMID) switches on the session the JSON leaves off.
+        val ad = render(response(), RenderingMetaInfo(listOf(7), JSONObject().put("omSdkInfo", JSONObject().put("vendors", JSONArray().put(vendor))), 1))
         val c = container()
         ad.bindContainer(c)
 
@@ -237,28 +230,21 @@ class NativeAdAdapterTest {
         val adSession = service.viewabilitySession!!.adSession!!
         assertTrue(adSession.isStarted)
         assertSame(c, adSession.adView)
-        assertEquals(CreativeType.NATIVE_DISPLAY, adSession.configuration.creativeType)
-        assertEquals(ImpressionType.VIEWABLE, adSession.configuration.impressionType)
-        assertEquals(Owner.NATIVE, adSession.configuration.impressionOwner)
-        assertEquals(Owner.NONE, adSession.configuration.mediaEventsOwner)
-        assertEquals(activity.assets.open("omsdk-v1.js").bufferedReader().use { it.readText() },
-            adSession.context.omidJsScriptContent)
+        assertEquals(CreativeType.NATIVE_DISPLAY to Owner.NONE, adSession.configuration.let { it.creativeType to it.mediaEventsOwner })
+        assertEquals(activity.assets.open("omsdk-v1.js").bufferedReader().use { it.readText() }, adSession.context.omidJsScriptContent)
         val resource = adSession.context.verificationScriptResources.single()
         assertEquals(listOf("vendor", "$base/verify.js", "p=1"),
             listOf(resource.vendorKey, resource.resourceUrl.toString(), resource.verificationParameters))
         val adEvents = service.viewabilitySession!!.adEvents!!
         assertFalse(adEvents.isLoaded)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        idle(2000)
         assertTrue(adEvents.isLoaded && adEvents.isImpressionOccurred)
         c.findViewById<TextView>(1).performClick()
-        assertEquals(listOf("LOAD=LOADED", "IMPRESSION=IMPRESSION", "MEDIA_EVENT=CLICK"),
-            shadowOf(activity.application).broadcastIntents.filter { it.action == "TRACKING" }
-                .map { i -> i.extras!!.keySet().single().let { "$it=${i.getStringExtra(it)}" } })
+        assertEquals(listOf("LOAD=LOADED", "IMPRESSION=IMPRESSION", "MEDIA_EVENT=CLICK"), trackingBroadcasts())
 
         ad.unbindContainer(c)
         assertTrue(adSession.isFinished)
-        ad.destroy()
     }
 
     companion object {

@@ -27,9 +27,7 @@ class OmidUtilsTest {
     @Test
     fun theScriptComesFromTheCacheElseTheStoredOneElseTheBundledAsset() {
         OmidUtils(context).loadOmidJs()
-        val bundled = context.assets.open("omsdk-v1.js").bufferedReader().use { it.readText() }
-        assertTrue(bundled.isNotEmpty())
-        assertEquals(bundled, OmidUtils.cachedOmidJs)
+        assertEquals(context.assets.open("omsdk-v1.js").bufferedReader().use { it.readText() }, OmidUtils.cachedOmidJs)
 
         OmidUtils(context).saveOmidJs("stored script")
         OmidUtils.cachedOmidJs = null

@@ -5,11 +5,14 @@ import ai.bellalin.common.core.configs.RenderConfig
 import ai.bellalin.core.AdSettings
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.CoreConfig
-import ai.bellalin.mediation.adapters.bellalin.BellalinBannerAdapter
 import ai.bellalin.prime.ServiceLocator
-import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
 import ai.bellalin.testutil.ResolvingPackageManager
+import ai.bellalin.testutil.ScriptRecordingWebViewShadow
+import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
+import ai.bellalin.testutil.bridge
+import ai.bellalin.testutil.loadBanner
+import ai.bellalin.testutil.renderView
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -22,10 +25,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.support.customtabs.ICustomTabsCallback
 import android.support.customtabs.ICustomTabsService
-import android.util.Size
 import android.view.MotionEvent
 import android.view.ViewGroup
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
 import org.json.JSONObject
@@ -41,9 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 /**
@@ -51,20 +49,8 @@ import java.time.Duration
  * (deep link, Custom Tab, in-app browser, external) as the render config lists them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CallToActionHandlerTest.ScriptRecordingWebView::class, ResolvingPackageManager::class])
+@Config(shadows = [ScriptRecordingWebViewShadow::class, ResolvingPackageManager::class])
 class CallToActionHandlerTest {
-
-    /** Keeps every script evaluated into a page (the SDK follows each with a second one). */
-    @Implements(WebView::class)
-    class ScriptRecordingWebView : ShadowWebView() {
-        val scripts = mutableListOf<String>()
-
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     /** A browser's Custom Tabs service: keeps the session callback so the test can show the tab. */
     private class FakeCustomTabsService : ICustomTabsService.Stub() {
@@ -96,28 +82,17 @@ class CallToActionHandlerTest {
         AppContextHolder.init(activity)
     }
 
-    /** Loads an HTML banner as the host does and plays the engine until the creative is ready. */
-    private fun loadBanner(): WebView {
-        val adapter = BellalinBannerAdapter()
-        adapter.load(
-            AdapterAdConfiguration(activity, "<html><body>ad</body></html>", 1, Size(320, 50), null, null, null),
-            object : BellalinBannerAdapterListener {
-                override fun onLoadSuccess() { events += "loaded" }
-                override fun onAdClicked() { events += "clicked" }
-                override fun onAdUserLeftApplication() { events += "left" }
-            }
-        )
-        val view = (adapter.getBannerView() as InlineAdView).renderingManager.adContainer!!.getViewableAd()
-        shadowOf(view).webViewClient.onPageStarted(view, "about:blank", null)
-        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
-        bridge(view).fireAdReady("bellalinMraidBridge")
-        idle()
+    /** Loads an HTML banner as the host does; the creative is ready. */
+    private fun loadedBanner(): WebView {
+        val view = loadBanner(activity, object : BellalinBannerAdapterListener {
+            override fun onLoadSuccess() { events += "loaded" }
+            override fun onAdClicked() { events += "clicked" }
+            override fun onAdUserLeftApplication() { events += "left" }
+        }).renderView()
         assertEquals(listOf("loaded"), events)
         events.clear()
         return view
     }
-
-    private fun bridge(view: WebView) = shadowOf(view).getJavascriptInterface("sdkController") as MraidBridge
 
     private fun navigate(view: WebView, url: String) = shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, url)
 
@@ -155,7 +130,7 @@ class CallToActionHandlerTest {
 
     @Test
     fun creativeOpenShowsTheUrlInTheLandingPageActivity() {
-        val view = loadBanner()
+        val view = loadedBanner()
 
         // No app resolves the URL and no browser serves Custom Tabs: the in-app browser opens it.
         bridge(view).open("mraidBridge", offer)
@@ -171,7 +146,7 @@ class CallToActionHandlerTest {
     fun deepLinkStartsTheFirstExportedAppThatResolvesTheUrl() {
         val app = installViewer("com.advertiser", "advertiser")
         installViewer("com.hidden", "hidden", exported = false)
-        val view = loadBanner()
+        val view = loadedBanner()
 
         assertTrue(navigate(view, "advertiser://offer/7"))
 
@@ -195,7 +170,7 @@ class CallToActionHandlerTest {
         shadowOf(activity.packageManager).setShouldShowActivityChooser(true)
         val service = FakeCustomTabsService()
         installCustomTabsBrowser(service)
-        val view = loadBanner()
+        val view = loadedBanner()
 
         bridge(view).open("mraidBridge", offer)
         idle()
@@ -213,7 +188,7 @@ class CallToActionHandlerTest {
         // With Custom Tabs off in the MRAID config, the next mode (in-app browser) takes the URL.
         config.mraid!!.cctEnabled = false
         events.clear()
-        bridge(loadBanner()).open("mraidBridge", offer)
+        bridge(loadedBanner()).open("mraidBridge", offer)
         idle()
         startedLandingPage()
         assertEquals(listOf("clicked"), events)
@@ -221,7 +196,7 @@ class CallToActionHandlerTest {
 
     @Test
     fun appInstallUrlsSkipTheInAppBrowserAndOpenExternally() {
-        val view = loadBanner()
+        val view = loadedBanner()
         val store = "https://play.google.com/store/apps/details?id=com.advertiser"
 
         bridge(view).open("mraidBridge", store)
@@ -238,7 +213,7 @@ class CallToActionHandlerTest {
     fun externalOpenFallsBackToTheIntentUrlsFallbackThenReportsAnInvalidUrl() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         installViewer("com.browser", "https")
-        val view = loadBanner()
+        val view = loadedBanner()
         val store = "https://play.google.com/store/apps/details?id=com.advertiser"
 
         // No store app is installed: the intent: URL's browser_fallback_url is opened instead.
@@ -252,7 +227,7 @@ class CallToActionHandlerTest {
         navigate(view, "market://details?id=com.advertiser")
         assertNull(nextStarted())
         assertEquals(listOf("clicked"), events)
-        val scripts = (shadowOf(view) as ScriptRecordingWebView).scripts
+        val scripts = scriptsOf(view)
         val message = JSONObject.quote("open called with invalid url market://details?id=com.advertiser")
         assertTrue(scripts.any { it.contains("broadcastEvent('error', $message, \"open\")") })
     }
@@ -260,7 +235,7 @@ class CallToActionHandlerTest {
     @Test
     fun clicksOutsideTheTouchWindowAreDroppedWhenTheFraudConfigBlocksThem() {
         config.fraudDetection.shouldBlockAction = true
-        val view = loadBanner()
+        val view = loadedBanner()
 
         bridge(view).open("mraidBridge", offer)
         assertTrue(navigate(view, offer))
@@ -290,7 +265,7 @@ class CallToActionHandlerTest {
             allowOrientationChange = false
         }
         val app = installViewer("com.advertiser", "advertiser")
-        bridge(loadBanner()).open("mraidBridge", offer)
+        bridge(loadedBanner()).open("mraidBridge", offer)
         val controller = Robolectric.buildActivity(BellalinLandingPageActivity::class.java, startedLandingPage()).setup()
         val landing = controller.get()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, landing.requestedOrientation)

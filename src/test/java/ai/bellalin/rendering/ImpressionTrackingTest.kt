@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.mediation.adapters.bellalin.BellalinBannerAdapter
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
-import ai.bellalin.testutil.FramedWebViewShadow
+import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.loadBanner
 import ai.bellalin.testutil.renderView
 import android.app.Activity
@@ -22,7 +22,7 @@ import java.time.Duration
 
 /** Impressions of web ads (a banner's render view) through ContextImpressionTracker. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FramedWebViewShadow::class])
+@Config(shadows = [ScriptRecordingWebViewShadow::class])
 class ImpressionTrackingTest {
 
     private lateinit var activity: Activity
@@ -56,27 +56,20 @@ class ImpressionTrackingTest {
     }
 
     @Test
-    fun bannerOnScreenCountsOneImpression() {
-        val adapter = banner()
-        show(adapter)
-        idle(500)
-        assertEquals(listOf("loaded"), events)
-        idle(1000)
-        assertEquals(listOf("loaded", "impression"), events)
-
-        // Seen once: shown again, it counts nothing more.
-        slot.removeView(adapter.getBannerView())
-        show(adapter)
-        idle(3000)
-        assertEquals(listOf("loaded", "impression"), events)
-    }
-
-    @Test
     fun onlyTheMinimumVisibleShareForTheMinimumTimeCounts() {
         // 40 of its 100 px on screen: never counts.
-        show(banner(), height = 100, top = slot.height - 40)
+        val adapter = banner()
+        show(adapter, height = 100, top = slot.height - 40)
         idle(3000)
         assertEquals(listOf("loaded"), events)
+
+        // 50 px, the minimum share: it counts once seen for the minimum time (1 s), not before.
+        val banner = adapter.getBannerView()!!
+        banner.layoutParams = (banner.layoutParams as FrameLayout.LayoutParams).apply { topMargin = slot.height - 50 }
+        idle(900)
+        assertEquals(listOf("loaded"), events)
+        idle(600)
+        assertEquals(listOf("loaded", "impression"), events)
 
         // Made on the application context (no activity in front), it is polled by an
         // ImpressionViewabilityTracker instead: 60 of 100 px count after the minimum time.

@@ -2,16 +2,18 @@ package ai.bellalin.rendering
 
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.LocalBroadcaster
+import ai.bellalin.testutil.LocalHttpServer
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.showWindowOf
+import ai.bellalin.testutil.bridge
+import ai.bellalin.testutil.playPageLoad
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,8 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptRecordingWebViewShadow::class])
@@ -44,11 +44,8 @@ class MraidBridgeTest {
         val slot = InlineAdView(activity)
         slot.render(RenderingConstants.TYPE_ONE, "<html><body>ad</body></html>", RenderingMetaInfo())
         view = slot.renderingManager.adContainer as BellalinRenderView
-        bridge = shadowOf(view).getJavascriptInterface("sdkController") as MraidBridge
-        shadowOf(view).pushEntryToHistory("about:blank")
-        shadowOf(view).webViewClient.onPageStarted(view, "about:blank", null)
-        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
-        bridge.fireAdReady("bellalinMraidBridge")
+        bridge = bridge(view)
+        playPageLoad(view)
         activity.addContentView(slot, FrameLayout.LayoutParams(300, 100).apply { leftMargin = 20; topMargin = 30 })
         showWindowOf(activity)
         shadowOf(Looper.getMainLooper()).idle()
@@ -110,8 +107,7 @@ class MraidBridgeTest {
 
     @Test
     fun expandedAdTakesOrientationCustomCloseAndVideoAndRefusesNewExpandProperties() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
-        try {
+        LocalHttpServer().use { server ->
             bridge.expand(ns, null)
             val screen = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
                 shadowOf(activity).nextStartedActivity).setup().get()
@@ -136,13 +132,11 @@ class MraidBridgeTest {
             bridge.useCustomClose(ns, false)
             assertEquals(View.VISIBLE, screen.closeButton!!.visibility)
 
-            bridge.playVideo(ns, "http://127.0.0.1:${server.address.port}/clip.mp4")
+            bridge.playVideo(ns, server.url("/clip.mp4"))
             assertNotNull((0 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it is VideoPlayerView })
             bridge.close(ns)
             assertNull((0 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it is VideoPlayerView })
             assertEquals("default", bridge.getState(ns))
-        } finally {
-            server.stop(0)
         }
     }
 
@@ -157,30 +151,5 @@ class MraidBridgeTest {
         assertRefused("Null or empty or invalid media playback URL supplied", "playVideo")
         bridge.playVideo(ns, "https://ads.example/clip.mp4")
         assertRefused("Media playback is only supported on full screen ads! Ignoring request ...", "playVideo")
-    }
-
-    @Test
-    fun rewardsUnlockedBecomesTheUserRewardOfAFullScreenAd() {
-        var rewarded = 0
-        val manager = RenderingManager(activity, object : RenderingManager.Listener {
-            override fun onAdLoadSucceeded() {}
-            override fun onAdLoadFailed(errorReason: String) {}
-            override fun onAdDisplayed() {}
-            override fun onAdDisplayFailed() {}
-            override fun onAdClicked() {}
-            override fun onAdUserLeftApplication() {}
-            override fun onAdExpanded() {}
-            override fun onAdCollapsed() {}
-            override fun onAdDismissed() {}
-            override fun onUserRewarded(rewards: Map<Any, Any>?) { rewarded++ }
-            override fun onAdImpression() {}
-            override fun onAdEventReceived(quartile: VideoView.Quartile) {}
-        })
-        manager.render(RenderingConstants.TYPE_ONE, AdContainer.PlacementType.PLACEMENT_TYPE_FULLSCREEN,
-            "<html><body>ad</body></html>", RenderingMetaInfo())
-        val fullScreen = manager.adContainer as BellalinRenderView
-        (shadowOf(fullScreen).getJavascriptInterface("sdkController") as MraidBridge).onRewardsUnlocked("bellalinMraidBridge")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, rewarded)
     }
 }

@@ -3,8 +3,10 @@ package ai.bellalin.rendering
 import ai.bellalin.ads.containers.BellalinImageView
 import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
+import ai.bellalin.testutil.LocalHttpServer
 import ai.bellalin.testutil.field
 import ai.bellalin.testutil.trackingBroadcasts
+import ai.bellalin.testutil.waitUntil
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -14,7 +16,6 @@ import android.widget.TextView
 import com.iab.omid.library.mesonai.adsession.CreativeType
 import com.iab.omid.library.mesonai.adsession.Owner
 import com.squareup.picasso.PicassoProvider
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -29,17 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Base64
-import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdAdapterTest {
 
-    private lateinit var server: HttpServer
-    private lateinit var base: String
-    private val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val server = LocalHttpServer()
+    private val base = server.url("")
     private val events = ArrayList<String>()
     private lateinit var controller: ActivityController<Activity>
     private lateinit var activity: Activity
@@ -60,22 +58,16 @@ class NativeAdAdapterTest {
 
     @Before
     fun setUp() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            requests.add(ex.requestMethod + " " + ex.requestURI)
-            val body = if (ex.requestURI.path.endsWith(".png")) PNG else ByteArray(0)
-            ex.sendResponseHeaders(if (ex.requestURI.path.startsWith("/missing")) 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        base = "http://127.0.0.1:${server.address.port}"
+        server.serve("/icon.png", PNG)
+        server.serve("/media.png", PNG)
+        server.fail("/missing.png", 404)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         controller = Robolectric.buildActivity(Activity::class.java).setup()
         activity = controller.get()
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() = server.close()
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -88,22 +80,13 @@ class NativeAdAdapterTest {
         .put("onClick", JSONObject().put("url", "$base/landing").put("openMode", 1)
             .put("clickTrackers", JSONArray().put("$base/click?id=ad")))
 
-    /** Runs the main looper (whose clock also paces Picasso's dispatcher) until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle(10)
-            Thread.sleep(10)
-        }
-        idle(0)
-    }
-
     /** Renders [adResponse] on a new adapter, as the host does, and waits for the load result. */
     private fun render(adResponse: Any, meta: RenderingMetaInfo = RenderingMetaInfo()): NativeAdAdapter {
         events.clear()
         val ad = NativeAdAdapter(activity, listener, videoListener)
         ad.render(RenderingConstants.TYPE_TWO, adResponse, meta)
-        waitFor { events.isNotEmpty() }
+        // The main looper's clock also paces Picasso's dispatcher.
+        waitUntil({ "a load result" }) { idle(10); events.isNotEmpty() }
         return ad
     }
 
@@ -149,9 +132,9 @@ class NativeAdAdapterTest {
         c.findViewById<TextView>(2).performClick()
         assertEquals("$base/cta", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("loaded", "impressed", "clicked", "clicked"), events)
-        waitFor { requests.count { it.startsWith("GET /click") } == 2 }
+        server.awaitHits("/click?id=ad", "/click?id=cta")
         idle(200)
-        assertEquals(listOf("GET /click?id=ad", "GET /click?id=cta"), requests.filter { it.startsWith("GET /click") }.sorted())
+        assertEquals(listOf("/click?id=ad", "/click?id=cta"), server.hits.filter { it.startsWith("/click") }.sorted())
         ad.destroy()
     }
 
@@ -159,7 +142,7 @@ class NativeAdAdapterTest {
     fun eachDropReasonFailsTheLoadOnce() {
         render(response(title = ""))
         // The icon still downloads, but the load result has already been given.
-        waitFor { requests.contains("GET /icon.png") }
+        server.awaitHits("/icon.png")
         idle(500)
         assertEquals(listOf("failed:MES-102,EmptyAssetValue-title"), events)
 

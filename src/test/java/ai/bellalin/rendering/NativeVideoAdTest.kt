@@ -3,7 +3,7 @@ package ai.bellalin.rendering
 import ai.bellalin.ads.containers.BellalinMediaView
 import ai.bellalin.ads.containers.BellalinNativeAdContainer
 import ai.bellalin.core.AppContextHolder
-import ai.bellalin.testutil.VastServer
+import ai.bellalin.testutil.LocalHttpServer
 import ai.bellalin.testutil.waitUntil
 import android.app.Activity
 import android.graphics.SurfaceTexture
@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class NativeVideoAdTest {
 
-    private val server = VastServer()
+    private val server = LocalHttpServer()
 
     @After
     fun tearDown() {

@@ -11,8 +11,9 @@ import ai.bellalin.rendering.MediaEventsTracker.VideoState.RESUME
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
 import ai.bellalin.sdk.adapters.BellalinInterstitialAdapterListener
-import ai.bellalin.testutil.FramedWebViewShadow
+import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.field
+import ai.bellalin.testutil.fullScreenRenderView
 import ai.bellalin.testutil.loadBanner
 import ai.bellalin.testutil.playPageLoad
 import ai.bellalin.testutil.renderView
@@ -45,7 +46,7 @@ import java.time.Duration
  * OM sessions of web and native ads, read back from the OM SDK stand-in; their TRACKING broadcasts.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FramedWebViewShadow::class])
+@Config(shadows = [ScriptRecordingWebViewShadow::class])
 class OmViewabilityTest {
 
     private lateinit var activity: Activity
@@ -120,7 +121,7 @@ class OmViewabilityTest {
             AdapterAdConfiguration(activity, "<html><body>ad</body></html>", 1, null, null, omSdkInfo(), 1),
             object : BellalinInterstitialAdapterListener {}
         )
-        val webView = (adapter.field("interstitialAd") as FullScreenAd).renderingManager.adContainer as BellalinRenderView
+        val webView = fullScreenRenderView(adapter, "interstitialAd")
         playPageLoad(webView)
         adapter.show()
         val intent: Intent = shadowOf(activity).nextStartedActivity

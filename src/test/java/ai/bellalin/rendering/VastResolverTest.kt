@@ -5,7 +5,7 @@ import ai.bellalin.core.AdSettings
 import ai.bellalin.core.CoreConfig
 import ai.bellalin.prime.ServiceLocator
 import ai.bellalin.rendering.Tracker.EventType
-import ai.bellalin.testutil.VastServer
+import ai.bellalin.testutil.LocalHttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class VastResolverTest {
 
-    private val server = VastServer()
+    private val server = LocalHttpServer()
 
     @After
     fun tearDown() {

@@ -6,18 +6,25 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /**
- * Plays the parts of the browser engine and window manager Robolectric leaves out: keeps every
- * script evaluated into a WebView (ShadowWebView keeps only the last one) and measures the WebView
- * to the size its parent offers, as the engine does. Use with
+ * Plays the parts of the browser engine Robolectric leaves out: keeps every script evaluated into a
+ * WebView (ShadowWebView keeps only the last one) and gives a laid-out WebView the frame its parent
+ * lays out (Robolectric hands it to an engine that is not there, leaving it 0x0). Use with
  * @Config(shadows = [ScriptRecordingWebViewShadow::class]).
  */
 @Implements(WebView::class)
 class ScriptRecordingWebViewShadow : ShadowWebView() {
     val scripts = mutableListOf<String>()
+
+    @RealObject
+    private lateinit var webView: WebView
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -25,24 +32,15 @@ class ScriptRecordingWebViewShadow : ShadowWebView() {
         super.evaluateJavascript(script, callback)
     }
 
-    /** The engine sizes the view through WebView.PrivateAccess; Robolectric's engine does not. */
-    private val privateAccess by lazy {
-        Class.forName("android.webkit.WebView\$PrivateAccess").getDeclaredConstructor(WebView::class.java)
-            .apply { isAccessible = true }.newInstance(realView)
-    }
-
-    private fun callPrivate(name: String, vararg args: Int): Any? =
-        privateAccess.javaClass.getMethod(name, *Array(args.size) { Int::class.javaPrimitiveType })
-            .invoke(privateAccess, *args.toTypedArray())
-
-    @Implementation
-    protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        callPrivate("setMeasuredDimension", View.getDefaultSize(0, widthMeasureSpec), View.getDefaultSize(0, heightMeasureSpec))
-    }
-
     @Implementation
     protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
-        callPrivate("super_setFrame", left, top, right, bottom) as Boolean
+        reflector(ViewFrame::class.java, webView).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
+    }
 
     companion object {
         fun scriptsOf(view: WebView): MutableList<String> =

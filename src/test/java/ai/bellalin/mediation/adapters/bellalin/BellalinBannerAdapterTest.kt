@@ -3,25 +3,23 @@ package ai.bellalin.mediation.adapters.bellalin
 import ai.bellalin.ads.BellalinAdRequestStatus.AdapterAdRequestStatus
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.rendering.BellalinFullScreenActivity
-import ai.bellalin.rendering.BellalinLandingPageActivity
 import ai.bellalin.rendering.BellalinRenderView
 import ai.bellalin.rendering.InlineAdView
-import ai.bellalin.rendering.MraidBridge
 import ai.bellalin.rendering.RenderingConstants
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
-import ai.bellalin.testutil.ResolvingPackageManager
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.showWindowOf
+import ai.bellalin.testutil.bridge
+import ai.bellalin.testutil.loadBanner
+import ai.bellalin.testutil.playPageLoad
+import ai.bellalin.testutil.renderView
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.util.Size
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +38,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebViewShadow::class, ResolvingPackageManager::class])
+@Config(shadows = [ScriptRecordingWebViewShadow::class])
 class BellalinBannerAdapterTest {
 
     private val html = "<html><body><script>bellalinMraid.fireAdReady();</script></body></html>"
@@ -55,7 +53,6 @@ class BellalinBannerAdapterTest {
         override fun onLoadFailed(status: AdapterAdRequestStatus) { failure = status; log += "failed" }
         override fun onAdClicked() { log += "clicked" }
         override fun onAdImpression() { log += "impression" }
-        override fun onAdUserLeftApplication() { log += "left" }
         override fun onAdExpanded() { log += "expanded" }
         override fun onAdCollapsed() { log += "collapsed" }
     }
@@ -71,18 +68,6 @@ class BellalinBannerAdapterTest {
             it.load(AdapterAdConfiguration(context, markup, RenderingConstants.TYPE_ONE, size, null, null, null), events)
         }
 
-    private val BellalinBannerAdapter.renderView
-        get() = (getBannerView() as InlineAdView).renderingManager.adContainer as BellalinRenderView
-
-    private val BellalinRenderView.bridge get() = shadowOf(this).getJavascriptInterface("sdkController") as MraidBridge
-
-    /** Plays the browser engine: the markup loaded as about:blank, page started and finished. */
-    private fun pageLoads(view: BellalinRenderView) {
-        shadowOf(view).pushEntryToHistory("about:blank")
-        shadowOf(view).webViewClient.onPageStarted(view, "about:blank", null)
-        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
-    }
-
     private fun attach(adapter: BellalinBannerAdapter, params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(300, 100)) {
         activity.addContentView(adapter.getBannerView(), params)
         showWindowOf(activity)
@@ -91,34 +76,32 @@ class BellalinBannerAdapterTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** A banner loaded (fireAdReady) and, unless told otherwise, on screen past its impression. */
-    private fun loaded(events: Events, onScreen: Boolean = true): Pair<BellalinBannerAdapter, BellalinRenderView> {
-        val adapter = load(events)
-        pageLoads(adapter.renderView)
-        adapter.renderView.bridge.fireAdReady(bellalinNs)
-        if (onScreen) attach(adapter)
+    /** A banner loaded (fireAdReady) and on screen past its impression. */
+    private fun loaded(events: Events): Pair<BellalinBannerAdapter, BellalinRenderView> {
+        val adapter = loadBanner(activity, events)
+        attach(adapter)
         events.log.clear()
-        return adapter to adapter.renderView
+        return adapter to adapter.renderView()
     }
 
     @Test
     fun loadsMraidMarkupAndCountsOneImpressionOnScreen() {
         val events = Events()
         val adapter = load(events)
-        val view = adapter.renderView
+        val view = adapter.renderView()
         assertEquals(html, shadowOf(view).lastLoadDataWithBaseURL.data)
 
-        pageLoads(view)
+        playPageLoad(view)
+        // A second page start (a navigation back to the markup): the MRAID script went in once.
         shadowOf(view).webViewClient.onPageStarted(view, "about:blank", null)
         val scripts = scriptsOf(view)
         assertEquals(1, scripts.count { "window.mraid=new MRAID" in it })
         assertTrue(scripts.any { "broadcastEvent('stateChange','loading')" in it })
         assertTrue(scripts.any { "broadcastEvent('stateChange','default')" in it })
         assertTrue(scripts.any { "broadcastEvent('ready')" in it })
-        assertEquals("default", view.bridge.getState(ns))
+        assertEquals("default", bridge(view).getState(ns))
 
-        view.bridge.fireAdReady(bellalinNs)
-        view.bridge.fireAdFailed(bellalinNs, "too late")
+        bridge(view).fireAdFailed(bellalinNs, "too late")
         assertEquals(listOf("loaded"), events.log)
         assertSame(adapter.getBannerView(), view.parent)
 
@@ -127,24 +110,11 @@ class BellalinBannerAdapterTest {
         assertTrue(scripts.any { "window.bellalinMraid.broadcastEvent('onImpression')" in it })
         assertTrue(scripts.any { "broadcastEvent('viewableChange',true)" in it })
         assertTrue(scripts.any { "broadcastEvent('sizeChange', 300, 100)" in it })
-        idle(3000)
+
+        // Seen once: shown again, it counts nothing more.
+        (adapter.getBannerView()!!.parent as ViewGroup).removeView(adapter.getBannerView())
+        attach(adapter)
         assertEquals(listOf("loaded", "impression"), events.log)
-    }
-
-    @Test
-    fun impressionWaitsForTheConfiguredShareVisibleForTheConfiguredTime() {
-        val events = Events()
-        val (adapter, _) = loaded(events, onScreen = false)
-        val content = activity.findViewById<FrameLayout>(android.R.id.content)
-        val params = FrameLayout.LayoutParams(300, 100).apply { topMargin = content.height - 40 }
-        attach(adapter, params)
-        assertEquals("40% visible", listOf<String>(), events.log)
-
-        adapter.getBannerView()!!.layoutParams = params.apply { topMargin = content.height - 50 }
-        idle(900)
-        assertEquals("50% visible for less than 1 s", listOf<String>(), events.log)
-        idle(600)
-        assertEquals(listOf("impression"), events.log)
     }
 
     @Test
@@ -170,17 +140,16 @@ class BellalinBannerAdapterTest {
     @Test
     fun fireAdFailedIsTheLoadFailureAndOnlyTheFirstOutcomeCounts() {
         val events = Events()
-        val view = load(events).renderView
-        pageLoads(view)
-        view.bridge.fireAdFailed(bellalinNs, "no fill")
-        view.bridge.fireAdReady(bellalinNs)
+        val view = load(events).renderView()
+        bridge(view).fireAdFailed(bellalinNs, "no fill")
+        bridge(view).fireAdReady(bellalinNs)
         assertEquals(listOf("failed"), events.log)
         assertTrue(events.failure is AdapterAdRequestStatus.S2SRenderError)
         assertEquals("no fill", events.failure!!.message)
         assertNull(view.parent)
 
         val undefined = Events()
-        load(undefined).renderView.bridge.fireAdFailed(bellalinNs, "undefined")
+        bridge(load(undefined).renderView()).fireAdFailed(bellalinNs, "undefined")
         assertEquals("Failure in loading the WebView", undefined.failure!!.message)
     }
 
@@ -190,8 +159,8 @@ class BellalinBannerAdapterTest {
         val (adapter, view) = loaded(events)
         val slot = adapter.getBannerView() as InlineAdView
 
-        view.bridge.expand(ns, null)
-        assertEquals("expanded", view.bridge.getState(ns))
+        bridge(view).expand(ns, null)
+        assertEquals("expanded", bridge(view).getState(ns))
         assertEquals(BellalinRenderView.MAX_VIEW_ID, slot.getChildAt(0).id)
         val screen = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
             shadowOf(activity).nextStartedActivity).setup()
@@ -199,8 +168,8 @@ class BellalinBannerAdapterTest {
         assertSame(screen.get().window.decorView, view.rootView)
         assertEquals(listOf("clicked", "expanded"), events.log)
 
-        view.bridge.close(ns)
-        assertEquals("default", view.bridge.getState(ns))
+        bridge(view).close(ns)
+        assertEquals("default", bridge(view).getState(ns))
         assertSame(slot, view.parent)
         assertEquals(1, slot.childCount)
         assertTrue(screen.get().isFinishing)
@@ -214,8 +183,8 @@ class BellalinBannerAdapterTest {
         val events = Events()
         val (adapter, view) = loaded(events)
 
-        view.bridge.expand(ns, "https://ads.example/expanded.html")
-        assertEquals("expanded", view.bridge.getState(ns))
+        bridge(view).expand(ns, "https://ads.example/expanded.html")
+        assertEquals("expanded", bridge(view).getState(ns))
         val screen = Robolectric.buildActivity(BellalinFullScreenActivity::class.java,
             shadowOf(activity).nextStartedActivity).setup()
         val second = screen.get().adContainer as BellalinRenderView
@@ -225,7 +194,7 @@ class BellalinBannerAdapterTest {
         assertEquals(listOf("clicked", "expanded"), events.log)
 
         screen.get().closeButton!!.performClick()
-        assertEquals("default", view.bridge.getState(ns))
+        assertEquals("default", bridge(view).getState(ns))
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
         assertEquals(listOf("clicked", "expanded", "collapsed"), events.log)
@@ -237,45 +206,25 @@ class BellalinBannerAdapterTest {
         val (adapter, view) = loaded(Events())
         val density = view.resources.displayMetrics.density
 
-        view.bridge.setResizeProperties(ns,
+        bridge(view).setResizeProperties(ns,
             """{"width":100,"height":30,"offsetX":10,"offsetY":5,"customClosePosition":"top-left","allowOffscreen":true}""")
-        view.bridge.resize(ns)
+        bridge(view).resize(ns)
         idle(0)
-        assertEquals("resized", view.bridge.getState(ns))
+        assertEquals("resized", bridge(view).getState(ns))
         assertTrue(scriptsOf(view).any { "broadcastEvent('stateChange','resized')" in it })
         assertEquals((100 * density).toInt() to (30 * density).toInt(), view.width to view.height)
         assertEquals(10 * density to 5 * density, view.translationX to view.translationY)
         assertNotNull(view.findViewById(BellalinRenderView.CUSTOM_CLOSE_BUTTON_ID))
 
-        view.bridge.close(ns)
+        bridge(view).close(ns)
         idle(0)
-        assertEquals("default", view.bridge.getState(ns))
+        assertEquals("default", bridge(view).getState(ns))
         assertEquals(300 to 0f, view.width to view.translationX)
         assertNull(view.findViewById(BellalinRenderView.CUSTOM_CLOSE_BUTTON_ID))
 
-        view.bridge.close(ns)
-        assertEquals("hidden", view.bridge.getState(ns))
+        bridge(view).close(ns)
+        assertEquals("hidden", bridge(view).getState(ns))
         assertEquals(0, (adapter.getBannerView() as InlineAdView).childCount)
-    }
-
-    @Test
-    fun clicksReachTheListenerAndTheClickThroughHandler() {
-        val events = Events()
-        val (_, view) = loaded(events)
-
-        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "https://ads.example/landing"))
-        assertEquals(listOf("clicked"), events.log)
-        assertEquals(BellalinLandingPageActivity::class.java.name,
-            shadowOf(activity).nextStartedActivity.component!!.className)
-
-        val storeLink = "https://store.example/app?id=ads.example"
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)),
-            ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = "store.example"; name = "StoreActivity"; exported = true }
-            })
-        view.bridge.open(ns, storeLink)
-        assertEquals(listOf("clicked", "clicked", "left"), events.log)
-        assertEquals("StoreActivity", shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -288,7 +237,7 @@ class BellalinBannerAdapterTest {
         assertTrue(view.isDestroyed())
         assertNull(view.parent)
         assertTrue(shadowOf(view).wasDestroyCalled())
-        view.bridge.close(ns)
+        bridge(view).close(ns)
         assertEquals(listOf<String>(), events.log)
     }
 }

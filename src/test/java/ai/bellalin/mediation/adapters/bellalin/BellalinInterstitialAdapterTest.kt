@@ -8,8 +8,9 @@ import ai.bellalin.rendering.CloseButtonView
 import ai.bellalin.rendering.RenderingConstants
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinInterstitialAdapterListener
-import ai.bellalin.testutil.FullScreenCreative
-import ai.bellalin.testutil.FullScreenCreative.bridgeOf
+import ai.bellalin.testutil.bridge
+import ai.bellalin.testutil.fullScreenRenderView
+import ai.bellalin.testutil.playPageLoad
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.KeyEvent
@@ -53,8 +54,8 @@ class BellalinInterstitialAdapterTest {
     private fun load(): Pair<BellalinInterstitialAdapter, BellalinRenderView> {
         val adapter = BellalinInterstitialAdapter()
         adapter.load(config(), listener)
-        val view = FullScreenCreative.renderViewOf(adapter, "interstitialAd")
-        FullScreenCreative.loadAndFireAdReady(view)
+        val view = fullScreenRenderView(adapter, "interstitialAd")
+        playPageLoad(view)
         return adapter to view
     }
 
@@ -63,8 +64,8 @@ class BellalinInterstitialAdapterTest {
         val (adapter, view) = load()
         assertEquals(listOf("loaded"), events)
         assertTrue(adapter.isReady())
-        bridgeOf(view).setOrientationProperties("mraidBridge", """{"allowOrientationChange":false,"forceOrientation":"landscape","direction":"right"}""")
-        bridgeOf(view).useCustomClose("mraidBridge", true)
+        bridge(view).setOrientationProperties("mraidBridge", """{"allowOrientationChange":false,"forceOrientation":"landscape","direction":"right"}""")
+        bridge(view).useCustomClose("mraidBridge", true)
 
         adapter.show()
         val controller = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
@@ -77,7 +78,7 @@ class BellalinInterstitialAdapterTest {
         assertEquals(View.GONE, close.visibility)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
 
-        bridgeOf(view).useCustomClose("mraidBridge", false)
+        bridge(view).useCustomClose("mraidBridge", false)
         assertEquals(View.VISIBLE, close.visibility)
         close.performClick()
         assertTrue(activity.isFinishing)
@@ -99,9 +100,9 @@ class BellalinInterstitialAdapterTest {
         // fireAdFailed decides the load; a later fireAdReady cannot change it.
         val adapter = BellalinInterstitialAdapter()
         adapter.load(config(), listener)
-        val view = FullScreenCreative.renderViewOf(adapter, "interstitialAd")
-        bridgeOf(view).fireAdFailed("bellalinMraidBridge", "no fill")
-        bridgeOf(view).fireAdReady("bellalinMraidBridge")
+        val view = fullScreenRenderView(adapter, "interstitialAd")
+        bridge(view).fireAdFailed("bellalinMraidBridge", "no fill")
+        bridge(view).fireAdReady("bellalinMraidBridge")
         assertEquals(listOf("S2SRenderError:no fill"), events)
         assertFalse(adapter.isReady())
     }

@@ -6,8 +6,9 @@ import ai.bellalin.rendering.BellalinFullScreenActivity
 import ai.bellalin.rendering.RenderingConstants
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinRewardedAdapterListener
-import ai.bellalin.testutil.FullScreenCreative
-import ai.bellalin.testutil.FullScreenCreative.bridgeOf
+import ai.bellalin.testutil.bridge
+import ai.bellalin.testutil.fullScreenRenderView
+import ai.bellalin.testutil.playPageLoad
 import android.app.Activity
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -38,15 +39,15 @@ class BellalinRewardedAdapterTest {
         AppContextHolder.init(host)
         val adapter = BellalinRewardedAdapter()
         adapter.load(AdapterAdConfiguration(host, "<div>ad</div>", RenderingConstants.TYPE_ONE, null, null, null, null), listener)
-        val view = FullScreenCreative.renderViewOf(adapter, "ad")
-        FullScreenCreative.loadAndFireAdReady(view)
+        val view = fullScreenRenderView(adapter, "ad")
+        playPageLoad(view)
         assertTrue(adapter.isReady())
 
         adapter.show()
         val controller = Robolectric.buildActivity(BellalinFullScreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        bridgeOf(view).onRewardsUnlocked("bellalinMraidBridge")
+        bridge(view).onRewardsUnlocked("bellalinMraidBridge")
         shadowOf(Looper.getMainLooper()).idle()
-        bridgeOf(view).close("mraidBridge")
+        bridge(view).close("mraidBridge")
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
 

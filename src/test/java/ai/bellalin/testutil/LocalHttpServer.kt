@@ -10,11 +10,11 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 /**
- * A local HTTP server (127.0.0.1, free port) for VAST documents, media and tracker pings: it serves
+ * A local HTTP server (127.0.0.1, free port) for ad documents, media, images and tracker pings: it serves
  * the bodies given by path (an empty 200 answer otherwise) and records every request as
  * "path?query".
  */
-class VastServer : AutoCloseable {
+class LocalHttpServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val executor = Executors.newCachedThreadPool()
     private val bodies = ConcurrentHashMap<String, ByteArray>()

@@ -18,6 +18,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -1265,8 +1266,23 @@ internal class BellalinRenderView(
             runBlocking { StateDisposerLauncher(this@BellalinRenderView)() }
         }
 
+        // Read by getNetworkType alone: the type of the active network (ConnectivityManager.TYPE_*),
+        // or -1 when there is none or it cannot be read.
+        @Suppress("DEPRECATION")
         override fun getOrientation(): Int {
-            return AdSettings.currentOrientation()
+            return try {
+                (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type ?: -1
+            } catch (e: SecurityException) {
+                -1
+            }
+        }
+
+        override fun supports(feature: String?): Boolean = when (feature) {
+            // open() hands sms: and tel: links to the app that handles them, as deep links.
+            "sms", "tel" -> ExpandHelper.queryResolveInfos(context, "$feature:").isNotEmpty()
+            // The web view plays media inline without a user gesture.
+            "inlineVideo" -> true
+            else -> false
         }
 
         override fun executeCallback(callback: String) {

@@ -239,6 +239,12 @@ open class MraidBridge(private val listener: MraidBridge2) {
     }
 
     @JavascriptInterface
+    open fun supports(jsCallbackNamespace: String?, feature: String?): String {
+        Logger.iLog(tag = TAG, message = "supports called. Feature:$feature")
+        return listener.supports(feature).toString()
+    }
+
+    @JavascriptInterface
     open fun onRewardsUnlocked(jsCallbackNamespace: String?) {
         Logger.iLog(tag = TAG, message = "Rewards Unlocked")
         listener.notifyLoaded()

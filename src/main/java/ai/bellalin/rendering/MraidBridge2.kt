@@ -28,6 +28,7 @@ interface MraidBridge2 {
     fun resize(resizeProperties: String)
     fun getDefaultPosition(): String
     fun getOrientation(): Int
+    fun supports(feature: String?): Boolean
     fun setOrientationProperties(orientationProperties: String)
     fun getCurrentPosition(): String
     fun close()

@@ -3,13 +3,19 @@ package ai.bellalin.rendering
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.LocalBroadcaster
 import ai.bellalin.testutil.LocalHttpServer
+import ai.bellalin.testutil.ResolvingPackageManager
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.showWindowOf
 import ai.bellalin.testutil.bridge
 import ai.bellalin.testutil.playPageLoad
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,9 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebViewShadow::class])
+@Config(shadows = [ScriptRecordingWebViewShadow::class, ResolvingPackageManager::class])
 class MraidBridgeTest {
 
     private lateinit var activity: Activity
@@ -103,6 +110,27 @@ class MraidBridgeTest {
         assertEquals(position(onScreen(slot)[0] + (10 * density).toInt(), onScreen(slot)[1] + (5 * density).toInt(),
             (100 * density).toInt(), (30 * density).toInt()), bridge.getCurrentPosition(ns))
         assertEquals(position(onScreen(slot)[0], onScreen(slot)[1], 300, 100), bridge.getDefaultPosition(ns))
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun networkTypeAndSupportedFeaturesAnswerWhatTheDeviceHas() {
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        assertEquals(ConnectivityManager.TYPE_WIFI, bridge.getNetworkType("bellalinMraidBridge"))
+        connectivity.setActiveNetworkInfo(null)
+        assertEquals(-1, bridge.getNetworkType("bellalinMraidBridge"))
+
+        val dialer = ComponentName("com.dialer", "com.dialer.Dial")
+        shadowOf(activity.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            packageName = dialer.packageName; name = dialer.className; exported = true })
+        shadowOf(activity.packageManager).addIntentFilterForActivity(dialer,
+            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("tel") })
+        assertEquals("true", bridge.supports(ns, "tel"))
+        assertEquals("false", bridge.supports(ns, "sms"))
+        assertEquals("true", bridge.supports(ns, "inlineVideo"))
+        assertEquals("false", bridge.supports(ns, "calendar"))
     }
 
     @Test

@@ -1278,7 +1278,7 @@ internal class BellalinRenderView(
         }
 
         override fun supports(feature: String?): Boolean = when (feature) {
-            // open() hands sms: and tel: links to the app that handles them, as deep links.
+            // A tapped sms: or tel: link goes to the app that handles it, as a deep link.
             "sms", "tel" -> ExpandHelper.queryResolveInfos(context, "$feature:").isNotEmpty()
             // The web view plays media inline without a user gesture.
             "inlineVideo" -> true

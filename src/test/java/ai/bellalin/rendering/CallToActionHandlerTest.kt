@@ -8,6 +8,7 @@ import ai.bellalin.core.CoreConfig
 import ai.bellalin.prime.ServiceLocator
 import ai.bellalin.sdk.adapters.BellalinBannerAdapterListener
 import ai.bellalin.testutil.ResolvingPackageManager
+import ai.bellalin.testutil.installViewer
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
 import ai.bellalin.testutil.bridge
@@ -100,20 +101,9 @@ class CallToActionHandlerTest {
 
     private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    /** Installs an activity that views URLs of [scheme]. */
-    private fun installViewer(pkg: String, scheme: String, exported: Boolean = true): ComponentName {
-        val component = ComponentName(pkg, "$pkg.Viewer")
-        val pm = shadowOf(activity.packageManager)
-        pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = component.className; this.exported = exported })
-        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme(scheme)
-        })
-        return component
-    }
-
     /** Installs a browser that serves Custom Tabs through [service]. */
     private fun installCustomTabsBrowser(service: FakeCustomTabsService) {
-        installViewer("com.browser", "http")
+        installViewer(activity, "com.browser", "http")
         val component = ComponentName("com.browser", "com.browser.TabsService")
         shadowOf(activity.packageManager).addServiceIfNotPresent(component)
         shadowOf(activity.packageManager).addIntentFilterForService(
@@ -144,8 +134,8 @@ class CallToActionHandlerTest {
 
     @Test
     fun deepLinkStartsTheFirstExportedAppThatResolvesTheUrl() {
-        val app = installViewer("com.advertiser", "advertiser")
-        installViewer("com.hidden", "hidden", exported = false)
+        val app = installViewer(activity, "com.advertiser", "advertiser")
+        installViewer(activity, "com.hidden", "hidden", exported = false)
         val view = loadedBanner()
 
         assertTrue(navigate(view, "advertiser://offer/7"))
@@ -166,7 +156,7 @@ class CallToActionHandlerTest {
     fun customTabOpensWhenABrowserServesThemAndTheMraidConfigAllowsThem() {
         config.adExperience!!.openMode = arrayListOf(4, 3, 1)
         // Two browsers and no default one: the one that serves Custom Tabs is used.
-        installViewer("com.viewer", "http")
+        installViewer(activity, "com.viewer", "http")
         shadowOf(activity.packageManager).setShouldShowActivityChooser(true)
         val service = FakeCustomTabsService()
         installCustomTabsBrowser(service)
@@ -212,7 +202,7 @@ class CallToActionHandlerTest {
     @Test
     fun externalOpenFallsBackToTheIntentUrlsFallbackThenReportsAnInvalidUrl() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        installViewer("com.browser", "https")
+        installViewer(activity, "com.browser", "https")
         val view = loadedBanner()
         val store = "https://play.google.com/store/apps/details?id=com.advertiser"
 
@@ -264,7 +254,7 @@ class CallToActionHandlerTest {
             forceOrientation = AdSettings.OrientationMode.LANDSCAPE.value
             allowOrientationChange = false
         }
-        val app = installViewer("com.advertiser", "advertiser")
+        val app = installViewer(activity, "com.advertiser", "advertiser")
         bridge(loadedBanner()).open("mraidBridge", offer)
         val controller = Robolectric.buildActivity(BellalinLandingPageActivity::class.java, startedLandingPage()).setup()
         val landing = controller.get()

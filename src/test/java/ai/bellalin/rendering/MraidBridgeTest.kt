@@ -8,11 +8,9 @@ import ai.bellalin.testutil.ScriptRecordingWebViewShadow
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.scriptsOf
 import ai.bellalin.testutil.ScriptRecordingWebViewShadow.Companion.showWindowOf
 import ai.bellalin.testutil.bridge
+import ai.bellalin.testutil.installViewer
 import ai.bellalin.testutil.playPageLoad
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -122,11 +120,7 @@ class MraidBridgeTest {
         connectivity.setActiveNetworkInfo(null)
         assertEquals(-1, bridge.getNetworkType("bellalinMraidBridge"))
 
-        val dialer = ComponentName("com.dialer", "com.dialer.Dial")
-        shadowOf(activity.packageManager).addOrUpdateActivity(ActivityInfo().apply {
-            packageName = dialer.packageName; name = dialer.className; exported = true })
-        shadowOf(activity.packageManager).addIntentFilterForActivity(dialer,
-            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("tel") })
+        installViewer(activity, "com.dialer", "tel")
         assertEquals("true", bridge.supports(ns, "tel"))
         assertEquals("false", bridge.supports(ns, "sms"))
         assertEquals("true", bridge.supports(ns, "inlineVideo"))

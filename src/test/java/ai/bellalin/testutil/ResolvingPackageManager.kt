@@ -1,9 +1,13 @@
 package ai.bellalin.testutil
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import org.robolectric.annotation.Implementation
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
 
@@ -18,4 +22,15 @@ class ResolvingPackageManager : ShadowApplicationPackageManager() {
     override fun queryIntentActivityOptions(
         caller: ComponentName?, specifics: Array<Intent>?, intent: Intent, flags: Int
     ): List<ResolveInfo> = queryIntentActivities(intent, flags)
+}
+
+/** Installs an activity that views URLs of [scheme]. */
+internal fun installViewer(context: Context, pkg: String, scheme: String, exported: Boolean = true): ComponentName {
+    val component = ComponentName(pkg, "$pkg.Viewer")
+    val pm = shadowOf(context.packageManager)
+    pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = component.className; this.exported = exported })
+    pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme(scheme)
+    })
+    return component
 }

@@ -313,9 +313,9 @@ class BellalinFullScreenActivity : Activity() {
     }
 
     override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean, newConfig: Configuration) {
+        // The framework's two-argument callback forwards to the one-argument overload, which holds
+        // the exit handling.
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig)
-        // The one-argument overload holds the exit handling, so both callback forms share it.
-        onMultiWindowModeChanged(isInMultiWindowMode)
     }
 
     override fun onBackPressed() {

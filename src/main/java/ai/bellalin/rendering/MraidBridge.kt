@@ -36,7 +36,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
             listener.close()
         } catch (e: Exception) {
             var message = "Failed to close ad; SDK encountered an unexpected error "
-            message += e.printStackTrace()
+            message += e.message
             reportError(message = message, action = "close")
         }
     }

@@ -79,6 +79,8 @@ class PreDrawVisibilityTracker(visibilityChecker: VisibilityTracker.VisibilityCh
             if (!viewTreeObserver.isAlive) {
                 Logger.iLog(TAG, "Visibility Tracker was unable to track views because the root view tree observer was not alive")
             } else {
+                // The constructor has already added the listener once.
+                viewTreeObserver.removeOnPreDrawListener(preDrawListener)
                 viewTreeObserver.addOnPreDrawListener(preDrawListener)
             }
         }

@@ -60,7 +60,7 @@ internal class VastProcessor {
                     notifyListener(
                         false,
                         null,
-                        response.errorCode,
+                        VastError.LINEAR_MEDIA_FILE_NOT_FOUND,
                         vastProcessorListener
                     )
                     return@launch

@@ -238,6 +238,7 @@ class VideoPlayerView @JvmOverloads constructor(
         getPlayer()?.setPlayWhenReady(false)
         getPlayer()?.seekTo(0, 0L)
 
+        playerListener?.let { getPlayer()?.removeListener(it) }
         playerListener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 when (playbackState) {

@@ -27,7 +27,7 @@ interface AdEventCallback {
 
     fun onAdCollapsed()
 
-    fun onAdRenderFailed()
+    fun onAdResized()
 
     fun onAdClicked()
 

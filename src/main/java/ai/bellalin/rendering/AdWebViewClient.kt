@@ -119,13 +119,13 @@ c?d+a[b]:"function"===typeof a[b]?d+'""':a[b]instanceof Object?d+this.stringify(
             }
         }
         Logger.iLog(TAG, "onPageStarted")
-        listenerRef.get()?.onRenderComplete()
+        listenerRef.get()?.onRenderStart()
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         Logger.iLog(TAG, "onPageFinished")
-        listenerRef.get()?.onRenderStart()
+        listenerRef.get()?.onRenderComplete()
     }
 
     /**
@@ -140,7 +140,7 @@ c?d+a[b]:"function"===typeof a[b]?d+'""':a[b]instanceof Object?d+this.stringify(
         // Other views, and API levels below O, fall through to false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && view is BellalinRenderView) {
             Logger.iLog(TAG, "onRenderProcessGone")
-            listenerRef.get()?.onExpandStart()
+            listenerRef.get()?.onRenderCrashed()
             view.destroy()
             return true
         }

@@ -167,14 +167,14 @@ internal class BellalinLandingPageActivity : Activity() {
             }
 
             // A ClassCastException, or a null or non-View viewableAd in createAdViewPair, lands in
-            // the catch and is reported as onFullScreenError.
+            // the catch and is reported as onAdScreenDisplayFailed.
             try {
                 (adContainer as FullScreenWebView).setFullScreenActivityContext(this)
                 applyOrientation()
                 setupContent()
             } catch (e: Exception) {
                 // Detach from the activity and report the failure to the listener
-                (adContainer as FullScreenWebView).setFullScreenActivityContext(null)
+                (adContainer as? FullScreenWebView)?.setFullScreenActivityContext(null)
                 adContainer?.fullScreenEventsListener?.onAdScreenDisplayFailed()
                 return
             }

@@ -369,7 +369,7 @@ internal class BellalinRenderView(
         val parentLocation = IntArray(2)
         val parentJson = JSONObject()
 
-        if (parentRef?.get() == null) parentRef = WeakReference(parent as ViewGroup)
+        if (parentRef?.get() == null) parentRef = WeakReference(parent as? ViewGroup)
 
         // Returns an empty JSON object when no parent is reachable.
         val parentView = parentRef?.get() ?: return parentJson
@@ -488,12 +488,12 @@ internal class BellalinRenderView(
         fullScreenActivityRef?.clear()
     }
 
-    override fun onRenderComplete() {
+    override fun onRenderStart() {
         Logger.iLog(TAG, "OnWebViewStarted")
         mStateMachine.machine.canAdmit(AdAction.AD_LOAD_STARTED)
     }
 
-    override fun onRenderStart() {
+    override fun onRenderComplete() {
         Logger.iLog(TAG, "onWebViewLoaded")
         mStateMachine.machine.canAdmit(AdAction.AD_LOAD_FINISHED)
         // 'ready' is sent to mraid only after the load-finished action has been offered to the
@@ -511,7 +511,7 @@ internal class BellalinRenderView(
         adEventListener?.onAdLoadFailed(errorReason)
     }
 
-    override fun onExpandStart() {
+    override fun onRenderCrashed() {
         Logger.iLog(TAG, "onWebViewCrashed")
         adEventListener?.onAdLoadFailed("UnExpected Error - WebView Crashed")
     }
@@ -797,7 +797,7 @@ internal class BellalinRenderView(
                     "');"
                 )
         evaluateScript(stateChange)
-        adEventListener?.onAdRenderFailed()
+        adEventListener?.onAdResized()
     }
 
     fun show() {

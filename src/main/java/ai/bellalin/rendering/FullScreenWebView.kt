@@ -103,6 +103,7 @@ class FullScreenWebView : WebView, AdContainer {
         browserListener = null
         closeActivity()
         fullScreenActivity = null
+        super.destroy()
     }
 
     override fun close() {closeActivity()}

@@ -144,10 +144,10 @@ class NativeAdRenderer(
                 }
             }
 
-            override fun onAssetClick(assetName: RenderingConstants.AssetType) {
+            override fun onAssetLoaded(assetName: RenderingConstants.AssetType) {
                 requiredAssetsClicked[assetName] = true
                 // One-shot: onAdLoadSucceeded fires at most once per renderer, even if assets keep
-                // reporting clicks.
+                // reporting loads.
                 if (areAllRequiredClicked() && !clickTracked) {
                     this@NativeAdRenderer.listener?.onAdLoadSucceeded()
                     clickTracked = true
@@ -171,8 +171,8 @@ class NativeAdRenderer(
 
             override fun onDropReason(dropReason: String) {
 
-                // Shares the clickTracked flag with onAssetClick. Once either a drop reason or the
-                // required-click callback has fired, the other is suppressed.
+                // Shares the clickTracked flag with onAssetLoaded. Once either a drop reason or the
+                // required-load callback has fired, the other is suppressed.
                 if (!clickTracked) {
                     this@NativeAdRenderer.listener?.onAdLoadFailed(dropReason)
                     clickTracked = true
@@ -522,7 +522,8 @@ class NativeAdRenderer(
         val ctx = contextWeakReference.get()
         if (ctx != null) {
             // browserListener is non-null until destroyAd. A context that is already cleared
-            // leaves customTabLauncher null.
+            // leaves customTabLauncher null. A launcher from an earlier render is let go first.
+            customTabLauncher?.disconnect()
             customTabLauncher = CustomTabsHelper(ctx, browserListener!!)
         }
     }

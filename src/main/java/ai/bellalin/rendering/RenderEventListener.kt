@@ -22,13 +22,13 @@ interface RenderEventListener {
     fun onRenderClosed()
 
     /***
-     * This method will be called on start of video render
+     * This method will be called on start of render
      */
     fun onRenderStart()
     /**
-     * This method will be called when user interactions received on expand view
+     * This method will be called when the render process is gone
      */
-    fun onExpandStart()
+    fun onRenderCrashed()
     /**
      * This method will be called when user interactions done on expand view
      */

@@ -166,8 +166,8 @@ class RenderingManager(context: Context, private val listener: Listener) : AdEve
         listener.onAdCollapsed()
     }
 
-    override fun onAdRenderFailed() {
-        Logger.iLog(tag, "onAdRenderFailed")
+    override fun onAdResized() {
+        Logger.iLog(tag, "onAdResized")
     }
 
     override fun onAdClicked() {

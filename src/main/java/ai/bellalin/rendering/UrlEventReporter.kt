@@ -69,7 +69,7 @@ object UrlEventReporter {
         VastResolver.VastMacro.values().forEach { macro ->
             mUrl = when (macro) {
                 VastResolver.VastMacro.TIMESTAMP -> {
-                    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.mmm", Locale.getDefault())
+                    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
                     val formattedDate = format.format(Date(System.currentTimeMillis()))
                     PrimeNetwork.replaceMacro(mUrl, macro.macroName, formattedDate)
                 }

@@ -348,7 +348,7 @@ class VastResolver {
                         vastParser
                     )
                     AD_VERIFICATIONS_TAG -> parseAdVerifications(vastParser)
-                    AD_SYSTEM_TAG -> {
+                    AD_TITLE_TAG -> {
                         val next = nextEvent(vastParser)
                         if (next == XmlPullParser.TEXT) {
                             val title = vastParser.text
@@ -361,14 +361,14 @@ class VastResolver {
                     ADVERTISER_TAG -> {
                         val next = nextEvent(vastParser)
                         if (next == XmlPullParser.TEXT) {
-                            val errorUrl = vastParser.text
-                            if (!TextUtils.isEmpty(errorUrl)) {
-                                adResult.errorUrl = errorUrl
+                            val advertiser = vastParser.text
+                            if (!TextUtils.isEmpty(advertiser)) {
+                                adResult.advertiser = advertiser
                             }
                         }
                     }
 
-                    DESCRIPTION_TAG -> {
+                    AD_SYSTEM_TAG -> {
                         val next = nextEvent(vastParser)
                         if (next == XmlPullParser.TEXT) {
                             val adsystem = vastParser.text
@@ -378,7 +378,7 @@ class VastResolver {
                         }
                     }
 
-                    CATEGORY_TAG -> {
+                    DESCRIPTION_TAG -> {
                         val next = nextEvent(vastParser)
                         if (next == XmlPullParser.TEXT) {
                             val description = vastParser.text
@@ -774,7 +774,7 @@ class VastResolver {
                         // hasUnsupportedCompanion.
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(1, staticResource!!))
+                                staticResource?.let { iconEntity.addResource(CompanionAd2.CreativeResource(1, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -1042,7 +1042,7 @@ class VastResolver {
                                 companionAd.addTracker(
                                     Tracker(
                                         TrackerType.TRACKER_TYPE_URL_PING,
-                                        vastParser.text,
+                                        value!!,
                                         0,
                                         trackerEventType,
                                         null
@@ -1152,7 +1152,6 @@ class VastResolver {
                                         null
                                     )
                                 )
-                                staticResource = clickTracker
                             }
                         }
                     }
@@ -1186,7 +1185,7 @@ class VastResolver {
                         // compares it untrimmed. " image/png" does not match "image/png".
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(1, staticResource!!))
+                                staticResource?.let { companionAd.addResource(CompanionAd2.CreativeResource(1, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -1525,7 +1524,7 @@ class VastResolver {
      * so "  <url>\n" is kept trimmed. Text that is only whitespace trims to empty, and isValidUrl
      * rejects it.
      */
-    private fun fireTracker(trackerEvent: Tracker.EventType?, trackerElem: String): Boolean {
+    private fun fireTracker(trackerEvent: Tracker.EventType?, trackerElem: String?): Boolean {
         var eventUrl: String? = trackerElem
         if (TextUtils.isEmpty(trackerElem)) {
             eventUrl = null

@@ -18,7 +18,7 @@ class VastResponse : VastAdData {
     var sequence = 0
     var bitrate = 0
     var description: String? = null
-    var errorUrl: String? = null
+    var advertiser: String? = null
     override var clickThroughUrl : String? = null
     var apiFramework: String? = null
     override val trackers: ArrayList<Tracker> = ArrayList()
@@ -26,12 +26,7 @@ class VastResponse : VastAdData {
     override val companions: MutableList<CompanionAd2> = ArrayList()
     override val icons: MutableList<CompanionAd2> = ArrayList()
     var vastDuration : String? = null
-    /**
-     * The getter unwraps the field, so reading this before it is assigned throws despite the
-     * nullable type.
-     */
     override var companionAd: CompanionAd2? = null
-        get() = field!!
     var extension: VideoProgressTracker? = null
     var errorCode: VastError = VastError.NO_ERROR
 

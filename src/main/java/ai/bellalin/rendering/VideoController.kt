@@ -163,8 +163,8 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
             ConstraintSet.LEFT,
             ConstraintSet.PARENT_ID,
             ConstraintSet.RIGHT,
-            intArrayOf(playButton!!.id, muteButton!!.id, progressBar!!.id),
-            floatArrayOf(1f, 1f, 8f),
+            intArrayOf(playButton!!.id, progressBar!!.id, muteButton!!.id),
+            floatArrayOf(1f, 8f, 1f),
             ConstraintSet.CHAIN_SPREAD
         )
 
@@ -400,12 +400,14 @@ internal class VideoController @JvmOverloads constructor(context: Context, attrs
                 // play button
                 controlLayout!!.removeView(playButton)
                 addPlayButton()
-                // The icon follows the asset's shouldAutoPlay, not the current playback state.
+                // Before the first play the icon follows the asset's shouldAutoPlay; once playback
+                // has started, it follows whether the user paused it.
                 playButton!!.setImageResource(if (it.shouldAutoPlay) {
                     android.R.drawable.ic_media_pause
                 } else {
                     android.R.drawable.ic_media_play
                 })
+                if (it.videoStarted) updatePauseIcon()
 
                 // Runs only when an asset exists. Without one, the controls become visible with no
                 // buttons attached.

@@ -141,7 +141,7 @@ class VideoView(context: Context?) : TextureView(context!!),
             it.assetState["didCompleteQ3"] = false
             it.userTriggeredPause = false
             it.videoStarted = false
-            it.assetState["didQ4Fire"] = false
+            it.assetState["didCompleteQ4"] = false
             it.assetState["didCompleteProgress"] = false
         }
     }
@@ -555,7 +555,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         mediaController?.isEnabled = true
         videoWidth = width
         videoHeight = height
-        assetListener?.onAssetClick(ai.bellalin.rendering.RenderingConstants.AssetType.ASSET_MEDIA)
+        assetListener?.onAssetLoaded(ai.bellalin.rendering.RenderingConstants.AssetType.ASSET_MEDIA)
         // On the first readiness the setup runs again, so a surface that appeared before the
         // player was attached reaches it and autoplay starts.
         if (firstReady) preparePlayer()

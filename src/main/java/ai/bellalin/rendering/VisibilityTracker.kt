@@ -44,7 +44,7 @@ abstract class VisibilityTracker {
                         // A view counts as visible only if both checks pass at its own minimum
                         // percentage. With a null checker, every view is invisible.
                         if (visibilityChecker != null && visibilityChecker.isViewVisible(view, trackedView.visiblePercent, trackedView.token) &&
-                            visibilityChecker.isVisibleInRoot(view, view, trackedView.visiblePercent)) {
+                            visibilityChecker.isVisibleInRoot(view.rootView, view, trackedView.visiblePercent)) {
                             visibleViews.add(view)
                         } else
                             invisibleViews.add(view)

@@ -277,6 +277,7 @@ class CallToActionHandlerTest {
         assertTrue(landing.isFinishing)
         controller.pause().stop().destroy()
         assertTrue((page as AdContainer).isDestroyed())
+        assertTrue(shadowOf(page).wasDestroyCalled())
     }
 
     @Test

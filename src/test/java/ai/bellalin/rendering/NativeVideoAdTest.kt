@@ -11,10 +11,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.video.VideoSize
+import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +58,8 @@ class NativeVideoAdTest {
         <Creatives><Creative><Linear><Duration>00:00:30</Duration>
           <TrackingEvents><Tracking event="start">${t("start")}?inventory=[INVENTORYSTATE]</Tracking>
             ${events.entries.joinToString("") { """<Tracking event="${it.key}">${t(it.value)}</Tracking>""" }}
-            <Tracking event="progress" offset="00:00:05">${t("progress")}</Tracking></TrackingEvents>
+            <Tracking event="progress" offset="00:00:05">${t("progress")}</Tracking>
+            <Tracking event="mute">${t("mute-time")}?ts=[TIMESTAMP]</Tracking></TrackingEvents>
           <VideoClicks><ClickThrough>${server.url("/landing")}</ClickThrough><ClickTracking>${t("click")}</ClickTracking></VideoClicks>
           <MediaFiles><MediaFile delivery="progressive" type="$mediaType" width="640">${server.url("/video.mp4")}</MediaFile></MediaFiles>
         </Linear></Creative>
@@ -91,6 +94,8 @@ class NativeVideoAdTest {
         init {
             activity.setContentView(container)
             AppContextHolder.init(activity)
+            // The app's merged manifest registers Picasso's provider on a device.
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
             val adapter = NativeAdAdapter(activity, object : AdListener<NativeAdAdapter>() {
                 override fun onAdLoadSucceeded(ad: NativeAdAdapter) { calls += "loaded" }
                 override fun onAdLoadFailed(ad: NativeAdAdapter, status: String) { calls += "failed $status" }
@@ -178,7 +183,7 @@ class NativeVideoAdTest {
         assertNotNull(player.surface)
         assertTrue(player.playing)
         assertEquals(0f, player.volume)
-        server.awaitHits("/t/start?inventory=autoplayed", "/t/w-start")
+        server.awaitHits("/t/start?inventory=mautoplayed", "/t/w-start")
 
         for (position in listOf(8_000L, 16_000L, 23_000L)) {
             player.position = position
@@ -186,16 +191,27 @@ class NativeVideoAdTest {
         }
         server.awaitHits("/t/impression", "/t/w-impression", "/t/progress", "/t/q1", "/t/q2", "/t/q3")
 
+        // The control bar reads play, progress, mute from left to right.
         val controller = ad.videoView.mediaController!!
+        val chained = { v: View -> (v.layoutParams as ConstraintLayout.LayoutParams).leftToRight }
+        assertEquals(listOf(controller.getPlayButton()!!.id, controller.getProgressBar()!!.id),
+            listOf(chained(controller.getProgressBar()!!), chained(controller.getMuteButton()!!)))
         controller.getMuteButton()!!.performClick()
         assertEquals(1f, player.volume)
+        // [TIMESTAMP] ends in milliseconds: muted half a second into a second, the ping says .5xx.
+        while (System.currentTimeMillis() % 1000 !in 500L..599L) Thread.sleep(1)
         controller.getMuteButton()!!.performClick()
         assertEquals(0f, player.volume)
         controller.getPlayButton()!!.performClick()
         assertFalse(player.playing)
+        // Shown again after the user paused, the button offers play.
+        controller.hide()
+        controller.show()
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(controller.getPlayButton()!!.drawable).createdFromResId)
         controller.getPlayButton()!!.performClick()
         assertTrue(player.playing)
         server.awaitHits("/t/unmute", "/t/mute", "/t/pause", "/t/resume")
+        assertTrue(server.hits.single { it.startsWith("/t/mute-time") }.substringAfterLast('.').toInt() >= 500)
 
         ad.videoView.performClick()
         server.awaitHits("/t/click", "/t/w-click")
@@ -226,7 +242,7 @@ class NativeVideoAdTest {
         )
         Thread.sleep(200)
         idleFor(100)
-        for (name in events.values + listOf("impression", "w-impression", "start?inventory=autoplayed", "w-start",
+        for (name in events.values + listOf("impression", "w-impression", "start?inventory=mautoplayed", "w-start",
                 "progress", "click", "w-click", "companion-view", "companion-click")) {
             assertEquals(name, 1, server.count("/t/$name"))
         }
@@ -249,7 +265,7 @@ class NativeVideoAdTest {
         val player = small.startPlayback()
         assertEquals(listOf("loaded", "started"), small.calls)
         assertEquals(1f, player.volume)
-        server.awaitHits("/t/start?inventory=mautoplayed", "/t/error?code=601")
+        server.awaitHits("/t/start?inventory=autoplayed", "/t/error?code=601")
 
         // A playback error pings the error trackers with 405.
         player.listener.onPlayerError(PlaybackException("decoder", null, PlaybackException.ERROR_CODE_DECODING_FAILED))

@@ -111,6 +111,34 @@ class VastResolverTest {
     }
 
     @Test
+    fun adTextsLandInTheirFieldsAndEmptyOrPaddedElementsAreSkippedOrTrimmed() {
+        val response = parse(vast("""<InLine><AdSystem>Ad server</AdSystem><AdTitle>Summer sale</AdTitle>
+            <Advertiser>Example Inc.</Advertiser><Description>Two for one</Description><Category>IAB1</Category>
+            <Error></Error><Impression>${t("impression")}</Impression>
+            <ViewableImpression><Viewable></Viewable><ViewUndetermined>${t("undetermined")}</ViewUndetermined></ViewableImpression>
+            <Creatives><Creative><Linear>$linear
+              <Icons><Icon width="20" height="20"><StaticResource creativeType="image/png"></StaticResource></Icon></Icons>
+            </Linear></Creative>
+            <Creative><CompanionAds>
+              <Companion width="300" height="50"><StaticResource creativeType="image/png"></StaticResource></Companion>
+              <Companion width="300" height="250"><StaticResource creativeType="image/png">${server.url("/c.png")}</StaticResource>
+                <TrackingEvents><Tracking event="creativeView">
+                  ${t("c-view")}
+                </Tracking></TrackingEvents>
+              </Companion>
+            </CompanionAds></Creative></Creatives></InLine>"""))
+
+        assertEquals(VastError.NO_ERROR, response.errorCode)
+        assertEquals(listOf("Summer sale", "Ad server", "Example Inc.", "Two for one"),
+            listOf(response.adTitle, response.adSystem, response.advertiser, response.description))
+        assertEquals(listOf(emptyList(), listOf(t("undetermined"))),
+            listOf(EventType.TRACKER_EVENT_TYPE_ERROR, EventType.TRACKER_EVENT_VIEW_UNDETERMINED).map { response.urls(it) })
+        assertEquals(listOf(server.url("/c.png")), (response.icons + response.companions).flatMap { it.resources }.map { it.content })
+        assertEquals(t("c-view"), response.companions.single()
+            .getTrackersByType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW).single().url)
+    }
+
+    @Test
     fun wrappersAreFetchedAndResolvedIntoOneResultUpToTheLimit() {
         server.serve("/inline.xml", inline(linear))
         server.serve("/wrapper.xml", wrapper(server.url("/inline.xml"), "w2"))

@@ -173,7 +173,7 @@ abstract class NativeBaseAsset {
 
     interface Listener {
         fun onNativeClick(onClickModel: NativeOnClickModel)
-        fun onAssetClick(assetName:RenderingConstants.AssetType)
+        fun onAssetLoaded(assetName:RenderingConstants.AssetType)
 
         fun onAssetImpression(assetName: RenderingConstants.AssetType)
 

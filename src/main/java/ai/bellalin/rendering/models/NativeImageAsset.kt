@@ -61,7 +61,7 @@ class NativeImageAsset : NativeBaseAsset() {
                         // Cached so render can set the image directly instead of downloading it
                         // again.
                         drawable = BitmapDrawable(mContext.resources, bitmap)
-                        listener?.onAssetClick(assetName ?: AssetType.ASSET_UNKNOWN)
+                        listener?.onAssetLoaded(assetName ?: AssetType.ASSET_UNKNOWN)
                     } else {
                         Logger.iLog("ImageAsset","Load Failed because of null bitmap")
                         drawable = null

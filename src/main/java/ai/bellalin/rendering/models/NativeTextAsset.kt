@@ -34,7 +34,7 @@ class NativeTextAsset : NativeBaseAsset() {
             if (value.isNullOrEmpty()) {
                 nativeAssetListener?.onDropReason("MES-102,EmptyAssetValue-${assetName?.getValue()}")
             } else {
-                nativeAssetListener?.onAssetClick(assetName ?: RenderingConstants.AssetType.ASSET_UNKNOWN)
+                nativeAssetListener?.onAssetLoaded(assetName ?: RenderingConstants.AssetType.ASSET_UNKNOWN)
             }
         }
     }

@@ -482,7 +482,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         nativeContainer as View
         // Create new Image View
         val compView = ImageView(nativeContainer.context)
-        val mPicasso: Picasso = Picasso.Builder(nativeContainer.context).build()
+        val mPicasso: Picasso = Picasso.get()
         mPicasso.load(companionUrl!!).into(compView)
         // Get media view
         val mediaView: BellalinMediaView? =
@@ -624,12 +624,12 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         macroSubstitution[VastResolver.VastMacro.PLAYER_CAPABILITIES.macroName] = "mute,autoplay"
         macroSubstitution[VastResolver.VastMacro.CLICK_TYPE.macroName] = "1"
         var inventoryState = ""
-        // Autoplay with mute gives "autoplayed", autoplay without mute gives "mautoplayed", and
+        // Autoplay with mute gives "mautoplayed", autoplay without mute gives "autoplayed", and
         // without autoplay the macro is omitted.
         if (shouldAutoPlay && mShouldMute) {
-            inventoryState = "autoplayed"
-        } else if (shouldAutoPlay && mShouldMute != true) {
             inventoryState = "mautoplayed"
+        } else if (shouldAutoPlay && mShouldMute != true) {
+            inventoryState = "autoplayed"
         }
         if (inventoryState.isNotEmpty()) {
             macroSubstitution[VastResolver.VastMacro.INVENTORY_STATE.macroName] = inventoryState

@@ -64,6 +64,8 @@ class BellalinInterstitialAdapterTest {
         val (adapter, view) = load()
         assertEquals(listOf("loaded"), events)
         assertTrue(adapter.isReady())
+        // Not yet shown, the view has no parent: its default position is an empty object.
+        assertEquals("{}", bridge(view).getDefaultPosition("mraidBridge"))
         bridge(view).setOrientationProperties("mraidBridge", """{"allowOrientationChange":false,"forceOrientation":"landscape","direction":"right"}""")
         bridge(view).useCustomClose("mraidBridge", true)
 

@@ -211,6 +211,7 @@ class NativeVideoAdTest {
         controller.getPlayButton()!!.performClick()
         assertTrue(player.playing)
         server.awaitHits("/t/unmute", "/t/mute", "/t/pause", "/t/resume")
+        waitUntil { server.hits.any { it.startsWith("/t/mute-time") } }
         assertTrue(server.hits.single { it.startsWith("/t/mute-time") }.substringAfterLast('.').toInt() >= 500)
 
         ad.videoView.performClick()

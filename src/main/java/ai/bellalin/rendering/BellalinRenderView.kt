@@ -1089,23 +1089,23 @@ internal class BellalinRenderView(
             runBlocking { initAdAsync() }
         }
 
-        override fun playVideo(url: String?) {
+        override fun expand(url: String?) {
             Logger.iLog(TAG, "expand called with ${url}")
             runBlocking { clickAdAsync(url) }
         }
 
-        override fun storePicture(url: String) {
+        override fun playVideo(url: String) {
             Logger.iLog(TAG, "playVideo called with ${url}")
             runBlocking { UrlDecodeLauncher(this@BellalinRenderView, url)() }
         }
 
-        override fun show() {
+        override fun resize() {
             Logger.iLog(TAG, "resize called")
             runBlocking { ViewRefreshLauncher(this@BellalinRenderView)() }
         }
 
 
-        override fun expand(expandProperties: String) {
+        override fun setExpandProperties(expandProperties: String) {
             Logger.iLog(TAG, "setExpandProperties called - ${expandProperties}")
             runBlocking {
                 // The parse runs in the view's scope while runBlocking holds the calling thread
@@ -1118,7 +1118,7 @@ internal class BellalinRenderView(
 
         }
 
-        override fun resize(resizeProperties: String) {
+        override fun setResizeProperties(resizeProperties: String) {
             Logger.iLog(TAG, "setResizeProperties called - ${resizeProperties}")
             runBlocking {
                 getScope(this@BellalinRenderView).async {
@@ -1171,7 +1171,7 @@ internal class BellalinRenderView(
 
         }
 
-        override fun getSupports(): String {
+        override fun getOrientationProperties(): String {
             var j = ""
             // The string is returned only after the loader completes. If the loader throws, the
             // exception reaches the caller instead of the empty initial value.
@@ -1198,19 +1198,19 @@ internal class BellalinRenderView(
             return j
         }
 
-        override fun getDefaultSize(): String {
+        override fun getExpandProperties(): String {
             var j = ""
             runBlocking { j = Ref.ObjectRef<String>().also { ExpandPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
             return j
         }
 
-        override fun getMaxSize(): String {
+        override fun getResizeProperties(): String {
             var size = ""
             runBlocking { size = Ref.ObjectRef<String>().also { ResizePropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
             return size
         }
 
-        override fun getScreenSize(): String {
+        override fun getMaxSize(): String {
             var size = ""
             runBlocking { size = Ref.ObjectRef<String>().also { MaxSizeTask(it, this@BellalinRenderView).invokeCoroutine() }.element }
             return size
@@ -1221,7 +1221,7 @@ internal class BellalinRenderView(
         }
 
 
-        override fun getResizeProperties(): String {
+        override fun getScreenSize(): String {
             var rs = ""
             runBlocking { rs = ScreenSizeLoader(this@BellalinRenderView)() }
             return rs
@@ -1232,7 +1232,7 @@ internal class BellalinRenderView(
             return mStateMachine.current().name.lowercase()
         }
 
-        override fun getOrientationProperties(): String {
+        override fun getVersion(): String {
             return "2.0"
         }
 
@@ -1256,7 +1256,7 @@ internal class BellalinRenderView(
         }
 
 
-        override fun notifyReady() {
+        override fun onActionSuccess() {
             Log.e("Action Success", "Received")
 
         }
@@ -1269,7 +1269,7 @@ internal class BellalinRenderView(
         // Read by getNetworkType alone: the type of the active network (ConnectivityManager.TYPE_*),
         // or -1 when there is none or it cannot be read.
         @Suppress("DEPRECATION")
-        override fun getOrientation(): Int {
+        override fun getNetworkType(): Int {
             return try {
                 (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type ?: -1
             } catch (e: SecurityException) {
@@ -1290,7 +1290,7 @@ internal class BellalinRenderView(
 
         }
 
-        override fun hide() {
+        override fun fireAdReady() {
             runBlocking { showAdAsync() }
         }
 

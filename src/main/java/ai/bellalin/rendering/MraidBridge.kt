@@ -49,7 +49,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
         if (!expandUrl.isNullOrEmpty() && !(expandUrl.startsWith("http"))) {
             reportError(message = "Invalid URL", action = "expand")
         } else {
-            listener.playVideo(expandUrl)
+            listener.expand(expandUrl)
         }
     }
 
@@ -66,7 +66,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
                 // reaching the JS binder thread.
                 try {
                     // Invoke
-                    listener.storePicture(url)
+                    listener.playVideo(url)
                 } catch (e: Exception) {
                     reportError(message = "UnExpectedError", action = "playVideo")
                 }
@@ -83,7 +83,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
     open fun resize(jsCallbackNamespace: String?) {
         Logger.iLog(tag = TAG, message = "resize called")
         try {
-            listener.show()
+            listener.resize()
         } catch (e: Exception) {
             reportError(message = "UnExpectedError", action = "resize")
         }
@@ -99,7 +99,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
                 action = "setExpandProperties"
             )
         } else {
-            listener.expand(expandPropertiesString)
+            listener.setExpandProperties(expandPropertiesString)
         }
     }
 
@@ -112,7 +112,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
                 action = "setResizeProperties"
             )
         } else {
-            listener?.resize(resizePropertiesString)
+            listener.setResizeProperties(resizePropertiesString)
         }
     }
 
@@ -127,12 +127,12 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun getMaxSize(jsCallbackNamespace: String?): String? {
-        return listener.getScreenSize()
+        return listener.getMaxSize()
     }
 
     @JavascriptInterface
     open fun onActionSuccess() {
-        listener.notifyReady()
+        listener.onActionSuccess()
     }
 
     @JavascriptInterface
@@ -147,7 +147,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
     @JavascriptInterface
     open fun getOrientationProperties(jsCallbackNamespace: String?): String? {
         Logger.iLog(tag = TAG, message = "getOrientationProperties called")
-        return listener.getSupports()
+        return listener.getOrientationProperties()
     }
 
     @JavascriptInterface
@@ -168,7 +168,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun getExpandProperties(jsCallbackNamespace: String?): String? {
-        return listener.getDefaultSize()
+        return listener.getExpandProperties()
     }
 
     @JavascriptInterface
@@ -178,7 +178,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun getResizeProperties(jsCallbackNamespace: String?): String? {
-        return listener.getMaxSize()
+        return listener.getResizeProperties()
     }
 
     @JavascriptInterface
@@ -188,12 +188,12 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun getScreenSize(jsCallbackNamespace: String?): String? {
-        return listener.getResizeProperties()
+        return listener.getScreenSize()
     }
 
     @JavascriptInterface
     open fun getVersion(jsCallbackNamespace: String?): String? {
-        return listener.getOrientationProperties()
+        return listener.getVersion()
     }
 
     @JavascriptInterface
@@ -224,7 +224,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
 
     @JavascriptInterface
     open fun fireAdReady(jsCallbackNamespace: String?) {
-        listener.hide()
+        listener.fireAdReady()
     }
 
     @JavascriptInterface
@@ -235,7 +235,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
     @JavascriptInterface
     open fun getNetworkType(jsCallbackNamespace: String?): Int {
         Logger.iLog(tag = TAG, message = "getNetworkType called")
-        return listener.getOrientation()
+        return listener.getNetworkType()
     }
 
     @JavascriptInterface

@@ -5,29 +5,29 @@ package ai.bellalin.rendering
  * strings rather than typed objects.
  */
 interface MraidBridge2 {
-    fun show()
-    fun hide()
+    fun resize()
+    fun fireAdReady()
     fun open(url: String)
     fun getState(): String
-    fun expand(expandProperties: String)
-    fun getSupports(): String
+    fun setExpandProperties(expandProperties: String)
+    fun getOrientationProperties(): String
     fun fireError(errorReason: String?)
     fun fireVideoEvent(eventName: String, videoArguments: String?)
     fun isViewable(): Boolean
-    fun notifyReady()
-    fun playVideo(url: String?)
-    fun getDefaultSize(): String
-    fun getMaxSize(): String
-    fun notifyLoaded()
-    fun getScreenSize(): String
-    fun storePicture(url: String)
+    fun onActionSuccess()
+    fun expand(url: String?)
+    fun getExpandProperties(): String
     fun getResizeProperties(): String
+    fun notifyLoaded()
+    fun getMaxSize(): String
+    fun playVideo(url: String)
+    fun getScreenSize(): String
     fun setCustomClose(customClose: Boolean)
     fun getPlacementType(): String
-    fun getOrientationProperties(): String
-    fun resize(resizeProperties: String)
+    fun getVersion(): String
+    fun setResizeProperties(resizeProperties: String)
     fun getDefaultPosition(): String
-    fun getOrientation(): Int
+    fun getNetworkType(): Int
     fun supports(feature: String?): Boolean
     fun setOrientationProperties(orientationProperties: String)
     fun getCurrentPosition(): String

@@ -1172,11 +1172,11 @@ internal class BellalinRenderView(
         }
 
         override fun getOrientationProperties(): String {
-            var j = ""
+            var json = ""
             // The string is returned only after the loader completes. If the loader throws, the
             // exception reaches the caller instead of the empty initial value.
-            runBlocking { j = Ref.ObjectRef<String>().also { OrientationPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
-            return j
+            runBlocking { json = Ref.ObjectRef<String>().also { OrientationPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return json
         }
 
         override fun setCustomClose(useCustomClose: Boolean) {
@@ -1187,27 +1187,27 @@ internal class BellalinRenderView(
         }
 
         override fun getDefaultPosition(): String {
-            var j = ""
-            runBlocking { j = Ref.ObjectRef<String>().also { DefaultPositionLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
-            return j
+            var json = ""
+            runBlocking { json = Ref.ObjectRef<String>().also { DefaultPositionLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return json
         }
 
         override fun getCurrentPosition(): String {
-            var j = ""
-            runBlocking { j = Ref.ObjectRef<String>().also { PositionLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
-            return j
+            var json = ""
+            runBlocking { json = Ref.ObjectRef<String>().also { PositionLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return json
         }
 
         override fun getExpandProperties(): String {
-            var j = ""
-            runBlocking { j = Ref.ObjectRef<String>().also { ExpandPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
-            return j
+            var json = ""
+            runBlocking { json = Ref.ObjectRef<String>().also { ExpandPropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return json
         }
 
         override fun getResizeProperties(): String {
-            var size = ""
-            runBlocking { size = Ref.ObjectRef<String>().also { ResizePropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
-            return size
+            var json = ""
+            runBlocking { json = Ref.ObjectRef<String>().also { ResizePropertiesLoader(this@BellalinRenderView, it).invokeCoroutine() }.element }
+            return json
         }
 
         override fun getMaxSize(): String {
@@ -1222,9 +1222,9 @@ internal class BellalinRenderView(
 
 
         override fun getScreenSize(): String {
-            var rs = ""
-            runBlocking { rs = ScreenSizeLoader(this@BellalinRenderView)() }
-            return rs
+            var json = ""
+            runBlocking { json = ScreenSizeLoader(this@BellalinRenderView)() }
+            return json
         }
 
         override fun getState(): String {

@@ -1233,7 +1233,7 @@ internal class BellalinRenderView(
         }
 
         override fun getVersion(): String {
-            return "2.0"
+            return MraidController.mraidVersion
         }
 
         override fun isViewable(): Boolean {

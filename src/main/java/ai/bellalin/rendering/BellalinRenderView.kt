@@ -501,7 +501,7 @@ internal class BellalinRenderView(
         evaluateScript("window.mraid.broadcastEvent('ready');")
     }
 
-    override fun onRenderClosed() {
+    override fun onRenderReady() {
         Logger.iLog(TAG, "onWebViewReady")
         adEventListener?.onAdLoadSucceeded()
     }
@@ -1066,7 +1066,7 @@ internal class BellalinRenderView(
             // cannot both show.
             if (!loading.getAndSet(true)) {
                 show()
-                onRenderClosed()
+                onRenderReady()
             } else {
                 Logger.iLog(TAG, "can't change the ad status again.")
             }

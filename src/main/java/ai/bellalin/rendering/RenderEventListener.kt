@@ -17,9 +17,9 @@ interface RenderEventListener {
     fun onRenderError(errorReason: String)
 
     /**
-     * This method will be called on render skip of Video
+     * This method will be called when the rendered ad reports it is ready
      */
-    fun onRenderClosed()
+    fun onRenderReady()
 
     /***
      * This method will be called on start of render

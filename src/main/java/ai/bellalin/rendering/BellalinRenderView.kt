@@ -51,7 +51,7 @@ internal class BellalinRenderView(
     private var adEventListener: AdEventCallback?
 ) : WebView(AppContextHolder.currentContext()!!), AdContainer, RenderEventListener {
 
-    private var loading = AtomicBoolean(false)
+    private var adStatusSet = AtomicBoolean(false)
     private var impressionFired = false
     private var windowFocusLost = false
     private var lastTouchTime: Long = -1
@@ -63,7 +63,7 @@ internal class BellalinRenderView(
     private var omsdkInfo: OMSDKInfo? = null
     private var displayTracker: ContextImpressionTracker? = null
     private var viewabilityTracker: HtmlViewabilityService? = null
-    private val allowedStates = listOf(AdState.AVAILABLE)
+    private val statesNotBroadcast = listOf(AdState.AVAILABLE)
     val mStateMachine: StateMachine<AdState, AdAction>
     private val scope = CoroutineScope(Job() + Dispatchers.Main.immediate)
     var mResizeProperties = ResizeProperties(0, 0, 0, 0, "top-right", true)
@@ -808,7 +808,7 @@ internal class BellalinRenderView(
     private fun broadcastStateChange() {
         // AVAILABLE is never broadcast. Every other transition is sent to mraid as the lowercase
         // enum name, for example RESIZED becomes 'resized'.
-        if (!allowedStates.contains(mStateMachine.current())) {
+        if (!statesNotBroadcast.contains(mStateMachine.current())) {
             val javaScript =
                 "window.mraid.broadcastEvent('stateChange','${mStateMachine.current().name.lowercase()}');"
             evaluateScript(javaScript)
@@ -1018,7 +1018,7 @@ internal class BellalinRenderView(
         result.element = getPositionJson().toString()
     }
 
-    private suspend fun initAdAsync() {
+    private suspend fun closeAsync() {
         // await() suspends the caller until the block has finished on scope.
         scope.async {
             onCloseRequested()
@@ -1045,9 +1045,9 @@ internal class BellalinRenderView(
 
     private suspend fun loadFailedAsync(url: String?) {
         scope.async {
-           // loading is shared with showAdAsync, so only the first of a load failure or a show
+           // adStatusSet is shared with showAdAsync, so only the first of a load failure or a show
            // changes the ad status; the later call only logs.
-           if (!loading.getAndSet(true)) {
+           if (!adStatusSet.getAndSet(true)) {
                url?.let {
                    when (url) {
                        "undefined" -> onRenderError("Failure in loading the WebView")
@@ -1064,7 +1064,7 @@ internal class BellalinRenderView(
         scope.async {
             // getAndSet(true) sets the flag and tests it in one atomic step, so two racing calls
             // cannot both show.
-            if (!loading.getAndSet(true)) {
+            if (!adStatusSet.getAndSet(true)) {
                 show()
                 onRenderReady()
             } else {
@@ -1086,7 +1086,7 @@ internal class BellalinRenderView(
 
         override fun close() {
             Logger.iLog(TAG, "close called")
-            runBlocking { initAdAsync() }
+            runBlocking { closeAsync() }
         }
 
         override fun expand(url: String?) {

@@ -57,7 +57,7 @@ internal class BellalinRenderView(
     private var lastTouchTime: Long = -1
     val mRenderConfig: RenderConfig
     val adFormat: AdFormat
-    internal lateinit var mraidController: CallToActionHandler
+    internal lateinit var callToActionHandler: CallToActionHandler
     private val touchResetTime: Long
 
     private var omsdkInfo: OMSDKInfo? = null
@@ -113,8 +113,8 @@ internal class BellalinRenderView(
         mRenderConfig = ServiceLocator.getConfig(CoreConfig.RENDER) as RenderConfig
         adFormat = PlacementTypeMapper.mapPlacementType(placementType)
 
-        mraidController = CallToActionHandler(this, placementType)
-        mraidController.configure(getContainerContext())
+        callToActionHandler = CallToActionHandler(this, placementType)
+        callToActionHandler.configure(getContainerContext())
         // Depends on mRenderConfig and adFormat, so it must come after both are set.
         touchResetTime = mRenderConfig.getFraudDetection(adFormat).userTouchResetTime
 
@@ -249,7 +249,7 @@ internal class BellalinRenderView(
         // The parent is held weakly, so it is only captured if the view already has a parent when
         // this runs.
         parentRef = WeakReference<ViewGroup>(parent as ViewGroup?)
-        val client = AdWebViewClient(this, mraidController)
+        val client = AdWebViewClient(this, callToActionHandler)
         webViewClient = client
         setWebViewClient(client)
         configureWebSettings()
@@ -936,7 +936,7 @@ internal class BellalinRenderView(
         stopViewability()
 
         mIsDestroyed = true
-        mraidController.reset()
+        callToActionHandler.reset()
 
         // An open full-screen activity is finished and its reference cleared before the view is
         // removed from its parent.

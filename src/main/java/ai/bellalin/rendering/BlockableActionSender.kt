@@ -18,7 +18,7 @@ internal class BlockableActionSender(
         }
         // Blocked actions skip both this notice and the controller.
         renderView.onAdClicked()
-        renderView.mraidController.handleUrl(action)
+        renderView.callToActionHandler.handleUrl(action)
     }
 
     companion object {

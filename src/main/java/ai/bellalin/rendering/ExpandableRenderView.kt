@@ -54,9 +54,9 @@ internal class ExpandableRenderView(private val renderView: BellalinRenderView) 
             index = BellalinFullScreenActivity.registerContainer(renderView)
         }
         val intent = Intent(renderView.getContainerContext(), BellalinFullScreenActivity::class.java).apply {
-            putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_TYPE", 102)
-            putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE", 200)
-            putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", index)
+            putExtra(BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_TYPE, BellalinFullScreenActivity.ACTIVITY_TYPE_AD)
+            putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE, BellalinFullScreenActivity.CONTAINER_TYPE_HTML)
+            putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX, index)
         }
         AppContextHolder.startActivity(renderView.getContainerContext(), intent)
     }
@@ -68,7 +68,7 @@ internal class ExpandableRenderView(private val renderView: BellalinRenderView) 
                 val rootView = originalParent!!.rootView
                 if (rootView != null) {
                     // Found by the same id that insertPlaceholder sets.
-                    val placeHolder = rootView.findViewById<View>(65535)
+                    val placeHolder = rootView.findViewById<View>(BellalinRenderView.MAX_VIEW_ID)
                     (renderView.parent as ViewGroup?)?.removeView(renderView)
                     (placeHolder?.parent as? ViewGroup)?.removeView(placeHolder)
                     // Re-added at the captured index, sized to the parent's current width and
@@ -83,7 +83,7 @@ internal class ExpandableRenderView(private val renderView: BellalinRenderView) 
     fun insertPlaceholder(renderViewParent: ViewGroup) {
         val placeHolder = FrameLayout(renderView.getContainerContext())
         val placeHolderParams = ViewGroup.LayoutParams(renderView.width, renderView.height)
-        placeHolder.id = 65535
+        placeHolder.id = BellalinRenderView.MAX_VIEW_ID
         // The placeholder goes in before the ad view is removed, so siblings keep their order and
         // the slot keeps its size.
         renderViewParent.addView(placeHolder, placeholderIndex, placeHolderParams)

@@ -272,7 +272,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
      */
     fun reportError(message: String, action: String) {
         Logger.iLog(tag = TAG, message = "$message, action: $action")
-        broadcastEvent2(
+        broadcastEvent(
             LocalBroadcaster.Event.ERROR,
             JSONObject(
                 mapOf(
@@ -308,7 +308,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
         listener.executeCallback(script.toString())
     }
 
-    fun broadcastEvent2(action: LocalBroadcaster.Event, values: Any) {
+    fun broadcastEvent(action: LocalBroadcaster.Event, values: Any) {
         Logger.iLog(
             tag = TAG,
             message = "Event Broadcast with action:  $action and values : $values"

@@ -22,8 +22,7 @@ open class MraidBridge(private val listener: MraidBridge2) {
         Logger.iLog(tag = TAG, message = "open called. Url:$url")
         // URLUtil.isValidUrl returns false for null, so the url!! in the else branch cannot throw.
         if (!URLUtil.isValidUrl(url)) {
-            var message = "open called with invalid url "
-            reportError(message = "$message$url", action = "open")
+            reportError(message = "open called with invalid url $url", action = "open")
         } else {
             listener.open(url!!)
         }

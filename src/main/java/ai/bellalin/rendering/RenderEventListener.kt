@@ -30,7 +30,7 @@ interface RenderEventListener {
      */
     fun onRenderCrashed()
     /**
-     * This method will be called when user interactions done on expand view
+     * This method will be called when a click-through has opened the URL outside the app
      */
     fun onExpandEnd()
     /**
@@ -38,7 +38,7 @@ interface RenderEventListener {
      */
     fun onCloseRequested()
     /**
-     * This method will be called for opening separate browser from webview ad
+     * This method will be called when no open mode could open the URL
      */
     fun onUrlLoaded(url : String)
     /**

@@ -8,6 +8,7 @@ import ai.bellalin.core.HttpMethod
 import ai.bellalin.core.HttpRequest
 import ai.bellalin.core.HttpResponse
 import ai.bellalin.prime.ServiceLocator
+import ai.bellalin.rendering.CompanionAd2.CreativeResource.CreativeType
 import ai.bellalin.rendering.Tracker.TrackerType
 import android.text.TextUtils
 import android.webkit.URLUtil
@@ -754,7 +755,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(2, htmlResource))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.HTML, htmlResource))
                             }
                         }
                     }
@@ -774,7 +775,7 @@ class VastResolver {
                         // hasUnsupportedCompanion.
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                staticResource?.let { iconEntity.addResource(CompanionAd2.CreativeResource(1, it)) }
+                                staticResource?.let { iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.STATIC, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -790,7 +791,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             var iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(3, iframeResource))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.IFRAME, iframeResource))
                             }
                         }
                     }
@@ -1185,7 +1186,7 @@ class VastResolver {
                         // compares it untrimmed. " image/png" does not match "image/png".
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                staticResource?.let { companionAd.addResource(CompanionAd2.CreativeResource(1, it)) }
+                                staticResource?.let { companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.STATIC, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -1197,7 +1198,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(2, htmlResource))
+                                companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.HTML, htmlResource))
                             }
                         }
                     }
@@ -1207,7 +1208,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(3, iframeResource))
+                                companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.IFRAME, iframeResource))
                             }
                         }
                     }

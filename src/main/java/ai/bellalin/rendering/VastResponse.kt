@@ -134,9 +134,9 @@ class VastResponse : VastAdData {
         // With no media files nothing is selected, so selectedMediaFile still throws and mediaUrl
         // stays null.
         if (mediaFiles.isNotEmpty()) {
-            val len = mediaFiles!!.size
+            val len = mediaFiles.size
             for (i in 0 until len) {
-                val videoFile = mediaFiles!![i]
+                val videoFile = mediaFiles[i]
                 val curWidth = videoFile.width
                 val diff = screenW - curWidth
                 // A width equal to the screen gives diff 0 and joins neither group, so it is only
@@ -159,25 +159,25 @@ class VastResponse : VastAdData {
                 // in-portrait
                 if (aboveTarget >= 0) {
                     // We have a video bigger than device width select it right away
-                    setSelectedMediaFile(mediaFiles!![aboveTarget])
+                    setSelectedMediaFile(mediaFiles[aboveTarget])
                 } else if (belowTarget >= 0) {
                     // All videos are smaller than device, get largest of those
-                    setSelectedMediaFile(mediaFiles!![belowTarget])
+                    setSelectedMediaFile(mediaFiles[belowTarget])
                 } else {
                     // We did not find any matching video file, pick the first one
-                    setSelectedMediaFile(mediaFiles!![0])
+                    setSelectedMediaFile(mediaFiles[0])
                 }
             } else {
                 // in landscape
                 if (belowTarget >= 0) {
                     // Choose the largest video file from smaller than device width category
-                    setSelectedMediaFile(mediaFiles!![belowTarget])
+                    setSelectedMediaFile(mediaFiles[belowTarget])
                 } else if (aboveTarget >= 0) {
                     // Choose the smallest video file from bigger than device width category
-                    setSelectedMediaFile(mediaFiles!![aboveTarget])
+                    setSelectedMediaFile(mediaFiles[aboveTarget])
                 } else {
                     // We did not find any matching video file, pick the first one
-                    setSelectedMediaFile(mediaFiles!![0])
+                    setSelectedMediaFile(mediaFiles[0])
                 }
             }
         }

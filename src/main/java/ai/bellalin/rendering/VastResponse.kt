@@ -67,27 +67,27 @@ class VastResponse : VastAdData {
      */
     fun getVideoDuration(): Long {
         var duration: Long = 0
-        val vastProgressTracker = vastDuration
-        if (vastProgressTracker != null) {
+        val durationText = vastDuration
+        if (durationText != null) {
             var hour: Long
             var min: Long
             var sec: Long
             // The dot decides which format is parsed. The digits after it are added as a raw
             // millisecond count.
-            if (vastProgressTracker.contains('.')) {
-                val split = vastProgressTracker.split(":").toTypedArray()
+            if (durationText.contains('.')) {
+                val split = durationText.split(":").toTypedArray()
                 try {
-                    val splitEntityValue = split[2].split(".").toTypedArray()
+                    val secondsAndMillis = split[2].split(".").toTypedArray()
                     hour = TimeUnit.HOURS.toMillis(split[0].toLong())
                     min = TimeUnit.MINUTES.toMillis(split[1].toLong())
-                    sec = TimeUnit.SECONDS.toMillis(splitEntityValue[0].toLong())
-                    duration = (hour + min + sec) + splitEntityValue[1].toLong()
+                    sec = TimeUnit.SECONDS.toMillis(secondsAndMillis[0].toLong())
+                    duration = (hour + min + sec) + secondsAndMillis[1].toLong()
                 } catch (e: ArrayIndexOutOfBoundsException) {
                     // If the vast response is broken and the delimiter isn't matching then we return 0
                     return 0
                 }
             } else {
-                val split = vastProgressTracker.split(":").toTypedArray()
+                val split = durationText.split(":").toTypedArray()
                 try {
                     hour = TimeUnit.HOURS.toMillis(split[0].toLong())
                     min = TimeUnit.MINUTES.toMillis(split[1].toLong())

@@ -971,20 +971,15 @@ class VastResolver {
      * includes trackers from earlier verifications and wrapper levels.
      */
     private fun reportOmidNotExecuted() {
-        val iterator: Iterator<*> = adResult.trackers.iterator()
-        while (true) {
-            while (iterator.hasNext()) {
-                val tracker = iterator.next() as Tracker
-                if (Tracker.EventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED == tracker.eventType) {
-                    val vastResponse  = HashMap<String, String>()
-                    vastResponse["[REASON]"] = "2"
-                    val url = tracker.url
-                    if (url != null) {
-                        UrlEventReporter.fireReplacingMacros(url, vastResponse as Map<String, String>)
-                    }
+        for (tracker in adResult.trackers) {
+            if (Tracker.EventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED == tracker.eventType) {
+                val macros = HashMap<String, String>()
+                macros[VerificationEvent.REASON_KEY] = VerificationEvent.DEFAULT_REASON.toString()
+                val url = tracker.url
+                if (url != null) {
+                    UrlEventReporter.fireReplacingMacros(url, macros)
                 }
             }
-            return
         }
     }
 

@@ -87,9 +87,8 @@ class VastResolver {
         var vastTagFound = false
         var impressionFound = false
         var eventType = nextEvent(vastParser)
-        val iterator = true
 
-        while (iterator) {
+        while (true) {
             if (vastParser.name == WRAPPER_TAG && isEndTag(eventType)) {
                 // Both a VASTAdTagURI and an Impression must have been seen before </Wrapper>,
                 // otherwise a schema error is reported.
@@ -320,8 +319,7 @@ class VastResolver {
         var impressionFound = false
 
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == INLINE_TAG && isEndTag(eventType)) {
                 if (!creativeFound || !impressionFound) {
                     Logger.iLog(
@@ -430,8 +428,7 @@ class VastResolver {
         var creativeFound = false
 
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == CREATIVES_TAG && isEndTag(
                     eventType
                 )
@@ -464,8 +461,7 @@ class VastResolver {
      */
     private fun parseCreative(vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == CREATIVE_TAG && isEndTag(
                     eventType
                 )
@@ -507,14 +503,11 @@ class VastResolver {
         var isMediaSuccess = false
         var isMediaFound = false
 
-        var iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == LINEAR_TAG && isEndTag(
                     eventType
                 )
             ) {
-                iterator = false
-
                 if (!inWrapperCreatives && (!isDurationSet || !isMediaFound)) {
                     Logger.iLog(
                         LOG_TAG, "VAST Schema Validation Error.Duration tag not found"
@@ -568,8 +561,7 @@ class VastResolver {
         var isInvalidMedia = true
 
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == MEDIA_FILES_TAG && isEndTag(
                     eventType
                 )
@@ -692,8 +684,7 @@ class VastResolver {
 
     private fun parseIcons(vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == ICONS_TAG && isEndTag(eventType)) {
                 break
             }

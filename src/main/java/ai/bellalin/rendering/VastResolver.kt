@@ -479,9 +479,9 @@ class VastResolver {
                     UNIVERSAL_AD_ID_TAG -> {
                         var status = nextEvent(vastParser)
                         if (status == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (!TextUtils.isEmpty(s)) {
-                                adResult.apiFramework = s
+                            val universalAdId = vastParser.text
+                            if (!TextUtils.isEmpty(universalAdId)) {
+                                adResult.universalAdId = universalAdId
                             }
                         }
                     }

@@ -20,7 +20,7 @@ class VastResponse : VastAdData {
     var description: String? = null
     var advertiser: String? = null
     override var clickThroughUrl : String? = null
-    var apiFramework: String? = null
+    var universalAdId: String? = null
     override val trackers: ArrayList<Tracker> = ArrayList()
     override val mediaFiles: MutableList<MediaFile> = ArrayList()
     override val companions: MutableList<CompanionAd2> = ArrayList()

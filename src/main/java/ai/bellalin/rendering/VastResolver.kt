@@ -635,11 +635,11 @@ class VastResolver {
 
                 val status = nextEvent(vastParser)
                 if (status == XmlPullParser.TEXT) {
-                    var mediaUrlf: String? = vastParser.text
-                    if (TextUtils.isEmpty(mediaUrlf)) {
-                        mediaUrlf = null
+                    var rawMediaUrl: String? = vastParser.text
+                    if (TextUtils.isEmpty(rawMediaUrl)) {
+                        rawMediaUrl = null
                     }
-                    val mediaUrl = mediaUrlf?.trim { it <= ' ' }
+                    val mediaUrl = rawMediaUrl?.trim { it <= ' ' }
 
                     if (URLUtil.isValidUrl(mediaUrl)) {
                         // A file with no delivery attribute counts as found but is never added.
@@ -1289,7 +1289,7 @@ class VastResolver {
                 // already been collected. Without a valid script URL, the verificationNotExecuted
                 // trackers are pinged instead of adding a verification.
                 if (URLUtil.isValidUrl(jsResource)) {
-                    val v = VerificationEvent(
+                    val verification = VerificationEvent(
                         vendor,
                         verificationParams,
                         jsResource,
@@ -1297,7 +1297,7 @@ class VastResolver {
                         Tracker.EventType.TRACKER_EVENT_TYPE_OMID,
                         null
                     )
-                    adResult.addTracker(v)
+                    adResult.addTracker(verification)
                     Logger.iLog(
                         LOG_TAG, "Omid JavaScript URL found inside VAST : $jsResource"
                     )
@@ -1406,14 +1406,14 @@ class VastResolver {
         )
         if (urlString.isNotEmpty()) {
             Logger.iLog(LOG_TAG, "Moat VastIDs in VAST : $urlString")
-            val jTracker = Tracker(
+            val moatTracker = Tracker(
                 TrackerType.TRACKER_TYPE_URL_PING,
                 urlString.toString(),
                 0,
                 Tracker.EventType.TRACKER_EVENT_TYPE_MOAT,
                 null
             )
-            adResult.addTracker(jTracker)
+            adResult.addTracker(moatTracker)
         }
     }
 

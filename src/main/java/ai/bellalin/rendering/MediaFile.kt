@@ -10,5 +10,5 @@ class MediaFile(
     /**
      * This stays at 0.0 until a caller sets it.
      */
-    var scaleFactor = 0.0
+    var sizeInMiB = 0.0
 }

@@ -55,11 +55,11 @@ internal class VastMediaHeaderFetcher(vastMediaFile: MediaFile, headerTimeout: I
     fun onHeaderSuccess(networkResponse: HttpResponse) {
         try {
             val mediaFile = mediaFileRef.get()
-            // A length of zero or less means unknown, and scaleFactor is left as it was. Otherwise
+            // A length of zero or less means unknown, and sizeInMiB is left as it was. Otherwise
             // it is the size in MiB, e.g. 5,242,880 bytes gives 5.0.
             if (mediaFile != null && networkResponse.contentLength > 0) {
-                mediaFile.scaleFactor =
-                    ((networkResponse.contentLength.toDouble() * 1.0) / (1024 * 1024))
+                mediaFile.sizeInMiB =
+                    networkResponse.contentLength.toDouble() / (1024 * 1024)
             }
         } catch (e: Exception) {
             Logger.iLog(TAG, "Handling Vast Media Header Request success encountered an unexpected error: ${e.message}")

@@ -821,7 +821,7 @@ class VastResolver {
                             vastIconEntity.addTracker(
                                 Tracker(
                                     TrackerType.TRACKER_TYPE_URL_PING,
-                                    clickEvent!!,
+                                    clickEvent,
                                     0,
                                     Tracker.EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
                                     null
@@ -1029,7 +1029,7 @@ class VastResolver {
                                 companionAd.addTracker(
                                     Tracker(
                                         TrackerType.TRACKER_TYPE_URL_PING,
-                                        value!!,
+                                        value,
                                         0,
                                         trackerEventType,
                                         null
@@ -1133,7 +1133,7 @@ class VastResolver {
                                 companionAd.addTracker(
                                     Tracker(
                                         TrackerType.TRACKER_TYPE_URL_PING,
-                                        clickTracker!!,
+                                        clickTracker,
                                         0,
                                         Tracker.EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
                                         null
@@ -1526,7 +1526,7 @@ class VastResolver {
             return trackerEvent != Tracker.EventType.TRACKER_EVENT_TYPE_RENDER
         }
         adResult.addTracker(
-            Tracker(TrackerType.TRACKER_TYPE_URL_PING, eventUrl!!, 0, trackerEvent, null)
+            Tracker(TrackerType.TRACKER_TYPE_URL_PING, eventUrl, 0, trackerEvent, null)
         )
         return true
     }

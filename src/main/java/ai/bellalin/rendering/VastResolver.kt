@@ -524,8 +524,8 @@ class VastResolver {
                     DURATION_TAG -> {
                         var status = nextEvent(vastParser)
                         if (status == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (TextUtils.isEmpty(s)) {
+                            val duration = vastParser.text
+                            if (TextUtils.isEmpty(duration)) {
                                 Logger.iLog(
                                     LOG_TAG, "VAST Schema Validation Error. Media Duration invalid"
                                 )
@@ -533,7 +533,7 @@ class VastResolver {
                                 return false
                             }
                             // The duration is stored as the raw text and is not parsed here.
-                            adResult.vastDuration = s
+                            adResult.vastDuration = duration
                             isDurationSet = true
                         }
                     }
@@ -755,11 +755,11 @@ class VastResolver {
                         val creativeType = vastParser.getAttributeValue(null, CREATIVE_TYPE_ATTR)
                         var status = nextEvent(vastParser)
                         if (status == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (TextUtils.isEmpty(s)) {
+                            val resourceText = vastParser.text
+                            if (TextUtils.isEmpty(resourceText)) {
                                 staticResource = null
                             } else {
-                                staticResource = s.trim { it <= ' ' }
+                                staticResource = resourceText.trim { it <= ' ' }
                             }
                         }
                         // A StaticResource without a creativeType adds nothing and does not set
@@ -1161,11 +1161,11 @@ class VastResolver {
                         val creativeType = vastParser.getAttributeValue(null, CREATIVE_TYPE_ATTR)
                         eventType = nextEvent(vastParser)
                         if (eventType == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (TextUtils.isEmpty(s)) {
+                            val resourceText = vastParser.text
+                            if (TextUtils.isEmpty(resourceText)) {
                                 staticResource = null
                             } else {
-                                staticResource = s.trim { it <= ' ' }
+                                staticResource = resourceText.trim { it <= ' ' }
                             }
                         }
                         // The emptiness check trims creativeType, but isAllowedCompanionType

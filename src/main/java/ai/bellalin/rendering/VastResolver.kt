@@ -993,7 +993,7 @@ class VastResolver {
         for (tracker in adResult.trackers) {
             if (Tracker.EventType.TRACKER_EVENT_TYPE_ERROR == tracker.eventType) {
                 val macros = HashMap<String, String>()
-                macros["[ERRORCODE]"] = errorCode.code.toString()
+                macros[VastMacro.ERROR_CODE.macroName] = errorCode.code.toString()
                 val url = tracker.url
                 if (url != null) {
                     UrlEventReporter.fireReplacingMacros(url, macros)
@@ -1633,10 +1633,6 @@ class VastResolver {
         )
     }
 
-    /**
-     * ERROR_CODE must stay equal to the "[ERRORCODE]" literal used in dispatchError, which writes
-     * the placeholder directly.
-     */
     enum class VastMacro(val macroName: String) {
         TIMESTAMP("[TIMESTAMP]"),
         BREAK_POSITION("[BREAKPOSITION]"),

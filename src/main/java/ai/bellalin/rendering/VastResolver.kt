@@ -708,8 +708,6 @@ class VastResolver {
                     continue
                 }
 
-                vastParser.getAttributeValue(null, ID_ATTR)
-
                 val icon = CompanionAd2(
                     width, height, null
                 )
@@ -1068,7 +1066,6 @@ class VastResolver {
                 // A companion is read only when both width and height parse as positive. If width
                 // fails to parse, height stays 0, so a bad width alone skips the companion.
                 if (w > 0 && h > 0) {
-                    val resourcesId = vastParser.getAttributeValue(null, ID_ATTR)
                     val companion = CompanionAd2(w, h, null)
                     parseCompanion(companion, vastParser)
                     if (companion.resources.isNotEmpty()) {

@@ -8,6 +8,7 @@ import ai.bellalin.core.HttpMethod
 import ai.bellalin.core.HttpRequest
 import ai.bellalin.core.HttpResponse
 import ai.bellalin.prime.ServiceLocator
+import ai.bellalin.rendering.CompanionAd2.CreativeResource.CreativeType
 import ai.bellalin.rendering.Tracker.TrackerType
 import android.text.TextUtils
 import android.webkit.URLUtil
@@ -86,9 +87,8 @@ class VastResolver {
         var vastTagFound = false
         var impressionFound = false
         var eventType = nextEvent(vastParser)
-        val iterator = true
 
-        while (iterator) {
+        while (true) {
             if (vastParser.name == WRAPPER_TAG && isEndTag(eventType)) {
                 // Both a VASTAdTagURI and an Impression must have been seen before </Wrapper>,
                 // otherwise a schema error is reported.
@@ -319,8 +319,7 @@ class VastResolver {
         var impressionFound = false
 
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == INLINE_TAG && isEndTag(eventType)) {
                 if (!creativeFound || !impressionFound) {
                     Logger.iLog(
@@ -429,8 +428,7 @@ class VastResolver {
         var creativeFound = false
 
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == CREATIVES_TAG && isEndTag(
                     eventType
                 )
@@ -463,8 +461,7 @@ class VastResolver {
      */
     private fun parseCreative(vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == CREATIVE_TAG && isEndTag(
                     eventType
                 )
@@ -482,9 +479,9 @@ class VastResolver {
                     UNIVERSAL_AD_ID_TAG -> {
                         var status = nextEvent(vastParser)
                         if (status == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (!TextUtils.isEmpty(s)) {
-                                adResult.apiFramework = s
+                            val universalAdId = vastParser.text
+                            if (!TextUtils.isEmpty(universalAdId)) {
+                                adResult.universalAdId = universalAdId
                             }
                         }
                     }
@@ -506,14 +503,11 @@ class VastResolver {
         var isMediaSuccess = false
         var isMediaFound = false
 
-        var iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == LINEAR_TAG && isEndTag(
                     eventType
                 )
             ) {
-                iterator = false
-
                 if (!inWrapperCreatives && (!isDurationSet || !isMediaFound)) {
                     Logger.iLog(
                         LOG_TAG, "VAST Schema Validation Error.Duration tag not found"
@@ -530,8 +524,8 @@ class VastResolver {
                     DURATION_TAG -> {
                         var status = nextEvent(vastParser)
                         if (status == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (TextUtils.isEmpty(s)) {
+                            val duration = vastParser.text
+                            if (TextUtils.isEmpty(duration)) {
                                 Logger.iLog(
                                     LOG_TAG, "VAST Schema Validation Error. Media Duration invalid"
                                 )
@@ -539,7 +533,7 @@ class VastResolver {
                                 return false
                             }
                             // The duration is stored as the raw text and is not parsed here.
-                            adResult.vastDuration = s
+                            adResult.vastDuration = duration
                             isDurationSet = true
                         }
                     }
@@ -567,8 +561,7 @@ class VastResolver {
         var isInvalidMedia = true
 
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == MEDIA_FILES_TAG && isEndTag(
                     eventType
                 )
@@ -642,11 +635,11 @@ class VastResolver {
 
                 val status = nextEvent(vastParser)
                 if (status == XmlPullParser.TEXT) {
-                    var mediaUrlf: String? = vastParser.text
-                    if (TextUtils.isEmpty(mediaUrlf)) {
-                        mediaUrlf = null
+                    var rawMediaUrl: String? = vastParser.text
+                    if (TextUtils.isEmpty(rawMediaUrl)) {
+                        rawMediaUrl = null
                     }
-                    val mediaUrl = mediaUrlf?.trim { it <= ' ' }
+                    val mediaUrl = rawMediaUrl?.trim { it <= ' ' }
 
                     if (URLUtil.isValidUrl(mediaUrl)) {
                         // A file with no delivery attribute counts as found but is never added.
@@ -691,8 +684,7 @@ class VastResolver {
 
     private fun parseIcons(vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
-        val iterator = true
-        while (iterator) {
+        while (true) {
             if (vastParser.name == ICONS_TAG && isEndTag(eventType)) {
                 break
             }
@@ -715,8 +707,6 @@ class VastResolver {
                     eventType = nextEvent(vastParser)
                     continue
                 }
-
-                vastParser.getAttributeValue(null, ID_ATTR)
 
                 val icon = CompanionAd2(
                     width, height, null
@@ -754,7 +744,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(2, htmlResource))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.HTML, htmlResource))
                             }
                         }
                     }
@@ -763,18 +753,18 @@ class VastResolver {
                         val creativeType = vastParser.getAttributeValue(null, CREATIVE_TYPE_ATTR)
                         var status = nextEvent(vastParser)
                         if (status == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (TextUtils.isEmpty(s)) {
+                            val resourceText = vastParser.text
+                            if (TextUtils.isEmpty(resourceText)) {
                                 staticResource = null
                             } else {
-                                staticResource = s.trim { it <= ' ' }
+                                staticResource = resourceText.trim { it <= ' ' }
                             }
                         }
                         // A StaticResource without a creativeType adds nothing and does not set
                         // hasUnsupportedCompanion.
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                staticResource?.let { iconEntity.addResource(CompanionAd2.CreativeResource(1, it)) }
+                                staticResource?.let { iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.STATIC, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -790,7 +780,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             var iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(3, iframeResource))
+                                iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.IFRAME, iframeResource))
                             }
                         }
                     }
@@ -829,7 +819,7 @@ class VastResolver {
                             vastIconEntity.addTracker(
                                 Tracker(
                                     TrackerType.TRACKER_TYPE_URL_PING,
-                                    clickEvent!!,
+                                    clickEvent,
                                     0,
                                     Tracker.EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
                                     null
@@ -970,20 +960,15 @@ class VastResolver {
      * includes trackers from earlier verifications and wrapper levels.
      */
     private fun reportOmidNotExecuted() {
-        val iterator: Iterator<*> = adResult.trackers.iterator()
-        while (true) {
-            while (iterator.hasNext()) {
-                val tracker = iterator.next() as Tracker
-                if (Tracker.EventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED == tracker.eventType) {
-                    val vastResponse  = HashMap<String, String>()
-                    vastResponse["[REASON]"] = "2"
-                    val url = tracker.url
-                    if (url != null) {
-                        UrlEventReporter.fireReplacingMacros(url, vastResponse as Map<String, String>)
-                    }
+        for (tracker in adResult.trackers) {
+            if (Tracker.EventType.TRACKER_EVENT_OMID_VERIFICATION_NOT_EXECUTED == tracker.eventType) {
+                val macros = HashMap<String, String>()
+                macros[VerificationEvent.REASON_KEY] = VerificationEvent.DEFAULT_REASON.toString()
+                val url = tracker.url
+                if (url != null) {
+                    UrlEventReporter.fireReplacingMacros(url, macros)
                 }
             }
-            return
         }
     }
 
@@ -1006,7 +991,7 @@ class VastResolver {
         for (tracker in adResult.trackers) {
             if (Tracker.EventType.TRACKER_EVENT_TYPE_ERROR == tracker.eventType) {
                 val macros = HashMap<String, String>()
-                macros["[ERRORCODE]"] = errorCode.code.toString()
+                macros[VastMacro.ERROR_CODE.macroName] = errorCode.code.toString()
                 val url = tracker.url
                 if (url != null) {
                     UrlEventReporter.fireReplacingMacros(url, macros)
@@ -1042,7 +1027,7 @@ class VastResolver {
                                 companionAd.addTracker(
                                     Tracker(
                                         TrackerType.TRACKER_TYPE_URL_PING,
-                                        value!!,
+                                        value,
                                         0,
                                         trackerEventType,
                                         null
@@ -1081,7 +1066,6 @@ class VastResolver {
                 // A companion is read only when both width and height parse as positive. If width
                 // fails to parse, height stays 0, so a bad width alone skips the companion.
                 if (w > 0 && h > 0) {
-                    val resourcesId = vastParser.getAttributeValue(null, ID_ATTR)
                     val companion = CompanionAd2(w, h, null)
                     parseCompanion(companion, vastParser)
                     if (companion.resources.isNotEmpty()) {
@@ -1146,7 +1130,7 @@ class VastResolver {
                                 companionAd.addTracker(
                                     Tracker(
                                         TrackerType.TRACKER_TYPE_URL_PING,
-                                        clickTracker!!,
+                                        clickTracker,
                                         0,
                                         Tracker.EventType.TRACKER_EVENT_TYPE_COMPANION_CLICK,
                                         null
@@ -1174,18 +1158,18 @@ class VastResolver {
                         val creativeType = vastParser.getAttributeValue(null, CREATIVE_TYPE_ATTR)
                         eventType = nextEvent(vastParser)
                         if (eventType == XmlPullParser.TEXT) {
-                            val s = vastParser.text
-                            if (TextUtils.isEmpty(s)) {
+                            val resourceText = vastParser.text
+                            if (TextUtils.isEmpty(resourceText)) {
                                 staticResource = null
                             } else {
-                                staticResource = s.trim { it <= ' ' }
+                                staticResource = resourceText.trim { it <= ' ' }
                             }
                         }
                         // The emptiness check trims creativeType, but isAllowedCompanionType
                         // compares it untrimmed. " image/png" does not match "image/png".
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                staticResource?.let { companionAd.addResource(CompanionAd2.CreativeResource(1, it)) }
+                                staticResource?.let { companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.STATIC, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -1197,7 +1181,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(2, htmlResource))
+                                companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.HTML, htmlResource))
                             }
                         }
                     }
@@ -1207,7 +1191,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(3, iframeResource))
+                                companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.IFRAME, iframeResource))
                             }
                         }
                     }
@@ -1302,7 +1286,7 @@ class VastResolver {
                 // already been collected. Without a valid script URL, the verificationNotExecuted
                 // trackers are pinged instead of adding a verification.
                 if (URLUtil.isValidUrl(jsResource)) {
-                    val v = VerificationEvent(
+                    val verification = VerificationEvent(
                         vendor,
                         verificationParams,
                         jsResource,
@@ -1310,7 +1294,7 @@ class VastResolver {
                         Tracker.EventType.TRACKER_EVENT_TYPE_OMID,
                         null
                     )
-                    adResult.addTracker(v)
+                    adResult.addTracker(verification)
                     Logger.iLog(
                         LOG_TAG, "Omid JavaScript URL found inside VAST : $jsResource"
                     )
@@ -1419,14 +1403,14 @@ class VastResolver {
         )
         if (urlString.isNotEmpty()) {
             Logger.iLog(LOG_TAG, "Moat VastIDs in VAST : $urlString")
-            val jTracker = Tracker(
+            val moatTracker = Tracker(
                 TrackerType.TRACKER_TYPE_URL_PING,
                 urlString.toString(),
                 0,
                 Tracker.EventType.TRACKER_EVENT_TYPE_MOAT,
                 null
             )
-            adResult.addTracker(jTracker)
+            adResult.addTracker(moatTracker)
         }
     }
 
@@ -1539,7 +1523,7 @@ class VastResolver {
             return trackerEvent != Tracker.EventType.TRACKER_EVENT_TYPE_RENDER
         }
         adResult.addTracker(
-            Tracker(TrackerType.TRACKER_TYPE_URL_PING, eventUrl!!, 0, trackerEvent, null)
+            Tracker(TrackerType.TRACKER_TYPE_URL_PING, eventUrl, 0, trackerEvent, null)
         )
         return true
     }
@@ -1646,10 +1630,6 @@ class VastResolver {
         )
     }
 
-    /**
-     * ERROR_CODE must stay equal to the "[ERRORCODE]" literal used in dispatchError, which writes
-     * the placeholder directly.
-     */
     enum class VastMacro(val macroName: String) {
         TIMESTAMP("[TIMESTAMP]"),
         BREAK_POSITION("[BREAKPOSITION]"),

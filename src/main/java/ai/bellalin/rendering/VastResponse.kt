@@ -20,7 +20,7 @@ class VastResponse : VastAdData {
     var description: String? = null
     var advertiser: String? = null
     override var clickThroughUrl : String? = null
-    var apiFramework: String? = null
+    var universalAdId: String? = null
     override val trackers: ArrayList<Tracker> = ArrayList()
     override val mediaFiles: MutableList<MediaFile> = ArrayList()
     override val companions: MutableList<CompanionAd2> = ArrayList()
@@ -67,27 +67,27 @@ class VastResponse : VastAdData {
      */
     fun getVideoDuration(): Long {
         var duration: Long = 0
-        val vastProgressTracker = vastDuration
-        if (vastProgressTracker != null) {
+        val durationText = vastDuration
+        if (durationText != null) {
             var hour: Long
             var min: Long
             var sec: Long
             // The dot decides which format is parsed. The digits after it are added as a raw
             // millisecond count.
-            if (vastProgressTracker.contains('.')) {
-                val split = vastProgressTracker.split(":").toTypedArray()
+            if (durationText.contains('.')) {
+                val split = durationText.split(":").toTypedArray()
                 try {
-                    val splitEntityValue = split[2].split(".").toTypedArray()
+                    val secondsAndMillis = split[2].split(".").toTypedArray()
                     hour = TimeUnit.HOURS.toMillis(split[0].toLong())
                     min = TimeUnit.MINUTES.toMillis(split[1].toLong())
-                    sec = TimeUnit.SECONDS.toMillis(splitEntityValue[0].toLong())
-                    duration = (hour + min + sec) + splitEntityValue[1].toLong()
+                    sec = TimeUnit.SECONDS.toMillis(secondsAndMillis[0].toLong())
+                    duration = (hour + min + sec) + secondsAndMillis[1].toLong()
                 } catch (e: ArrayIndexOutOfBoundsException) {
                     // If the vast response is broken and the delimiter isn't matching then we return 0
                     return 0
                 }
             } else {
-                val split = vastProgressTracker.split(":").toTypedArray()
+                val split = durationText.split(":").toTypedArray()
                 try {
                     hour = TimeUnit.HOURS.toMillis(split[0].toLong())
                     min = TimeUnit.MINUTES.toMillis(split[1].toLong())
@@ -134,9 +134,9 @@ class VastResponse : VastAdData {
         // With no media files nothing is selected, so selectedMediaFile still throws and mediaUrl
         // stays null.
         if (mediaFiles.isNotEmpty()) {
-            val len = mediaFiles!!.size
+            val len = mediaFiles.size
             for (i in 0 until len) {
-                val videoFile = mediaFiles!![i]
+                val videoFile = mediaFiles[i]
                 val curWidth = videoFile.width
                 val diff = screenW - curWidth
                 // A width equal to the screen gives diff 0 and joins neither group, so it is only
@@ -159,25 +159,25 @@ class VastResponse : VastAdData {
                 // in-portrait
                 if (aboveTarget >= 0) {
                     // We have a video bigger than device width select it right away
-                    setSelectedMediaFile(mediaFiles!![aboveTarget])
+                    setSelectedMediaFile(mediaFiles[aboveTarget])
                 } else if (belowTarget >= 0) {
                     // All videos are smaller than device, get largest of those
-                    setSelectedMediaFile(mediaFiles!![belowTarget])
+                    setSelectedMediaFile(mediaFiles[belowTarget])
                 } else {
                     // We did not find any matching video file, pick the first one
-                    setSelectedMediaFile(mediaFiles!![0])
+                    setSelectedMediaFile(mediaFiles[0])
                 }
             } else {
                 // in landscape
                 if (belowTarget >= 0) {
                     // Choose the largest video file from smaller than device width category
-                    setSelectedMediaFile(mediaFiles!![belowTarget])
+                    setSelectedMediaFile(mediaFiles[belowTarget])
                 } else if (aboveTarget >= 0) {
                     // Choose the smallest video file from bigger than device width category
-                    setSelectedMediaFile(mediaFiles!![aboveTarget])
+                    setSelectedMediaFile(mediaFiles[aboveTarget])
                 } else {
                     // We did not find any matching video file, pick the first one
-                    setSelectedMediaFile(mediaFiles!![0])
+                    setSelectedMediaFile(mediaFiles[0])
                 }
             }
         }

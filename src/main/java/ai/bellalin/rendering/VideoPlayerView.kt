@@ -54,9 +54,10 @@ class VideoPlayerView @JvmOverloads constructor(
     private var dataSourceUrl: String? = null
     private var videoListener: VideoPlayerListener? = null
     /**
-     * Holds one of the STATE_ constants below and starts at STATE_IDLE.
+     * The playback state as VideoView records it, one of the STATE_ constants below; it starts at
+     * STATE_IDLE. The player does not update it itself.
      */
-    var currentState = 0
+    var currentState = STATE_IDLE
     private val cacheConfig: RenderConfig.Cache
     private var fallbackScheduled = false
     private var cacheCompleted = false
@@ -312,12 +313,12 @@ class VideoPlayerView @JvmOverloads constructor(
         var cacheEvictor: LeastRecentlyUsedCacheEvictor? = null
         var databaseProvider: StandaloneDatabaseProvider? = null
         val TAG: String = VideoPlayerView::class.simpleName!!
-        const val STATE_NONE = -1
+        const val STATE_ERROR = -1
         const val STATE_IDLE = 0
         const val STATE_PREPARING = 1
-        const val STATE_BUFFERING = 2
-        const val STATE_READY = 3
-        const val STATE_ENDED = 4
-        const val STATE_ERROR = 5
+        const val STATE_PREPARED = 2
+        const val STATE_PLAYING = 3
+        const val STATE_PAUSED = 4
+        const val STATE_COMPLETED = 5
     }
 }

@@ -73,9 +73,9 @@ class VideoView(context: Context?) : TextureView(context!!),
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-            // Resumes only if the player was in the state play() sets (3). After
-            // onSurfaceTextureDestroyed has set 2, a resize does not restart playback.
-            val isValidState = mMediaPlayer != null && mMediaPlayer?.currentState == 3
+            // Resumes only if the player was in the state play() sets (STATE_PLAYING). After
+            // onSurfaceTextureDestroyed has set STATE_PREPARED, a resize does not restart playback.
+            val isValidState = mMediaPlayer != null && mMediaPlayer?.currentState == VideoPlayerView.STATE_PLAYING
             val hasValidSize = width > 0 && height > 0
 
             if (isValidState && hasValidSize) {
@@ -90,7 +90,7 @@ class VideoView(context: Context?) : TextureView(context!!),
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             // pause() acts only while playing and sends the PAUSE event. markStopped then sets the
-            // state back to 2.
+            // state back to STATE_PREPARED.
             pause()
             markStopped()
             // The player drops the surface before it is released, so it never renders into a
@@ -110,7 +110,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * Method which is triggered when Media is completed.
      */
     private fun handleCompletion() {
-        mMediaPlayer?.currentState = 5
+        mMediaPlayer?.currentState = VideoPlayerView.STATE_COMPLETED
         mediaController?.hide()
         progressHandler?.removeMessages(ProgressHandler.MSG_PROGRESS)
 
@@ -197,7 +197,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         } catch (ex: Exception) {
             // Any failure during setup leaves the player in the error state and is reported with
             // what = 1.
-            mMediaPlayer?.currentState = -1
+            mMediaPlayer?.currentState = VideoPlayerView.STATE_ERROR
             onVideoError(1, "Unknown error")
         }
     }
@@ -238,8 +238,8 @@ class VideoView(context: Context?) : TextureView(context!!),
         val mediaController = mediaController
         if (mMediaPlayer != null && mediaController != null) {
             mediaController.setMediaPlayer(this)
-            // The controller stays disabled while the state is -1, 0 or 1. onSizeChanged enables
-            // it later.
+            // The controller stays disabled while the state is STATE_ERROR, STATE_IDLE or
+            // STATE_PREPARING. onSizeChanged enables it later.
             mediaController.isEnabled = isPlayerReady()
         }
     }
@@ -280,7 +280,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 }
             }
         } catch (e: IOException) {
-            mMediaPlayer?.currentState = -1
+            mMediaPlayer?.currentState = VideoPlayerView.STATE_ERROR
         }
     }
 
@@ -341,7 +341,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * @return player state is returned.
      */
     val state: Int
-        get() = mMediaPlayer?.currentState ?: 0
+        get() = mMediaPlayer?.currentState ?: VideoPlayerView.STATE_IDLE
 
     /**
      * Measure the view and its content to determine the measured width and the measured height.
@@ -411,10 +411,10 @@ class VideoView(context: Context?) : TextureView(context!!),
      */
     fun isPlayerReady(): Boolean {
         val player = mMediaPlayer
-        // States -1, 0 and 1 count as not ready. duration, currentPosition, seeking, play and
-        // pause all depend on this check.
-        return (player != null && player.currentState != -1
-                && player.currentState != 0 && player.currentState != 1)
+        // STATE_ERROR, STATE_IDLE and STATE_PREPARING count as not ready. duration,
+        // currentPosition, seeking, play and pause all depend on this check.
+        return (player != null && player.currentState != VideoPlayerView.STATE_ERROR
+                && player.currentState != VideoPlayerView.STATE_IDLE && player.currentState != VideoPlayerView.STATE_PREPARING)
     }
 
     /**
@@ -450,7 +450,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         if (isPlayerReady() && player != null) {
             if (player.isPlaying()) {
                 player.pausePlayback()
-                player.currentState = 4
+                player.currentState = VideoPlayerView.STATE_PAUSED
                 mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_PAUSE)
             }
         }
@@ -479,7 +479,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 s_seekTo(videoAsset.seekPos)
                 muteIfRequested(videoAsset)
                 player.play()
-                player.currentState = 3
+                player.currentState = VideoPlayerView.STATE_PLAYING
                 progressHandler?.let {
                     // Only start the loop when none is pending; otherwise two progress loops would
                     // run and double the polling.
@@ -549,9 +549,9 @@ class VideoView(context: Context?) : TextureView(context!!),
     override fun onSizeChanged(width: Int, height: Int) {
         val player = mMediaPlayer ?: return
         val firstReady = !isPlayerReady()
-        // Moves the player to state 2, which isPlayerReady accepts, then notifies the asset
+        // Moves the player to STATE_PREPARED, which isPlayerReady accepts, then notifies the asset
         // listener with ASSET_MEDIA.
-        player.currentState = 2
+        player.currentState = VideoPlayerView.STATE_PREPARED
         mediaController?.isEnabled = true
         videoWidth = width
         videoHeight = height
@@ -598,7 +598,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         Logger.iLog(Companion.logTag, "Media Play Error $extra")
 
         mediaErrorListener?.onMediaError(what)
-        mMediaPlayer?.currentState = -1
+        mMediaPlayer?.currentState = VideoPlayerView.STATE_ERROR
         mediaController?.hide()
     }
 
@@ -621,7 +621,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * Sets the current state of playback back to prepared.
      */
     private fun markStopped() {
-        mMediaPlayer?.currentState = 2
+        mMediaPlayer?.currentState = VideoPlayerView.STATE_PREPARED
     }
 
     private fun prepareExit() {

@@ -82,7 +82,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 val seekPos = nativeVideoAsset?.seekPos ?: 0L
                 // A zero position is skipped here because play() seeks to seekPos anyway.
                 if (seekPos != 0L) {
-                    s_seekTo(seekPos)
+                    seekTo(seekPos)
                 }
                 resumeOrAutoPlay()
             }
@@ -476,7 +476,7 @@ class VideoView(context: Context?) : TextureView(context!!),
             if (!player.isPlaying()) {
                 // Restores the stored position, which onVideoPaused and handleCompletion keep up
                 // to date.
-                s_seekTo(videoAsset.seekPos)
+                seekTo(videoAsset.seekPos)
                 muteIfRequested(videoAsset)
                 player.play()
                 player.currentState = VideoPlayerView.STATE_PLAYING
@@ -522,7 +522,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      *
      * @param msec The offset in milliseconds from the start to seek to.
      */
-    fun s_seekTo(msec : Long) {
+    fun seekTo(msec : Long) {
         if (isPlayerReady()) {
             mMediaPlayer?.let { it.seekTo(msec) }
         }

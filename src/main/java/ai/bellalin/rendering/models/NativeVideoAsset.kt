@@ -255,7 +255,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
     fun load(
         context: Context,
         videoAssetListener: VideoAssetListener?,
-        assetctr: NativeBaseAsset.Listener?
+        nativeAssetListener: NativeBaseAsset.Listener?
     ) {
         // Save context reference
         mContextRef = WeakReference(context)
@@ -263,7 +263,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         mNativeVideoWrapper = VideoContainerView(context)
         // Save listeners
         nativeVideoAssetListener = videoAssetListener
-        listener = assetctr
+        listener = nativeAssetListener
         val mPlayerReadyListener: ReadyListener = object : ReadyListener {
             override fun onPlayerReady() {
                 // The media player is prepared only once the view reports it is ready.
@@ -289,7 +289,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
                             mNativeVideoWrapper?.videoView?.loadVideo(
                                 this@NativeVideoAsset,
                                 mPlayerReadyListener,
-                                assetctr)
+                                nativeAssetListener)
                         }
                     }else{
                         // A failed parse with no message is still reported, as "Undefined Error".

@@ -653,7 +653,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
 
     fun getOMSDKMeasurementResourcesFromVast(): ArrayList<MeasurementResource> {
         val verificationScriptsList = ArrayList<MeasurementResource>()
-        var businessClient: MeasurementResource
+        var measurementResource: MeasurementResource
         mTrackers?.let { trackers ->
             val verificationResources: MutableList<Tracker> = ArrayList()
             trackers.forEach {
@@ -665,11 +665,11 @@ internal class NativeVideoAsset : NativeBaseAsset() {
             }
             for (tracker in verificationResources) {
                 if (tracker is VerificationEvent) {
-                    businessClient = MeasurementResource()
-                    businessClient.url = tracker.url
-                    businessClient.vendorKey = tracker.vendorKey
-                    businessClient.parameters = tracker.verificationParams
-                    verificationScriptsList.add(businessClient)
+                    measurementResource = MeasurementResource()
+                    measurementResource.url = tracker.url
+                    measurementResource.vendorKey = tracker.vendorKey
+                    measurementResource.parameters = tracker.verificationParams
+                    verificationScriptsList.add(measurementResource)
                 }
             }
         }

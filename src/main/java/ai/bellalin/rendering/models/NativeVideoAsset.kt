@@ -494,10 +494,10 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         mediaView?.addView(compView)
     }
 
-    private fun handleCompanionTrackers(b: View) {
+    private fun handleCompanionTrackers(companionView: View) {
         // Handle companion creative views
         if(containsTrackersOfType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW)){
-            b.addOnAttachStateChangeListener(object : OnAttachStateChangeListener{
+            companionView.addOnAttachStateChangeListener(object : OnAttachStateChangeListener{
                 override fun onViewAttachedToWindow(v: View?) {
                     invokeTrackersOfType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW,null)
                 }
@@ -505,12 +505,12 @@ internal class NativeVideoAsset : NativeBaseAsset() {
                 override fun onViewDetachedFromWindow(v: View?) {
                     // The listener removes itself on the first detach, so creative-view trackers
                     // fire on the first attachment only.
-                    b.removeOnAttachStateChangeListener(this)
+                    companionView.removeOnAttachStateChangeListener(this)
                 }
 
             })
         }
-        b.setOnClickListener {
+        companionView.setOnClickListener {
             // Handle click through url first
             companionClickThroughUrl?.let{cUrl->
                 val clickModel = NativeOnClickModel()

@@ -90,7 +90,7 @@ class VideoPlayerView @JvmOverloads constructor(
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
 
-    fun createMediaSource2(uri: Uri): MediaSource {
+    fun createMediaSource(uri: Uri): MediaSource {
         return ProgressiveMediaSource.Factory(pCacheDataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
     }
 
@@ -231,7 +231,7 @@ class VideoPlayerView @JvmOverloads constructor(
 
     fun attachPlayer() {
         val uri = Uri.parse(dataSourceUrl)
-        player.setMediaSource(createMediaSource2(uri))
+        player.setMediaSource(createMediaSource(uri))
         player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
         setPlayer(player)
         // The view starts paused at the start of the first item, and the caller is expected to

@@ -278,13 +278,13 @@ class VideoPlayerView @JvmOverloads constructor(
     }
 
     // Reports readiness once the cached part covers the configured duration; without a known length, a fallback timer does it.
-    private fun onCacheProgress(duration: Long, view: VideoPlayerView, requestLength: Long, bytesCachedThreshold: Long,
+    private fun onCacheProgress(duration: Long, view: VideoPlayerView, requestLength: Long, bytesCached: Long,
         newBytesCached: Long) {
         if (requestLength > 0) {
             // Share of the request already cached, scaled to the clip length, assuming an even
             // bitrate. For example, 2 MB of 10 MB cached with duration 30 gives (20.0 / 100) * 30
             // = 6.0, which is then compared against cacheDuration.
-            val percent = (bytesCachedThreshold * 100.0 / requestLength) / 100 * duration
+            val percent = (bytesCached * 100.0 / requestLength) / 100 * duration
             view.scope.launch {
                 // Runs on the main dispatcher, and cacheCompleted keeps onPlayerReady from firing
                 // more than once on this path, since progress keeps arriving after the threshold

@@ -1,6 +1,8 @@
 package ai.bellalin.rendering
 
 import ai.bellalin.common.utils.Logger
+import ai.bellalin.rendering.models.NativeBaseAsset
+import ai.bellalin.rendering.models.NativeVideoAsset
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.SurfaceTexture
@@ -35,7 +37,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     private var videoWidth = 0
     private var videoHeight = 0
     private var progressHandler: ProgressHandler? = null
-    internal var nativeVideoAsset: ai.bellalin.rendering.models.NativeVideoAsset? = null
+    internal var nativeVideoAsset: NativeVideoAsset? = null
     private var mediaErrorListener: MediaErrorListener? = null
     var mQuartileCompletedListener: QuartileListener? = null
     var mPlaybackEventListener: PlaybackEventListener? = null
@@ -55,7 +57,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 attachMediaController()
             }
         }
-    private var assetListener: ai.bellalin.rendering.models.NativeBaseAsset.Listener? = null
+    private var assetListener: NativeBaseAsset.Listener? = null
     private var scope: CoroutineScope = CoroutineScope(Job() + Dispatchers.IO)
 
     init {
@@ -149,7 +151,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     /**
      * Mutes the audio if the asset requests it.
      */
-    private fun muteIfRequested(videoAsset : ai.bellalin.rendering.models.NativeVideoAsset?) {
+    private fun muteIfRequested(videoAsset : NativeVideoAsset?) {
         val shouldMute : Boolean = videoAsset?.mShouldMute ?: false
         if (shouldMute) {
             mute()
@@ -263,7 +265,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         mPlaybackEventListener = playbackEventListener
     }
 
-    internal fun loadVideo(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset, cacheListener : ai.bellalin.rendering.models.NativeVideoAsset.ReadyListener, nativeAssetListener: ai.bellalin.rendering.models.NativeBaseAsset.Listener?) {
+    internal fun loadVideo(videoAsset: NativeVideoAsset, cacheListener : NativeVideoAsset.ReadyListener, nativeAssetListener: NativeBaseAsset.Listener?) {
         // A fresh player is created on every load.
         mMediaPlayer = VideoPlayerView(context)
         this.nativeVideoAsset = videoAsset
@@ -300,7 +302,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      *
      * @param videoAsset the video asset to be played.
      */
-    internal fun initialize(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset) {
+    internal fun initialize(videoAsset: NativeVideoAsset) {
         // Clearing the size makes onMeasure fall back to default sizing until the new video
         // reports its size.
         videoWidth = 0
@@ -555,7 +557,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         mediaController?.isEnabled = true
         videoWidth = width
         videoHeight = height
-        assetListener?.onAssetLoaded(ai.bellalin.rendering.RenderingConstants.AssetType.ASSET_MEDIA)
+        assetListener?.onAssetLoaded(RenderingConstants.AssetType.ASSET_MEDIA)
         // On the first readiness the setup runs again, so a surface that appeared before the
         // player was attached reaches it and autoplay starts.
         if (firstReady) preparePlayer()
@@ -762,7 +764,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         private fun trackProgress(
             currentPosition: Long,
             mediaDuration: Long,
-            videoAsset: ai.bellalin.rendering.models.NativeVideoAsset
+            videoAsset: NativeVideoAsset
         ) {
             val progressTracker = videoAsset.progressTracker
             var tracked = false

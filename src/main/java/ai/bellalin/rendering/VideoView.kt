@@ -3,6 +3,12 @@ package ai.bellalin.rendering
 import ai.bellalin.common.utils.Logger
 import ai.bellalin.rendering.models.NativeBaseAsset
 import ai.bellalin.rendering.models.NativeVideoAsset
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_PROGRESS
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q1
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q2
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q3
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q4
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_SIGNAL_VIDEO_COMPLETED
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.SurfaceTexture
@@ -119,8 +125,8 @@ class VideoView(context: Context?) : TextureView(context!!),
         nativeVideoAsset?.let {
             // The cast fails if "didCompleteQ4" is missing from assetState. onVideoCompleted
             // catches and logs that.
-            if (!(it.assetState["didCompleteQ4"] as Boolean)) {
-                it.assetState["didCompleteQ4"] = true
+            if (!(it.assetState[KEY_DID_COMPLETE_Q4] as Boolean)) {
+                it.assetState[KEY_DID_COMPLETE_Q4] = true
                 // Storing the duration as seekPos means a later play() seeks to the end rather
                 // than the start.
                 mMediaPlayer?.let { player -> it.seekPos = player.getDuration() }
@@ -129,7 +135,7 @@ class VideoView(context: Context?) : TextureView(context!!),
             }
 
             // Set on every completion. resumeOrAutoPlay checks it to keep the controller hidden.
-            it.assetState["didSignalVideoCompleted"] = true
+            it.assetState[KEY_DID_SIGNAL_VIDEO_COMPLETED] = true
         }
     }
 
@@ -138,13 +144,13 @@ class VideoView(context: Context?) : TextureView(context!!),
      */
     private fun resetAssetState() {
         nativeVideoAsset?.let {
-            it.assetState["didCompleteQ1"] = false
-            it.assetState["didCompleteQ2"] = false
-            it.assetState["didCompleteQ3"] = false
+            it.assetState[KEY_DID_COMPLETE_Q1] = false
+            it.assetState[KEY_DID_COMPLETE_Q2] = false
+            it.assetState[KEY_DID_COMPLETE_Q3] = false
             it.userTriggeredPause = false
             it.videoStarted = false
-            it.assetState["didCompleteQ4"] = false
-            it.assetState["didCompleteProgress"] = false
+            it.assetState[KEY_DID_COMPLETE_Q4] = false
+            it.assetState[KEY_DID_COMPLETE_PROGRESS] = false
         }
     }
 
@@ -427,7 +433,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 val shouldAutoPlay: Boolean = it.shouldAutoPlay
                 val userTriggeredPause: Boolean = it.userTriggeredPause
                 // The controller is shown unless completion has been signalled.
-                if (it.assetState["didSignalVideoCompleted"] != true) {
+                if (it.assetState[KEY_DID_SIGNAL_VIDEO_COMPLETED] != true) {
                     mediaController?.show()
                 }
                 // A started asset resumes unless the user paused it. An unstarted asset plays only
@@ -494,7 +500,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 if (!videoAsset.videoStarted) {
                     mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_START)
                 } else if (!(videoAsset
-                        .assetState["didCompleteQ4"] as Boolean)
+                        .assetState[KEY_DID_COMPLETE_Q4] as Boolean)
                 ) { // not resume after complete
                     mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_RESUME)
                 }
@@ -713,7 +719,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                     if (duration != -1L && currentPosition != 0L && videoAsset != null) {
 
                         val progressTracker = videoAsset.progressTracker
-                        if (!(videoAsset.assetState["didCompleteProgress"] as Boolean) && progressTracker != null) {
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_PROGRESS] as Boolean) && progressTracker != null) {
                             // Long.MIN_VALUE marks "no duration threshold". In that case progress
                             // is tracked only when a percentage threshold is set.
                             if (progressTracker.durationThreshold == Long.MIN_VALUE) {
@@ -729,26 +735,26 @@ class VideoView(context: Context?) : TextureView(context!!),
                         // 30000 ms, Q1 fires at 7500, Q2 at 15000 and Q3 at 22500 (4*22500 =
                         // 3*30000). Each flag makes its quartile fire once until resetAssetState
                         // clears it.
-                        if (!(videoAsset.assetState["didCompleteQ1"] as Boolean) && 4
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_Q1] as Boolean) && 4
                                 .times(currentPosition)
                                 .minus(duration) >= 0
                         ) {
-                            videoAsset.assetState["didCompleteQ1"] = true
+                            videoAsset.assetState[KEY_DID_COMPLETE_Q1] = true
                             videoView.mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q1)
                         }
-                        if (!(videoAsset.assetState["didCompleteQ2"] as Boolean) && 2
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_Q2] as Boolean) && 2
                                 .times(currentPosition)
                                 .minus(duration) >= 0
                         ) {
-                            videoAsset.assetState["didCompleteQ2"] = true
+                            videoAsset.assetState[KEY_DID_COMPLETE_Q2] = true
                             videoView.mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q2)
                         }
 
-                        if (!(videoAsset.assetState["didCompleteQ3"] as Boolean) && 4
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_Q3] as Boolean) && 4
                                 .times(currentPosition)
                                 .minus(3.times(duration)) >= 0
                         ) {
-                            videoAsset.assetState["didCompleteQ3"] = true
+                            videoAsset.assetState[KEY_DID_COMPLETE_Q3] = true
                             videoView.mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q3)
                         }
                     }
@@ -791,7 +797,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 }
                 // The flag stays false until the tracker fires. After that the handler stops
                 // calling trackProgress.
-                videoAsset.assetState["didCompleteProgress"] = tracked
+                videoAsset.assetState[KEY_DID_COMPLETE_PROGRESS] = tracked
             }
         }
 

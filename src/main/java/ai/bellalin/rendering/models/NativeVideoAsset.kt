@@ -483,8 +483,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         nativeContainer as View
         // Create new Image View
         val compView = ImageView(nativeContainer.context)
-        val mPicasso: Picasso = Picasso.get()
-        mPicasso.load(companionUrl!!).into(compView)
+        Picasso.get().load(companionUrl!!).into(compView)
         // Get media view
         val mediaView: BellalinMediaView? =
             nativeContainer.findViewById(nativeContainer.mediaViewId!!)

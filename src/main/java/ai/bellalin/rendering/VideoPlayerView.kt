@@ -176,7 +176,6 @@ class VideoPlayerView @JvmOverloads constructor(
 
     fun pausePlayback() {
         getPlayer()?.pause()
-        getPlayer()?.volume
     }
 
     fun setSurface(surface: Surface?) {

@@ -54,9 +54,10 @@ class VideoPlayerView @JvmOverloads constructor(
     private var dataSourceUrl: String? = null
     private var videoListener: VideoPlayerListener? = null
     /**
-     * Holds one of the STATE_ constants below and starts at STATE_IDLE.
+     * The playback state as VideoView records it, one of the STATE_ constants below; it starts at
+     * STATE_IDLE. The player does not update it itself.
      */
-    var currentState = 0
+    var currentState = STATE_IDLE
     private val cacheConfig: RenderConfig.Cache
     private var fallbackScheduled = false
     private var cacheCompleted = false
@@ -89,7 +90,7 @@ class VideoPlayerView @JvmOverloads constructor(
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
 
-    fun createMediaSource2(uri: Uri): MediaSource {
+    fun createMediaSource(uri: Uri): MediaSource {
         return ProgressiveMediaSource.Factory(pCacheDataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
     }
 
@@ -175,7 +176,6 @@ class VideoPlayerView @JvmOverloads constructor(
 
     fun pausePlayback() {
         getPlayer()?.pause()
-        getPlayer()?.volume
     }
 
     fun setSurface(surface: Surface?) {
@@ -230,7 +230,7 @@ class VideoPlayerView @JvmOverloads constructor(
 
     fun attachPlayer() {
         val uri = Uri.parse(dataSourceUrl)
-        player.setMediaSource(createMediaSource2(uri))
+        player.setMediaSource(createMediaSource(uri))
         player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
         setPlayer(player)
         // The view starts paused at the start of the first item, and the caller is expected to
@@ -277,13 +277,13 @@ class VideoPlayerView @JvmOverloads constructor(
     }
 
     // Reports readiness once the cached part covers the configured duration; without a known length, a fallback timer does it.
-    private fun onCacheProgress(duration: Long, view: VideoPlayerView, requestLength: Long, bytesCachedThreshold: Long,
+    private fun onCacheProgress(duration: Long, view: VideoPlayerView, requestLength: Long, bytesCached: Long,
         newBytesCached: Long) {
         if (requestLength > 0) {
             // Share of the request already cached, scaled to the clip length, assuming an even
             // bitrate. For example, 2 MB of 10 MB cached with duration 30 gives (20.0 / 100) * 30
             // = 6.0, which is then compared against cacheDuration.
-            val percent = (bytesCachedThreshold * 100.0 / requestLength) / 100 * duration
+            val percent = (bytesCached * 100.0 / requestLength) / 100 * duration
             view.scope.launch {
                 // Runs on the main dispatcher, and cacheCompleted keeps onPlayerReady from firing
                 // more than once on this path, since progress keeps arriving after the threshold
@@ -312,12 +312,12 @@ class VideoPlayerView @JvmOverloads constructor(
         var cacheEvictor: LeastRecentlyUsedCacheEvictor? = null
         var databaseProvider: StandaloneDatabaseProvider? = null
         val TAG: String = VideoPlayerView::class.simpleName!!
-        const val STATE_NONE = -1
+        const val STATE_ERROR = -1
         const val STATE_IDLE = 0
         const val STATE_PREPARING = 1
-        const val STATE_BUFFERING = 2
-        const val STATE_READY = 3
-        const val STATE_ENDED = 4
-        const val STATE_ERROR = 5
+        const val STATE_PREPARED = 2
+        const val STATE_PLAYING = 3
+        const val STATE_PAUSED = 4
+        const val STATE_COMPLETED = 5
     }
 }

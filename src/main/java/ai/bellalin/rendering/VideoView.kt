@@ -1,6 +1,14 @@
 package ai.bellalin.rendering
 
 import ai.bellalin.common.utils.Logger
+import ai.bellalin.rendering.models.NativeBaseAsset
+import ai.bellalin.rendering.models.NativeVideoAsset
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_PROGRESS
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q1
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q2
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q3
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_COMPLETE_Q4
+import ai.bellalin.rendering.models.NativeVideoAsset.Companion.KEY_DID_SIGNAL_VIDEO_COMPLETED
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.SurfaceTexture
@@ -35,7 +43,7 @@ class VideoView(context: Context?) : TextureView(context!!),
     private var videoWidth = 0
     private var videoHeight = 0
     private var progressHandler: ProgressHandler? = null
-    internal var nativeVideoAsset: ai.bellalin.rendering.models.NativeVideoAsset? = null
+    internal var nativeVideoAsset: NativeVideoAsset? = null
     private var mediaErrorListener: MediaErrorListener? = null
     var mQuartileCompletedListener: QuartileListener? = null
     var mPlaybackEventListener: PlaybackEventListener? = null
@@ -55,7 +63,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 attachMediaController()
             }
         }
-    private var assetListener: ai.bellalin.rendering.models.NativeBaseAsset.Listener? = null
+    private var assetListener: NativeBaseAsset.Listener? = null
     private var scope: CoroutineScope = CoroutineScope(Job() + Dispatchers.IO)
 
     init {
@@ -73,16 +81,16 @@ class VideoView(context: Context?) : TextureView(context!!),
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-            // Resumes only if the player was in the state play() sets (3). After
-            // onSurfaceTextureDestroyed has set 2, a resize does not restart playback.
-            val isValidState = mMediaPlayer != null && mMediaPlayer?.currentState == 3
+            // Resumes only if the player was in the state play() sets (STATE_PLAYING). After
+            // onSurfaceTextureDestroyed has set STATE_PREPARED, a resize does not restart playback.
+            val isValidState = mMediaPlayer != null && mMediaPlayer?.currentState == VideoPlayerView.STATE_PLAYING
             val hasValidSize = width > 0 && height > 0
 
             if (isValidState && hasValidSize) {
                 val seekPos = nativeVideoAsset?.seekPos ?: 0L
                 // A zero position is skipped here because play() seeks to seekPos anyway.
                 if (seekPos != 0L) {
-                    s_seekTo(seekPos)
+                    seekTo(seekPos)
                 }
                 resumeOrAutoPlay()
             }
@@ -90,7 +98,7 @@ class VideoView(context: Context?) : TextureView(context!!),
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             // pause() acts only while playing and sends the PAUSE event. markStopped then sets the
-            // state back to 2.
+            // state back to STATE_PREPARED.
             pause()
             markStopped()
             // The player drops the surface before it is released, so it never renders into a
@@ -110,15 +118,15 @@ class VideoView(context: Context?) : TextureView(context!!),
      * Method which is triggered when Media is completed.
      */
     private fun handleCompletion() {
-        mMediaPlayer?.currentState = 5
+        mMediaPlayer?.currentState = VideoPlayerView.STATE_COMPLETED
         mediaController?.hide()
         progressHandler?.removeMessages(ProgressHandler.MSG_PROGRESS)
 
         nativeVideoAsset?.let {
             // The cast fails if "didCompleteQ4" is missing from assetState. onVideoCompleted
             // catches and logs that.
-            if (!(it.assetState["didCompleteQ4"] as Boolean)) {
-                it.assetState["didCompleteQ4"] = true
+            if (!(it.assetState[KEY_DID_COMPLETE_Q4] as Boolean)) {
+                it.assetState[KEY_DID_COMPLETE_Q4] = true
                 // Storing the duration as seekPos means a later play() seeks to the end rather
                 // than the start.
                 mMediaPlayer?.let { player -> it.seekPos = player.getDuration() }
@@ -127,7 +135,7 @@ class VideoView(context: Context?) : TextureView(context!!),
             }
 
             // Set on every completion. resumeOrAutoPlay checks it to keep the controller hidden.
-            it.assetState["didSignalVideoCompleted"] = true
+            it.assetState[KEY_DID_SIGNAL_VIDEO_COMPLETED] = true
         }
     }
 
@@ -136,20 +144,20 @@ class VideoView(context: Context?) : TextureView(context!!),
      */
     private fun resetAssetState() {
         nativeVideoAsset?.let {
-            it.assetState["didCompleteQ1"] = false
-            it.assetState["didCompleteQ2"] = false
-            it.assetState["didCompleteQ3"] = false
+            it.assetState[KEY_DID_COMPLETE_Q1] = false
+            it.assetState[KEY_DID_COMPLETE_Q2] = false
+            it.assetState[KEY_DID_COMPLETE_Q3] = false
             it.userTriggeredPause = false
             it.videoStarted = false
-            it.assetState["didCompleteQ4"] = false
-            it.assetState["didCompleteProgress"] = false
+            it.assetState[KEY_DID_COMPLETE_Q4] = false
+            it.assetState[KEY_DID_COMPLETE_PROGRESS] = false
         }
     }
 
     /**
      * Mutes the audio if the asset requests it.
      */
-    private fun muteIfRequested(videoAsset : ai.bellalin.rendering.models.NativeVideoAsset?) {
+    private fun muteIfRequested(videoAsset : NativeVideoAsset?) {
         val shouldMute : Boolean = videoAsset?.mShouldMute ?: false
         if (shouldMute) {
             mute()
@@ -197,7 +205,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         } catch (ex: Exception) {
             // Any failure during setup leaves the player in the error state and is reported with
             // what = 1.
-            mMediaPlayer?.currentState = -1
+            mMediaPlayer?.currentState = VideoPlayerView.STATE_ERROR
             onVideoError(1, "Unknown error")
         }
     }
@@ -238,8 +246,8 @@ class VideoView(context: Context?) : TextureView(context!!),
         val mediaController = mediaController
         if (mMediaPlayer != null && mediaController != null) {
             mediaController.setMediaPlayer(this)
-            // The controller stays disabled while the state is -1, 0 or 1. onSizeChanged enables
-            // it later.
+            // The controller stays disabled while the state is STATE_ERROR, STATE_IDLE or
+            // STATE_PREPARING. onSizeChanged enables it later.
             mediaController.isEnabled = isPlayerReady()
         }
     }
@@ -263,7 +271,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         mPlaybackEventListener = playbackEventListener
     }
 
-    internal fun loadVideo(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset, cacheListener : ai.bellalin.rendering.models.NativeVideoAsset.ReadyListener, nativeAssetListener: ai.bellalin.rendering.models.NativeBaseAsset.Listener?) {
+    internal fun loadVideo(videoAsset: NativeVideoAsset, cacheListener : NativeVideoAsset.ReadyListener, nativeAssetListener: NativeBaseAsset.Listener?) {
         // A fresh player is created on every load.
         mMediaPlayer = VideoPlayerView(context)
         this.nativeVideoAsset = videoAsset
@@ -280,7 +288,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 }
             }
         } catch (e: IOException) {
-            mMediaPlayer?.currentState = -1
+            mMediaPlayer?.currentState = VideoPlayerView.STATE_ERROR
         }
     }
 
@@ -300,7 +308,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      *
      * @param videoAsset the video asset to be played.
      */
-    internal fun initialize(videoAsset: ai.bellalin.rendering.models.NativeVideoAsset) {
+    internal fun initialize(videoAsset: NativeVideoAsset) {
         // Clearing the size makes onMeasure fall back to default sizing until the new video
         // reports its size.
         videoWidth = 0
@@ -341,7 +349,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * @return player state is returned.
      */
     val state: Int
-        get() = mMediaPlayer?.currentState ?: 0
+        get() = mMediaPlayer?.currentState ?: VideoPlayerView.STATE_IDLE
 
     /**
      * Measure the view and its content to determine the measured width and the measured height.
@@ -411,10 +419,10 @@ class VideoView(context: Context?) : TextureView(context!!),
      */
     fun isPlayerReady(): Boolean {
         val player = mMediaPlayer
-        // States -1, 0 and 1 count as not ready. duration, currentPosition, seeking, play and
-        // pause all depend on this check.
-        return (player != null && player.currentState != -1
-                && player.currentState != 0 && player.currentState != 1)
+        // STATE_ERROR, STATE_IDLE and STATE_PREPARING count as not ready. duration,
+        // currentPosition, seeking, play and pause all depend on this check.
+        return (player != null && player.currentState != VideoPlayerView.STATE_ERROR
+                && player.currentState != VideoPlayerView.STATE_IDLE && player.currentState != VideoPlayerView.STATE_PREPARING)
     }
 
     /**
@@ -425,7 +433,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 val shouldAutoPlay: Boolean = it.shouldAutoPlay
                 val userTriggeredPause: Boolean = it.userTriggeredPause
                 // The controller is shown unless completion has been signalled.
-                if (it.assetState["didSignalVideoCompleted"] != true) {
+                if (it.assetState[KEY_DID_SIGNAL_VIDEO_COMPLETED] != true) {
                     mediaController?.show()
                 }
                 // A started asset resumes unless the user paused it. An unstarted asset plays only
@@ -450,7 +458,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         if (isPlayerReady() && player != null) {
             if (player.isPlaying()) {
                 player.pausePlayback()
-                player.currentState = 4
+                player.currentState = VideoPlayerView.STATE_PAUSED
                 mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_PAUSE)
             }
         }
@@ -476,10 +484,10 @@ class VideoView(context: Context?) : TextureView(context!!),
             if (!player.isPlaying()) {
                 // Restores the stored position, which onVideoPaused and handleCompletion keep up
                 // to date.
-                s_seekTo(videoAsset.seekPos)
+                seekTo(videoAsset.seekPos)
                 muteIfRequested(videoAsset)
                 player.play()
-                player.currentState = 3
+                player.currentState = VideoPlayerView.STATE_PLAYING
                 progressHandler?.let {
                     // Only start the loop when none is pending; otherwise two progress loops would
                     // run and double the polling.
@@ -492,7 +500,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 if (!videoAsset.videoStarted) {
                     mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_START)
                 } else if (!(videoAsset
-                        .assetState["didCompleteQ4"] as Boolean)
+                        .assetState[KEY_DID_COMPLETE_Q4] as Boolean)
                 ) { // not resume after complete
                     mPlaybackEventListener?.onPlaybackEvent(PlaybackEventListener.PlaybackEvent.PLAYBACK_EVENT_RESUME)
                 }
@@ -522,7 +530,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      *
      * @param msec The offset in milliseconds from the start to seek to.
      */
-    fun s_seekTo(msec : Long) {
+    fun seekTo(msec : Long) {
         if (isPlayerReady()) {
             mMediaPlayer?.let { it.seekTo(msec) }
         }
@@ -549,13 +557,13 @@ class VideoView(context: Context?) : TextureView(context!!),
     override fun onSizeChanged(width: Int, height: Int) {
         val player = mMediaPlayer ?: return
         val firstReady = !isPlayerReady()
-        // Moves the player to state 2, which isPlayerReady accepts, then notifies the asset
+        // Moves the player to STATE_PREPARED, which isPlayerReady accepts, then notifies the asset
         // listener with ASSET_MEDIA.
-        player.currentState = 2
+        player.currentState = VideoPlayerView.STATE_PREPARED
         mediaController?.isEnabled = true
         videoWidth = width
         videoHeight = height
-        assetListener?.onAssetLoaded(ai.bellalin.rendering.RenderingConstants.AssetType.ASSET_MEDIA)
+        assetListener?.onAssetLoaded(RenderingConstants.AssetType.ASSET_MEDIA)
         // On the first readiness the setup runs again, so a surface that appeared before the
         // player was attached reaches it and autoplay starts.
         if (firstReady) preparePlayer()
@@ -598,7 +606,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         Logger.iLog(Companion.logTag, "Media Play Error $extra")
 
         mediaErrorListener?.onMediaError(what)
-        mMediaPlayer?.currentState = -1
+        mMediaPlayer?.currentState = VideoPlayerView.STATE_ERROR
         mediaController?.hide()
     }
 
@@ -621,7 +629,7 @@ class VideoView(context: Context?) : TextureView(context!!),
      * Sets the current state of playback back to prepared.
      */
     private fun markStopped() {
-        mMediaPlayer?.currentState = 2
+        mMediaPlayer?.currentState = VideoPlayerView.STATE_PREPARED
     }
 
     private fun prepareExit() {
@@ -711,7 +719,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                     if (duration != -1L && currentPosition != 0L && videoAsset != null) {
 
                         val progressTracker = videoAsset.progressTracker
-                        if (!(videoAsset.assetState["didCompleteProgress"] as Boolean) && progressTracker != null) {
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_PROGRESS] as Boolean) && progressTracker != null) {
                             // Long.MIN_VALUE marks "no duration threshold". In that case progress
                             // is tracked only when a percentage threshold is set.
                             if (progressTracker.durationThreshold == Long.MIN_VALUE) {
@@ -727,26 +735,26 @@ class VideoView(context: Context?) : TextureView(context!!),
                         // 30000 ms, Q1 fires at 7500, Q2 at 15000 and Q3 at 22500 (4*22500 =
                         // 3*30000). Each flag makes its quartile fire once until resetAssetState
                         // clears it.
-                        if (!(videoAsset.assetState["didCompleteQ1"] as Boolean) && 4
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_Q1] as Boolean) && 4
                                 .times(currentPosition)
                                 .minus(duration) >= 0
                         ) {
-                            videoAsset.assetState["didCompleteQ1"] = true
+                            videoAsset.assetState[KEY_DID_COMPLETE_Q1] = true
                             videoView.mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q1)
                         }
-                        if (!(videoAsset.assetState["didCompleteQ2"] as Boolean) && 2
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_Q2] as Boolean) && 2
                                 .times(currentPosition)
                                 .minus(duration) >= 0
                         ) {
-                            videoAsset.assetState["didCompleteQ2"] = true
+                            videoAsset.assetState[KEY_DID_COMPLETE_Q2] = true
                             videoView.mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q2)
                         }
 
-                        if (!(videoAsset.assetState["didCompleteQ3"] as Boolean) && 4
+                        if (!(videoAsset.assetState[KEY_DID_COMPLETE_Q3] as Boolean) && 4
                                 .times(currentPosition)
                                 .minus(3.times(duration)) >= 0
                         ) {
-                            videoAsset.assetState["didCompleteQ3"] = true
+                            videoAsset.assetState[KEY_DID_COMPLETE_Q3] = true
                             videoView.mQuartileCompletedListener?.onQuartileCompleted(Quartile.Q3)
                         }
                     }
@@ -762,7 +770,7 @@ class VideoView(context: Context?) : TextureView(context!!),
         private fun trackProgress(
             currentPosition: Long,
             mediaDuration: Long,
-            videoAsset: ai.bellalin.rendering.models.NativeVideoAsset
+            videoAsset: NativeVideoAsset
         ) {
             val progressTracker = videoAsset.progressTracker
             var tracked = false
@@ -789,7 +797,7 @@ class VideoView(context: Context?) : TextureView(context!!),
                 }
                 // The flag stays false until the tracker fires. After that the handler stops
                 // calling trackProgress.
-                videoAsset.assetState["didCompleteProgress"] = tracked
+                videoAsset.assetState[KEY_DID_COMPLETE_PROGRESS] = tracked
             }
         }
 

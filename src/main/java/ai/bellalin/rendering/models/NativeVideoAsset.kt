@@ -9,6 +9,7 @@ import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.CoreConfig
 import ai.bellalin.prime.ServiceLocator
 import ai.bellalin.rendering.ActivityTracker
+import ai.bellalin.rendering.CompanionAd2
 import ai.bellalin.rendering.CompanionAdSelector
 import ai.bellalin.rendering.MeasurementResource
 import ai.bellalin.rendering.NativeAdRenderer
@@ -255,7 +256,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
     fun load(
         context: Context,
         videoAssetListener: VideoAssetListener?,
-        assetctr: NativeBaseAsset.Listener?
+        nativeAssetListener: NativeBaseAsset.Listener?
     ) {
         // Save context reference
         mContextRef = WeakReference(context)
@@ -263,7 +264,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         mNativeVideoWrapper = VideoContainerView(context)
         // Save listeners
         nativeVideoAssetListener = videoAssetListener
-        listener = assetctr
+        listener = nativeAssetListener
         val mPlayerReadyListener: ReadyListener = object : ReadyListener {
             override fun onPlayerReady() {
                 // The media player is prepared only once the view reports it is ready.
@@ -289,7 +290,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
                             mNativeVideoWrapper?.videoView?.loadVideo(
                                 this@NativeVideoAsset,
                                 mPlayerReadyListener,
-                                assetctr)
+                                nativeAssetListener)
                         }
                     }else{
                         // A failed parse with no message is still reported, as "Undefined Error".
@@ -482,8 +483,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         nativeContainer as View
         // Create new Image View
         val compView = ImageView(nativeContainer.context)
-        val mPicasso: Picasso = Picasso.get()
-        mPicasso.load(companionUrl!!).into(compView)
+        Picasso.get().load(companionUrl!!).into(compView)
         // Get media view
         val mediaView: BellalinMediaView? =
             nativeContainer.findViewById(nativeContainer.mediaViewId!!)
@@ -494,10 +494,10 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         mediaView?.addView(compView)
     }
 
-    private fun handleCompanionTrackers(b: View) {
+    private fun handleCompanionTrackers(companionView: View) {
         // Handle companion creative views
         if(containsTrackersOfType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW)){
-            b.addOnAttachStateChangeListener(object : OnAttachStateChangeListener{
+            companionView.addOnAttachStateChangeListener(object : OnAttachStateChangeListener{
                 override fun onViewAttachedToWindow(v: View?) {
                     invokeTrackersOfType(EventType.TRACKER_EVENT_TYPE_CREATIVE_VIEW,null)
                 }
@@ -505,12 +505,12 @@ internal class NativeVideoAsset : NativeBaseAsset() {
                 override fun onViewDetachedFromWindow(v: View?) {
                     // The listener removes itself on the first detach, so creative-view trackers
                     // fire on the first attachment only.
-                    b.removeOnAttachStateChangeListener(this)
+                    companionView.removeOnAttachStateChangeListener(this)
                 }
 
             })
         }
-        b.setOnClickListener {
+        companionView.setOnClickListener {
             // Handle click through url first
             companionClickThroughUrl?.let{cUrl->
                 val clickModel = NativeOnClickModel()
@@ -563,7 +563,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         )
 
         // First image resource with a valid URL
-        val companionResource = best?.getResourcesByType(1)?.firstOrNull { URLUtil.isValidUrl(it.content) }
+        val companionResource = best?.getResourcesByType(CompanionAd2.CreativeResource.CreativeType.STATIC)?.firstOrNull { URLUtil.isValidUrl(it.content) }
         if (best != null && companionResource != null) {
             descriptor.companionAd = best
             companionUrl = companionResource.content
@@ -653,7 +653,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
 
     fun getOMSDKMeasurementResourcesFromVast(): ArrayList<MeasurementResource> {
         val verificationScriptsList = ArrayList<MeasurementResource>()
-        var businessClient: MeasurementResource
+        var measurementResource: MeasurementResource
         mTrackers?.let { trackers ->
             val verificationResources: MutableList<Tracker> = ArrayList()
             trackers.forEach {
@@ -665,11 +665,11 @@ internal class NativeVideoAsset : NativeBaseAsset() {
             }
             for (tracker in verificationResources) {
                 if (tracker is VerificationEvent) {
-                    businessClient = MeasurementResource()
-                    businessClient.url = tracker.url
-                    businessClient.vendorKey = tracker.vendorKey
-                    businessClient.parameters = tracker.verificationParams
-                    verificationScriptsList.add(businessClient)
+                    measurementResource = MeasurementResource()
+                    measurementResource.url = tracker.url
+                    measurementResource.vendorKey = tracker.vendorKey
+                    measurementResource.parameters = tracker.verificationParams
+                    verificationScriptsList.add(measurementResource)
                 }
             }
         }

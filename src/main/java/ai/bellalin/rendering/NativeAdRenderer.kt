@@ -61,10 +61,10 @@ class NativeAdRenderer(
      * that asset reports a view.
      */
     private var requiredAssetsViewed: EnumMap<RenderingConstants.AssetType, Boolean> = EnumMap(RenderingConstants.AssetType::class.java)
-    private var requiredAssetsClicked: EnumMap<RenderingConstants.AssetType, Boolean> = EnumMap(RenderingConstants.AssetType::class.java)
+    private var requiredAssetsLoaded: EnumMap<RenderingConstants.AssetType, Boolean> = EnumMap(RenderingConstants.AssetType::class.java)
     private var rendered = false
     private var impressionTracked = false
-    private var clickTracked = false
+    private var loadReported = false
     private var customTabLauncher: CustomTabsHelper? = null
     private val adResponse: JSONObject
     private var listener: AdEventCallback?
@@ -145,12 +145,12 @@ class NativeAdRenderer(
             }
 
             override fun onAssetLoaded(assetName: RenderingConstants.AssetType) {
-                requiredAssetsClicked[assetName] = true
+                requiredAssetsLoaded[assetName] = true
                 // One-shot: onAdLoadSucceeded fires at most once per renderer, even if assets keep
                 // reporting loads.
-                if (areAllRequiredClicked() && !clickTracked) {
+                if (areAllRequiredLoaded() && !loadReported) {
                     this@NativeAdRenderer.listener?.onAdLoadSucceeded()
-                    clickTracked = true
+                    loadReported = true
                 }
             }
 
@@ -171,11 +171,11 @@ class NativeAdRenderer(
 
             override fun onDropReason(dropReason: String) {
 
-                // Shares the clickTracked flag with onAssetLoaded. Once either a drop reason or the
+                // Shares the loadReported flag with onAssetLoaded. Once either a drop reason or the
                 // required-load callback has fired, the other is suppressed.
-                if (!clickTracked) {
+                if (!loadReported) {
                     this@NativeAdRenderer.listener?.onAdLoadFailed(dropReason)
-                    clickTracked = true
+                    loadReported = true
                 }
             }
         }
@@ -263,7 +263,7 @@ class NativeAdRenderer(
         if (r.title?.required == true) {
             assetType = RenderingConstants.AssetType.ASSET_TITLE
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.title?.let { assets.add(it) }
         r.title?.assetOnClickFallback = r.onClick
@@ -276,7 +276,7 @@ class NativeAdRenderer(
         if (r.rating?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_RATING
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.rating?.let { assets.add(it) }
         r.rating?.assetOnClickFallback = r.onClick
@@ -289,7 +289,7 @@ class NativeAdRenderer(
         if (r.description?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_DESCRIPTION
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.description?.let { assets.add(it) }
         r.description?.assetOnClickFallback = r.onClick
@@ -302,7 +302,7 @@ class NativeAdRenderer(
         if (r.ctaText?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_CTA
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.ctaText?.let { assets.add(it) }
         r.ctaText?.assetOnClickFallback = r.onClick
@@ -315,7 +315,7 @@ class NativeAdRenderer(
         if (r.sponsored?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_SPONSORED
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.sponsored?.let { assets.add(it) }
         r.sponsored?.assetOnClickFallback = r.onClick
@@ -328,7 +328,7 @@ class NativeAdRenderer(
         if (r.icon?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_ICON
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.icon?.let { assets.add(it) }
         r.icon?.assetOnClickFallback = r.onClick
@@ -341,7 +341,7 @@ class NativeAdRenderer(
         if (r.adChoices?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_AD_CHOICE
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.adChoices?.let { assets.add(it) }
         r.adChoices?.assetOnClickFallback = r.onClick
@@ -350,10 +350,10 @@ class NativeAdRenderer(
     private fun setUpMedia() {
         val r = nativeResponse ?: return
         val assetType = RenderingConstants.AssetType.ASSET_MEDIA
-        // ASSET_MEDIA is seeded as unviewed and unclicked even when the response has no media;
+        // ASSET_MEDIA is seeded as neither viewed nor loaded even when the response has no media;
         // bindNativeResponse then reports the load as failed.
         requiredAssetsViewed[assetType] = false
-        requiredAssetsClicked[assetType] = false
+        requiredAssetsLoaded[assetType] = false
         r.media?.let { assets.add(it) }
         r.media?.assetOnClickFallback = r.onClick
         // Media is marked required after being added, so loadRequiredAssets (run right after
@@ -627,8 +627,8 @@ class NativeAdRenderer(
         }.isEmpty()
     }
 
-    fun areAllRequiredClicked(): Boolean {
-        return requiredAssetsClicked.filter {
+    fun areAllRequiredLoaded(): Boolean {
+        return requiredAssetsLoaded.filter {
             !it.value
         }.isEmpty()
     }

@@ -595,23 +595,19 @@ class NativeAdRenderer(
     }
 
     fun startOmsdkTracking(nativeAdContainer: View){
-        // Step 1: Extract and validate OMSDK info
         omSdkInfo = resolveOmSdkInfo()
         // The !! uses in the init*Viewability helpers rely on this check having seen a non-null
         // omSdkInfo.
         if (omSdkInfo?.omidEnabled == true) {
             val omsdkViewability = UrlHolder()
-            // Step 2: Detect media type
             if (hasVideoMedia()) {
                 initVideoViewability(omsdkViewability)
             } else {
                 initDisplayViewability(omsdkViewability)
             }
 
-            // Step 3: Set Ad View to OmSdk
             omsdkViewability.adView = nativeAdContainer
 
-            // Step 4: Start tracking
             startOmsdkSession(omsdkViewability)
         } else {
             iLog(simpleClassName, "OMSDK is disabled.")
@@ -677,16 +673,12 @@ class NativeAdRenderer(
     fun renderAd(nativeAdContainer: BellalinNativeAdContainer){
         try {
 
-            // Step 1: Start tracking
             startOmsdkTracking(nativeAdContainer as View)
 
-            // Step 2: Initialize custom tab launcher
             initBrowserLauncher()
 
-            //Step 3: AttachActivity lifecycle callbacks
             attachLifecycleCallbacks()
 
-            // Step 4: Bind Assets
             nativeResponse?.let {
                 it.title?.render(nativeAdContainer.titleViewId, nativeAdContainer)
                 it.rating?.render(nativeAdContainer.ratingViewId, nativeAdContainer)

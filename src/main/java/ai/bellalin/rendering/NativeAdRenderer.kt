@@ -370,14 +370,14 @@ class NativeAdRenderer(
         resources.addAll(buildVerificationResources(omSdkInfo!!.vendors))
         omsdkViewability.videoElements = resources
         omsdkViewability.mediaType = RenderingState.MediaType.VIDEO
-        omsdkViewability.url = omsdkVersion()
+        omsdkViewability.url = omidJs()
     }
 
     private fun initDisplayViewability(omsdkViewability: UrlHolder) {
         val vendors = buildVerificationResources(omSdkInfo!!.vendors)
         omsdkViewability.videoElements = vendors
         omsdkViewability.mediaType = RenderingState.MediaType.DISPLAY
-        omsdkViewability.url = omsdkVersion()
+        omsdkViewability.url = omidJs()
     }
 
     private fun startOmsdkSession(omsdkViewability: UrlHolder) {
@@ -389,7 +389,7 @@ class NativeAdRenderer(
         return (nativeResponse?.media?.isVideoAvailable == true)
     }
 
-    private fun omsdkVersion(): String? {
+    private fun omidJs(): String? {
         return OmidUtils.cachedOmidJs ?: contextWeakReference.get()?.let { OmidUtils(it).loadOmidJs(); OmidUtils.cachedOmidJs }
     }
 

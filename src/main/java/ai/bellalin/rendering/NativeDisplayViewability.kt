@@ -30,13 +30,13 @@ class NativeDisplayViewability : OmidSessionTracker() {
                 externalPlayable
             )
             val omsdkNative = viewState as UrlHolder
-            val customData = omsdkNative.url
+            val omidJs = omsdkNative.url
             val customReferenceData = ""
             val resources: List<VerificationScriptResource> =
                 toVerificationResources(omsdkNative.videoElements)
             val context: AdSessionContext = AdSessionContext.createNativeAdSessionContext(
                 partner,
-                customData,
+                omidJs,
                 resources,
                 null,
                 customReferenceData

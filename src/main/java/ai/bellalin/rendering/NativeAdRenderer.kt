@@ -259,9 +259,8 @@ class NativeAdRenderer(
         val r = nativeResponse ?: return
         r.title?.listener = assetListener
         r.title?.assetName = RenderingConstants.AssetType.ASSET_TITLE
-        var assetType: RenderingConstants.AssetType
         if (r.title?.required == true) {
-            assetType = RenderingConstants.AssetType.ASSET_TITLE
+            val assetType = RenderingConstants.AssetType.ASSET_TITLE
             requiredAssetsViewed[assetType] = false
             requiredAssetsLoaded[assetType] = false
         }
@@ -428,7 +427,7 @@ class NativeAdRenderer(
     private fun loadRequiredAssets() {
         val iterator: Iterator<NativeBaseAsset> = assets.iterator()
         while (iterator.hasNext()) {
-            val asset = iterator.next() as NativeBaseAsset
+            val asset = iterator.next()
             // Only required assets are loaded here. Optional assets stay in the list for rendering
             // and lifecycle forwarding but are not loaded by this pass.
             if (asset.required == true) {
@@ -490,7 +489,7 @@ class NativeAdRenderer(
                     }
                 }
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             iLog(simpleClassName, "No app can handle the url:$url, Log : ${ex.message}")
         }
         return null
@@ -655,7 +654,7 @@ class NativeAdRenderer(
             } else {
                 try {
                     if (customTabLauncher?.loadUrl(url) == false) browserListener?.onUrlLoad(url)
-                } catch (exception: java.lang.Exception) {
+                } catch (exception: Exception) {
                     iLog(
                         simpleClassName,
                         "Fallback to External while opening cct",
@@ -673,7 +672,7 @@ class NativeAdRenderer(
     fun renderAd(nativeAdContainer: BellalinNativeAdContainer){
         try {
 
-            startOmsdkTracking(nativeAdContainer as View)
+            startOmsdkTracking(nativeAdContainer)
 
             initBrowserLauncher()
 
@@ -695,7 +694,7 @@ class NativeAdRenderer(
                     rendered = true
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             iLog(simpleClassName, "Error while rendering: " + e.message)
         }
     }
@@ -714,8 +713,8 @@ class NativeAdRenderer(
         }
         val mediaViewId = nativeAdContainer.mediaViewId
         mediaViewId?.let {
-            val mediaView = (nativeAdContainer as View).findViewById<View>(
-                it.toInt()
+            val mediaView = nativeAdContainer.findViewById<View>(
+                it
             )
             // Only Bellalin containers are emptied here. Other view types at these ids are left as
             // they are.
@@ -726,8 +725,8 @@ class NativeAdRenderer(
 
         val iconViewId = nativeAdContainer.iconViewId
         iconViewId?.let {
-            val iconView = (nativeAdContainer as View).findViewById<View>(
-                it.toInt()
+            val iconView = nativeAdContainer.findViewById<View>(
+                it
             )
             if (iconView is BellalinImageView) {
                 iconView.removeAllViews()
@@ -736,8 +735,8 @@ class NativeAdRenderer(
 
         val adChoicesViewId = nativeAdContainer.adChoicesViewId
         adChoicesViewId?.let {
-            val adChoiceView = (nativeAdContainer as View).findViewById<View>(
-                it.toInt()
+            val adChoiceView = nativeAdContainer.findViewById<View>(
+                it
             )
             if (adChoiceView is BellalinImageView) {
                 adChoiceView.removeAllViews()

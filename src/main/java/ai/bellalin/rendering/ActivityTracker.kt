@@ -54,8 +54,8 @@ class ActivityTracker(private val type: Type) {
 
     private fun getOrCreateTracker(context: Context): ImpressionTracker {
         return impressionTrackers.getOrPut(context) {
-            val impressionType = if (type == Type.VIDEO) VisibilityTracker.ImpressionType2.TYPE_THREE
-            else VisibilityTracker.ImpressionType2.TYPE_ONE
+            val impressionType = if (type == Type.VIDEO) VisibilityTracker.ImpressionType.NATIVE_VIDEO
+            else VisibilityTracker.ImpressionType.NATIVE_DISPLAY
             // Activities get a PreDrawVisibilityTracker; any other Context gets an
             // ImpressionViewabilityTracker.
             val visibilityTracker = if (context is Activity) {

@@ -69,16 +69,16 @@ class ContextImpressionTracker {
             // Activities get a PreDrawVisibilityTracker; any other Context gets an
             // ImpressionViewabilityTracker.
             if (context is Activity) {
-                val CoreVisibilityTracker =
-                    PreDrawVisibilityTracker(viewabilityChecker, context, 1.toByte())
+                val visibilityTracker =
+                    PreDrawVisibilityTracker(viewabilityChecker, context, VisibilityTracker.ImpressionType.HTML)
                 impressionTracker = ImpressionTracker(
-                    CoreVisibilityTracker,
+                    visibilityTracker,
                     impressionListener
                 )
                 hasActivityTracker = true
             } else {
                 impressionTracker = ImpressionTracker(
-                    ImpressionViewabilityTracker(viewabilityChecker, 1.toByte()),
+                    ImpressionViewabilityTracker(viewabilityChecker, VisibilityTracker.ImpressionType.HTML),
                     impressionListener
                 )
             }

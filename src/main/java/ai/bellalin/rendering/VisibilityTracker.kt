@@ -114,11 +114,11 @@ abstract class VisibilityTracker {
     }
 
     @Retention(AnnotationRetention.SOURCE)
-    public annotation class ImpressionType2 {
+    public annotation class ImpressionType {
         companion object ImpressionTypes {
-            public const val TYPE_ONE: Byte = 0
-            public const val TYPE_TWO: Byte = 1
-            public const val TYPE_THREE: Byte = 2
+            public const val NATIVE_DISPLAY: Byte = 0
+            public const val HTML: Byte = 1
+            public const val NATIVE_VIDEO: Byte = 2
         }
     }
 

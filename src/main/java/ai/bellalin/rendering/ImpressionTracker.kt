@@ -123,7 +123,7 @@ class ImpressionTracker (
         impressionMinPercentageViewed: Int,
         impressionMinTimeViewed: Int
     ) {
-        val trackedViewState: TrackedViewState? = trackedViews!![view]
+        val trackedViewState: TrackedViewState? = trackedViews[view]
         // skip re-tracking if this is a duplicate request
         if (trackedViewState != null && trackedViewState.token == token) {
             return

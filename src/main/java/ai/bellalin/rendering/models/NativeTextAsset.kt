@@ -67,7 +67,7 @@ class NativeTextAsset : NativeBaseAsset() {
         }
     }
 
-    private fun startNativeTracker(view : android.view.View) {
+    private fun startNativeTracker(view : View) {
         // At most one tracker per asset: nothing starts once an impression has fired or while one
         // is running.
         if (!impressionFired && !impressionTrackerRunning) {

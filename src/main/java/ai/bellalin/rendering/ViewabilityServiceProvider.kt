@@ -37,12 +37,11 @@ open class ViewabilityServiceProvider {
         }
     }
     /**
-     * Order matters: bindViewability creates the adSession, and startSession needs it to attach
-     * the video tracker.
+     * Order matters: bindViewability creates the adSession that attachVideoTracker needs.
      */
     open fun startViewability(omsdkViewability: RenderingState) {
         bindViewability(omsdkViewability)
-        startSession()
+        attachVideoTracker()
     }
 
     fun recordLoad() {
@@ -131,7 +130,7 @@ open class ViewabilityServiceProvider {
      * Replaces any previous tracker on every call. The new tracker is attached only when an
      * adSession exists, so with no session it stays detached.
      */
-    fun startSession() {
+    fun attachVideoTracker() {
         videoTracker = MediaEventsTracker().also {
             viewabilitySession?.adSession?.let { adSession ->
                 it.attachSession(adSession)

@@ -61,10 +61,10 @@ class NativeAdRenderer(
      * that asset reports a view.
      */
     private var requiredAssetsViewed: EnumMap<RenderingConstants.AssetType, Boolean> = EnumMap(RenderingConstants.AssetType::class.java)
-    private var requiredAssetsClicked: EnumMap<RenderingConstants.AssetType, Boolean> = EnumMap(RenderingConstants.AssetType::class.java)
+    private var requiredAssetsLoaded: EnumMap<RenderingConstants.AssetType, Boolean> = EnumMap(RenderingConstants.AssetType::class.java)
     private var rendered = false
     private var impressionTracked = false
-    private var clickTracked = false
+    private var loadReported = false
     private var customTabLauncher: CustomTabsHelper? = null
     private val adResponse: JSONObject
     private var listener: AdEventCallback?
@@ -145,12 +145,12 @@ class NativeAdRenderer(
             }
 
             override fun onAssetLoaded(assetName: RenderingConstants.AssetType) {
-                requiredAssetsClicked[assetName] = true
+                requiredAssetsLoaded[assetName] = true
                 // One-shot: onAdLoadSucceeded fires at most once per renderer, even if assets keep
                 // reporting loads.
-                if (areAllRequiredClicked() && !clickTracked) {
+                if (areAllRequiredLoaded() && !loadReported) {
                     this@NativeAdRenderer.listener?.onAdLoadSucceeded()
-                    clickTracked = true
+                    loadReported = true
                 }
             }
 
@@ -171,11 +171,11 @@ class NativeAdRenderer(
 
             override fun onDropReason(dropReason: String) {
 
-                // Shares the clickTracked flag with onAssetLoaded. Once either a drop reason or the
+                // Shares the loadReported flag with onAssetLoaded. Once either a drop reason or the
                 // required-load callback has fired, the other is suppressed.
-                if (!clickTracked) {
+                if (!loadReported) {
                     this@NativeAdRenderer.listener?.onAdLoadFailed(dropReason)
-                    clickTracked = true
+                    loadReported = true
                 }
             }
         }
@@ -259,11 +259,10 @@ class NativeAdRenderer(
         val r = nativeResponse ?: return
         r.title?.listener = assetListener
         r.title?.assetName = RenderingConstants.AssetType.ASSET_TITLE
-        var assetType: RenderingConstants.AssetType
         if (r.title?.required == true) {
-            assetType = RenderingConstants.AssetType.ASSET_TITLE
+            val assetType = RenderingConstants.AssetType.ASSET_TITLE
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.title?.let { assets.add(it) }
         r.title?.assetOnClickFallback = r.onClick
@@ -276,7 +275,7 @@ class NativeAdRenderer(
         if (r.rating?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_RATING
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.rating?.let { assets.add(it) }
         r.rating?.assetOnClickFallback = r.onClick
@@ -289,7 +288,7 @@ class NativeAdRenderer(
         if (r.description?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_DESCRIPTION
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.description?.let { assets.add(it) }
         r.description?.assetOnClickFallback = r.onClick
@@ -302,7 +301,7 @@ class NativeAdRenderer(
         if (r.ctaText?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_CTA
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.ctaText?.let { assets.add(it) }
         r.ctaText?.assetOnClickFallback = r.onClick
@@ -315,7 +314,7 @@ class NativeAdRenderer(
         if (r.sponsored?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_SPONSORED
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.sponsored?.let { assets.add(it) }
         r.sponsored?.assetOnClickFallback = r.onClick
@@ -328,7 +327,7 @@ class NativeAdRenderer(
         if (r.icon?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_ICON
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.icon?.let { assets.add(it) }
         r.icon?.assetOnClickFallback = r.onClick
@@ -341,7 +340,7 @@ class NativeAdRenderer(
         if (r.adChoices?.required == true) {
             val assetType = RenderingConstants.AssetType.ASSET_AD_CHOICE
             requiredAssetsViewed[assetType] = false
-            requiredAssetsClicked[assetType] = false
+            requiredAssetsLoaded[assetType] = false
         }
         r.adChoices?.let { assets.add(it) }
         r.adChoices?.assetOnClickFallback = r.onClick
@@ -350,10 +349,10 @@ class NativeAdRenderer(
     private fun setUpMedia() {
         val r = nativeResponse ?: return
         val assetType = RenderingConstants.AssetType.ASSET_MEDIA
-        // ASSET_MEDIA is seeded as unviewed and unclicked even when the response has no media;
+        // ASSET_MEDIA is seeded as neither viewed nor loaded even when the response has no media;
         // bindNativeResponse then reports the load as failed.
         requiredAssetsViewed[assetType] = false
-        requiredAssetsClicked[assetType] = false
+        requiredAssetsLoaded[assetType] = false
         r.media?.let { assets.add(it) }
         r.media?.assetOnClickFallback = r.onClick
         // Media is marked required after being added, so loadRequiredAssets (run right after
@@ -370,14 +369,14 @@ class NativeAdRenderer(
         resources.addAll(buildVerificationResources(omSdkInfo!!.vendors))
         omsdkViewability.videoElements = resources
         omsdkViewability.mediaType = RenderingState.MediaType.VIDEO
-        omsdkViewability.url = omsdkVersion()
+        omsdkViewability.url = omidJs()
     }
 
     private fun initDisplayViewability(omsdkViewability: UrlHolder) {
         val vendors = buildVerificationResources(omSdkInfo!!.vendors)
         omsdkViewability.videoElements = vendors
         omsdkViewability.mediaType = RenderingState.MediaType.DISPLAY
-        omsdkViewability.url = omsdkVersion()
+        omsdkViewability.url = omidJs()
     }
 
     private fun startOmsdkSession(omsdkViewability: UrlHolder) {
@@ -389,7 +388,7 @@ class NativeAdRenderer(
         return (nativeResponse?.media?.isVideoAvailable == true)
     }
 
-    private fun omsdkVersion(): String? {
+    private fun omidJs(): String? {
         return OmidUtils.cachedOmidJs ?: contextWeakReference.get()?.let { OmidUtils(it).loadOmidJs(); OmidUtils.cachedOmidJs }
     }
 
@@ -428,7 +427,7 @@ class NativeAdRenderer(
     private fun loadRequiredAssets() {
         val iterator: Iterator<NativeBaseAsset> = assets.iterator()
         while (iterator.hasNext()) {
-            val asset = iterator.next() as NativeBaseAsset
+            val asset = iterator.next()
             // Only required assets are loaded here. Optional assets stay in the list for rendering
             // and lifecycle forwarding but are not loaded by this pass.
             if (asset.required == true) {
@@ -490,7 +489,7 @@ class NativeAdRenderer(
                     }
                 }
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             iLog(simpleClassName, "No app can handle the url:$url, Log : ${ex.message}")
         }
         return null
@@ -595,23 +594,19 @@ class NativeAdRenderer(
     }
 
     fun startOmsdkTracking(nativeAdContainer: View){
-        // Step 1: Extract and validate OMSDK info
         omSdkInfo = resolveOmSdkInfo()
         // The !! uses in the init*Viewability helpers rely on this check having seen a non-null
         // omSdkInfo.
         if (omSdkInfo?.omidEnabled == true) {
             val omsdkViewability = UrlHolder()
-            // Step 2: Detect media type
             if (hasVideoMedia()) {
                 initVideoViewability(omsdkViewability)
             } else {
                 initDisplayViewability(omsdkViewability)
             }
 
-            // Step 3: Set Ad View to OmSdk
             omsdkViewability.adView = nativeAdContainer
 
-            // Step 4: Start tracking
             startOmsdkSession(omsdkViewability)
         } else {
             iLog(simpleClassName, "OMSDK is disabled.")
@@ -627,8 +622,8 @@ class NativeAdRenderer(
         }.isEmpty()
     }
 
-    fun areAllRequiredClicked(): Boolean {
-        return requiredAssetsClicked.filter {
+    fun areAllRequiredLoaded(): Boolean {
+        return requiredAssetsLoaded.filter {
             !it.value
         }.isEmpty()
     }
@@ -659,7 +654,7 @@ class NativeAdRenderer(
             } else {
                 try {
                     if (customTabLauncher?.loadUrl(url) == false) browserListener?.onUrlLoad(url)
-                } catch (exception: java.lang.Exception) {
+                } catch (exception: Exception) {
                     iLog(
                         simpleClassName,
                         "Fallback to External while opening cct",
@@ -677,16 +672,12 @@ class NativeAdRenderer(
     fun renderAd(nativeAdContainer: BellalinNativeAdContainer){
         try {
 
-            // Step 1: Start tracking
-            startOmsdkTracking(nativeAdContainer as View)
+            startOmsdkTracking(nativeAdContainer)
 
-            // Step 2: Initialize custom tab launcher
             initBrowserLauncher()
 
-            //Step 3: AttachActivity lifecycle callbacks
             attachLifecycleCallbacks()
 
-            // Step 4: Bind Assets
             nativeResponse?.let {
                 it.title?.render(nativeAdContainer.titleViewId, nativeAdContainer)
                 it.rating?.render(nativeAdContainer.ratingViewId, nativeAdContainer)
@@ -703,7 +694,7 @@ class NativeAdRenderer(
                     rendered = true
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             iLog(simpleClassName, "Error while rendering: " + e.message)
         }
     }
@@ -722,8 +713,8 @@ class NativeAdRenderer(
         }
         val mediaViewId = nativeAdContainer.mediaViewId
         mediaViewId?.let {
-            val mediaView = (nativeAdContainer as View).findViewById<View>(
-                it.toInt()
+            val mediaView = nativeAdContainer.findViewById<View>(
+                it
             )
             // Only Bellalin containers are emptied here. Other view types at these ids are left as
             // they are.
@@ -734,8 +725,8 @@ class NativeAdRenderer(
 
         val iconViewId = nativeAdContainer.iconViewId
         iconViewId?.let {
-            val iconView = (nativeAdContainer as View).findViewById<View>(
-                it.toInt()
+            val iconView = nativeAdContainer.findViewById<View>(
+                it
             )
             if (iconView is BellalinImageView) {
                 iconView.removeAllViews()
@@ -744,8 +735,8 @@ class NativeAdRenderer(
 
         val adChoicesViewId = nativeAdContainer.adChoicesViewId
         adChoicesViewId?.let {
-            val adChoiceView = (nativeAdContainer as View).findViewById<View>(
-                it.toInt()
+            val adChoiceView = nativeAdContainer.findViewById<View>(
+                it
             )
             if (adChoiceView is BellalinImageView) {
                 adChoiceView.removeAllViews()

@@ -183,17 +183,16 @@ class CallToActionHandler(
         val adView = FullScreenWebView()
         adViewRef = WeakReference(adView)
 
-        val adView1 = adViewRef?.get() ?: return false
-        adView1.setup(this, renderViewListener!!, customBrowserConfig)
-        adView1.loadUrl(url)
-        adView1.pauseClient()
+        adView.setup(this, renderViewListener!!, customBrowserConfig)
+        adView.loadUrl(url)
+        adView.pauseClient()
 
         // The activity looks up the container by the index passed in the extras.
-        val startActivityIndex = BellalinLandingPageActivity.register(adView1)
-        val i = Intent(adView1.getContainerContext(), BellalinLandingPageActivity::class.java)
-        i.putExtra("ai.bellalin.rendering.BellalinLandingPageActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true)
-        i.putExtra("ai.bellalin.rendering.BellalinLandingPageActivity.EXTRA_AD_CONTAINER_INDEX", startActivityIndex)
-        AppContextHolder.startActivity(adView1.getContainerContext(), i)
+        val startActivityIndex = BellalinLandingPageActivity.register(adView)
+        val intent = Intent(adView.getContainerContext(), BellalinLandingPageActivity::class.java)
+        intent.putExtra(BellalinLandingPageActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN, true)
+        intent.putExtra(BellalinLandingPageActivity.EXTRA_AD_CONTAINER_INDEX, startActivityIndex)
+        AppContextHolder.startActivity(adView.getContainerContext(), intent)
 
         return true
     }

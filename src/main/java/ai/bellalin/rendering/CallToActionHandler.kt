@@ -185,7 +185,7 @@ class CallToActionHandler(
 
         adView.setup(this, renderViewListener!!, customBrowserConfig)
         adView.loadUrl(url)
-        adView.pauseClient()
+        adView.clearHistoryAfterNextPage()
 
         // The activity looks up the container by the index passed in the extras.
         val startActivityIndex = BellalinLandingPageActivity.register(adView)

@@ -76,7 +76,7 @@ class FullScreenWebView : WebView, AdContainer {
         configureWebView()
     }
 
-    fun pauseClient(){webViewClient?.markClearHistory()}
+    fun clearHistoryAfterNextPage(){webViewClient?.markClearHistory()}
 
     /**
      * Falls back to the view's own context when no activity was set or it has been collected.

@@ -14,14 +14,14 @@ import androidx.browser.customtabs.CustomTabsSession
 
 /**
  * Binds the browser's Custom Tabs service. Once it is connected, connectionCallback is told through
- * isViewable(), and the tab's navigation events reach its onNavigationEvent; a lost service is
- * reported through onReady().
+ * onConnected(), and the tab's navigation events reach its onNavigationEvent; a lost service is
+ * reported through onDisconnected().
  */
 internal class CustomTabsConnection {
 
     private val tag = CustomTabsConnection::class.java.simpleName
 
-    var connectionCallback: MraidViewCallbacks? = null
+    var connectionCallback: CustomTabsConnectionCallback? = null
 
     /**
      * The session of the bound service; null until it is connected.
@@ -39,7 +39,7 @@ internal class CustomTabsConnection {
      */
     fun bindCustomTabs(context: Context): Boolean {
         if (serviceConnection != null) {
-            if (client != null) connectionCallback?.isViewable()
+            if (client != null) connectionCallback?.onConnected()
             return true
         }
         val browserPackage = IntentResolver.resolvePackageName(context) ?: return false
@@ -53,14 +53,14 @@ internal class CustomTabsConnection {
                         connectionCallback?.onNavigationEvent(navigationEvent, extras)
                     }
                 })
-                connectionCallback?.isViewable()
+                connectionCallback?.onConnected()
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
                 Logger.iLog(tag, "Custom Tabs service disconnected")
                 client = null
                 session = null
-                connectionCallback?.onReady()
+                connectionCallback?.onDisconnected()
             }
         }
         packageName = browserPackage

@@ -23,13 +23,13 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
      */
     private var contextRef: WeakReference<Context>? = WeakReference(mContext)
     private var connection: CustomTabsConnection? = CustomTabsConnection()
-    private var callbacks : MraidViewCallbacks? = null
+    private var callbacks : CustomTabsConnectionCallback? = null
     private var browserScreenListener : ViewActionListener? = mBrowserScreenListener
     private var urlToLoad: String? = null
 
     init {
-        callbacks = object : MraidViewCallbacks {
-            override fun isViewable(): Boolean {
+        callbacks = object : CustomTabsConnectionCallback {
+            override fun onConnected(): Boolean {
                 // Uses the URL that loadUrl stored before binding.
                 val result = launchCustomTab(Uri.parse(urlToLoad))
                 Logger.iLog("CustomTabsHelper", "CustomTabsConnected")
@@ -37,7 +37,7 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
                 return result
             }
 
-            override fun onReady() {
+            override fun onDisconnected() {
                 Logger.iLog("CustomTabsHelper", "CustomTabsDisconnected")
             }
 

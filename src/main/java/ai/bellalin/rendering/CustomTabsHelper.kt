@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import androidx.browser.customtabs.CustomTabsCallback
 import androidx.browser.customtabs.CustomTabsIntent
 import java.lang.ref.WeakReference
 
@@ -42,12 +43,11 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
             }
 
             override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
-                // 6: tab hidden, 5: tab shown
                 when(navigationEvent){
-                    6 -> browserScreenListener?.onStop()
+                    CustomTabsCallback.TAB_HIDDEN -> browserScreenListener?.onStop()
                 }
                 when(navigationEvent){
-                    5 -> browserScreenListener?.onStart()
+                    CustomTabsCallback.TAB_SHOWN -> browserScreenListener?.onStart()
                 }
             }
         }

@@ -53,7 +53,7 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
         }
         connection?.connectionCallback = callbacks
         // Only registers lifecycle callbacks; the service is bound later, in loadUrl.
-        bindCustomTabs(mContext)
+        registerLifecycleCallbacks(mContext)
     }
 
     fun loadUrl(urlToLoad: String): Boolean {
@@ -96,7 +96,7 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
         return false
     }
 
-    fun bindCustomTabs(context: Context) {
+    fun registerLifecycleCallbacks(context: Context) {
         AppContextHolder.registerLifecycleCallbacks(context, this)
     }
 

@@ -26,10 +26,10 @@ class FullScreenAd(context: Context) {
             val intent = Intent(context, BellalinFullScreenActivity::class.java).apply {
                 // These keys and values must match what BellalinFullScreenActivity reads from its
                 // extras.
-                putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_TYPE", 102)
-                putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE", 200)
-                putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true)
-                putExtra("ai.bellalin.rendering.BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX", containerIndex)
+                putExtra(BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_TYPE, BellalinFullScreenActivity.ACTIVITY_TYPE_AD)
+                putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_TYPE, BellalinFullScreenActivity.CONTAINER_TYPE_HTML)
+                putExtra(BellalinFullScreenActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN, true)
+                putExtra(BellalinFullScreenActivity.EXTRA_AD_CONTAINER_INDEX, containerIndex)
             }
             AppContextHolder.startActivity(view.getContainerContext(), intent)
         }

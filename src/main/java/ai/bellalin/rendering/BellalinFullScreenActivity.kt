@@ -159,8 +159,7 @@ class BellalinFullScreenActivity : Activity() {
         // Any earlier content is cleared so only this layout remains; for non-HTML markup the
         // layout is empty.
         content.removeAllViews()
-        // -1 is MATCH_PARENT for both width and height.
-        content.addView(layout, RelativeLayout.LayoutParams(-1, -1))
+        content.addView(layout, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun addCloseButton(deviceScreenDensity: Float) {

@@ -204,21 +204,21 @@ class BellalinFullScreenActivity : Activity() {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before any content is added, so this runs ahead of
         // super.onCreate and before attachAdView fills android.R.id.content.
         window.requestFeature(Window.FEATURE_NO_TITLE)
         val sdkInt = Build.VERSION.SDK_INT
         // API 27 and above use setShowWhenLocked; older levels fall back to the window flag.
-        if (sdkInt >= 27) {
+        if (sdkInt >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         }
         super.onCreate(savedInstanceState)
         displayEventFired = false
-        if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             AdSettings.update(this)
         }
         // A missing type extra is treated as an ad launch.
@@ -241,7 +241,7 @@ class BellalinFullScreenActivity : Activity() {
                 val permissions = intent.getStringArrayExtra(PERMISSIONS_EXTRA)
                 // Below API 23, or with no permissions, no request is made, so
                 // onRequestPermissionsResult is not reached from this launch.
-                if (permissions != null && permissions.isNotEmpty() && sdkInt >= 23) {
+                if (permissions != null && permissions.isNotEmpty() && sdkInt >= Build.VERSION_CODES.M) {
                     PermissionTracker.trackRequest()
                     requestPermissions(permissions, requestCode)
                 }

@@ -78,14 +78,13 @@ class LandingPageWebViewClient(
         if (URLUtil.isValidUrl(url)) {
             return false
         }
-        val expandHelper = ExpandHelper
-        val resolveInfos = expandHelper.queryResolveInfos(view.getContainerContext(), url)
+        val resolveInfos = ExpandHelper.queryResolveInfos(view.getContainerContext(), url)
         // The first resolved activity is tried, then an external open. The method returns true
         // either way, so the WebView never loads these URLs itself.
-        if (!resolveInfos.isNullOrEmpty() && expandHelper.launchResolvedIntent(view.getContainerContext(), url, resolveInfos[0])) {
+        if (!resolveInfos.isNullOrEmpty() && ExpandHelper.launchResolvedIntent(view.getContainerContext(), url, resolveInfos[0])) {
             return true
         }
-        expandHelper.openExternally(view.getContainerContext(), url, null)
+        ExpandHelper.openExternally(view.getContainerContext(), url, null)
 
         return true
     }

@@ -61,7 +61,7 @@ internal class BellalinLandingPageActivity : Activity() {
             return
         }
         // Runs once per activity instance, so returning from the background does not repeat
-        // onFullScreenDisplayed.
+        // onLandingPageOpened.
         if (!fullScreenEventSent && adContainer != null) {
             // Send the fullscreen event only once
             fullScreenEventSent = true

@@ -24,7 +24,7 @@ class CallToActionHandler(
     private var customBrowserConfig: RenderConfig.AdExperience.CustomBrowser? = null
     private var adViewRef: WeakReference<FullScreenWebView>? = null
     private var contextRef: WeakReference<Context>? = null
-    private var externalHandler: CustomTabsHelper? = null
+    private var customTabsHelper: CustomTabsHelper? = null
     /**
      * Int.MIN_VALUE matches no OpenMode, so onStart, onStop and onUrlLoad do nothing until a mode
      * has been attempted.
@@ -164,18 +164,18 @@ class CallToActionHandler(
         customBrowserConfig = null
         adViewRef?.get()?.destroy()
         adViewRef = null
-        externalHandler?.disconnect()
-        externalHandler = null
+        customTabsHelper?.disconnect()
+        customTabsHelper = null
     }
 
     // Try redirect with CCTs
     fun tryRedirect(context: Context, url: String): Boolean {
         // Created once and reused for later redirects until reset disconnects it.
-        if (externalHandler == null) {
-            externalHandler = ExpandHelper.createCustomTabsHelper(context, this)
+        if (customTabsHelper == null) {
+            customTabsHelper = ExpandHelper.createCustomTabsHelper(context, this)
         }
 
-        return externalHandler?.loadUrl(url) ?: false
+        return customTabsHelper?.loadUrl(url) ?: false
     }
 
     // Open Custom browser

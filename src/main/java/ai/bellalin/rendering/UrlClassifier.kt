@@ -20,8 +20,7 @@ internal object UrlClassifier {
             regex.forEach {
                 // Each pattern is compiled on every call. An invalid pattern throws
                 // PatternSyntaxException.
-                val matcher = it.toRegex().containsMatchIn(url)
-                if(matcher)
+                if(it.toRegex().containsMatchIn(url))
                     return true
             }
         }

@@ -80,12 +80,12 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
     }
 
     private fun launchCustomTab(uri: Uri): Boolean {
-        val customTabsIntent = CustomTabsIntent.Builder(connection?.session).apply {
+        val intentBuilder = CustomTabsIntent.Builder(connection?.session).apply {
             enableUrlBarHiding()
         }
         try {
             val context = contextRef?.get() ?: return false
-            connection?.launchCustomTab(context, customTabsIntent.build(), uri)
+            connection?.launchCustomTab(context, intentBuilder.build(), uri)
             return true
         } catch (e : CustomTabsLaunchException) {
             // The URL is handed to the listener so it can be opened another way.

@@ -24,7 +24,7 @@ class CallToActionHandler(
     private var customBrowserConfig: RenderConfig.AdExperience.CustomBrowser? = null
     private var adViewRef: WeakReference<FullScreenWebView>? = null
     private var contextRef: WeakReference<Context>? = null
-    private var externalHandler: CustomTabsHelper? = null
+    private var customTabsHelper: CustomTabsHelper? = null
     /**
      * Int.MIN_VALUE matches no OpenMode, so onStart, onStop and onUrlLoad do nothing until a mode
      * has been attempted.
@@ -164,18 +164,18 @@ class CallToActionHandler(
         customBrowserConfig = null
         adViewRef?.get()?.destroy()
         adViewRef = null
-        externalHandler?.disconnect()
-        externalHandler = null
+        customTabsHelper?.disconnect()
+        customTabsHelper = null
     }
 
     // Try redirect with CCTs
     fun tryRedirect(context: Context, url: String): Boolean {
         // Created once and reused for later redirects until reset disconnects it.
-        if (externalHandler == null) {
-            externalHandler = ExpandHelper.createCustomTabsHelper(context, this)
+        if (customTabsHelper == null) {
+            customTabsHelper = ExpandHelper.createCustomTabsHelper(context, this)
         }
 
-        return externalHandler?.loadUrl(url) ?: false
+        return customTabsHelper?.loadUrl(url) ?: false
     }
 
     // Open Custom browser
@@ -183,17 +183,16 @@ class CallToActionHandler(
         val adView = FullScreenWebView()
         adViewRef = WeakReference(adView)
 
-        val adView1 = adViewRef?.get() ?: return false
-        adView1.setup(this, renderViewListener!!, customBrowserConfig)
-        adView1.loadUrl(url)
-        adView1.pauseClient()
+        adView.setup(this, renderViewListener!!, customBrowserConfig)
+        adView.loadUrl(url)
+        adView.clearHistoryAfterNextPage()
 
         // The activity looks up the container by the index passed in the extras.
-        val startActivityIndex = BellalinLandingPageActivity.register(adView1)
-        val i = Intent(adView1.getContainerContext(), BellalinLandingPageActivity::class.java)
-        i.putExtra("ai.bellalin.rendering.BellalinLandingPageActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN", true)
-        i.putExtra("ai.bellalin.rendering.BellalinLandingPageActivity.EXTRA_AD_CONTAINER_INDEX", startActivityIndex)
-        AppContextHolder.startActivity(adView1.getContainerContext(), i)
+        val startActivityIndex = BellalinLandingPageActivity.register(adView)
+        val intent = Intent(adView.getContainerContext(), BellalinLandingPageActivity::class.java)
+        intent.putExtra(BellalinLandingPageActivity.EXTRA_AD_ACTIVITY_IS_FULL_SCREEN, true)
+        intent.putExtra(BellalinLandingPageActivity.EXTRA_AD_CONTAINER_INDEX, startActivityIndex)
+        AppContextHolder.startActivity(adView.getContainerContext(), intent)
 
         return true
     }

@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import androidx.browser.customtabs.CustomTabsCallback
 import androidx.browser.customtabs.CustomTabsIntent
 import java.lang.ref.WeakReference
 
@@ -23,13 +24,13 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
      */
     private var contextRef: WeakReference<Context>? = WeakReference(mContext)
     private var connection: CustomTabsConnection? = CustomTabsConnection()
-    private var callbacks : MraidViewCallbacks? = null
+    private var callbacks : CustomTabsConnectionCallback? = null
     private var browserScreenListener : ViewActionListener? = mBrowserScreenListener
     private var urlToLoad: String? = null
 
     init {
-        callbacks = object : MraidViewCallbacks {
-            override fun isViewable(): Boolean {
+        callbacks = object : CustomTabsConnectionCallback {
+            override fun onConnected(): Boolean {
                 // Uses the URL that loadUrl stored before binding.
                 val result = launchCustomTab(Uri.parse(urlToLoad))
                 Logger.iLog("CustomTabsHelper", "CustomTabsConnected")
@@ -37,23 +38,22 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
                 return result
             }
 
-            override fun onReady() {
+            override fun onDisconnected() {
                 Logger.iLog("CustomTabsHelper", "CustomTabsDisconnected")
             }
 
             override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
-                // 6: tab hidden, 5: tab shown
                 when(navigationEvent){
-                    6 -> browserScreenListener?.onStop()
+                    CustomTabsCallback.TAB_HIDDEN -> browserScreenListener?.onStop()
                 }
                 when(navigationEvent){
-                    5 -> browserScreenListener?.onStart()
+                    CustomTabsCallback.TAB_SHOWN -> browserScreenListener?.onStart()
                 }
             }
         }
         connection?.connectionCallback = callbacks
         // Only registers lifecycle callbacks; the service is bound later, in loadUrl.
-        bindCustomTabs(mContext)
+        registerLifecycleCallbacks(mContext)
     }
 
     fun loadUrl(urlToLoad: String): Boolean {
@@ -80,12 +80,12 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
     }
 
     private fun launchCustomTab(uri: Uri): Boolean {
-        val customTabsIntent = CustomTabsIntent.Builder(connection?.session).apply {
+        val intentBuilder = CustomTabsIntent.Builder(connection?.session).apply {
             enableUrlBarHiding()
         }
         try {
             val context = contextRef?.get() ?: return false
-            connection?.launchCustomTab(context, customTabsIntent.build(), uri)
+            connection?.launchCustomTab(context, intentBuilder.build(), uri)
             return true
         } catch (e : CustomTabsLaunchException) {
             // The URL is handed to the listener so it can be opened another way.
@@ -96,7 +96,7 @@ class CustomTabsHelper(mContext : Context, mBrowserScreenListener : ViewActionLi
         return false
     }
 
-    fun bindCustomTabs(context: Context) {
+    fun registerLifecycleCallbacks(context: Context) {
         AppContextHolder.registerLifecycleCallbacks(context, this)
     }
 

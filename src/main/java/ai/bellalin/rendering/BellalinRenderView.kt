@@ -1073,7 +1073,7 @@ internal class BellalinRenderView(
         }.await()
     }
 
-    inner class MraidBridgeImpl : MraidBridge2 {
+    inner class MraidBridgeImpl : MraidBridgeListener {
 
         override fun open(url: String) {
             Logger.iLog(TAG, "open called with ${url}")

@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
 import org.json.JSONObject
 
-open class MraidBridge(private val listener: MraidBridge2) {
+open class MraidBridge(private val listener: MraidBridgeListener) {
 
     companion object {
         const val MRAID_BRIDGE_SCHEME = "mraidBridge://"

@@ -4,7 +4,7 @@ package ai.bellalin.rendering
  * These are the operations available to an MRAID creative. Most properties are read and written as
  * strings rather than typed objects.
  */
-interface MraidBridge2 {
+interface MraidBridgeListener {
     fun resize()
     fun fireAdReady()
     fun open(url: String)

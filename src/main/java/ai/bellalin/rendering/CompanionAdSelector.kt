@@ -12,15 +12,15 @@ internal object CompanionAdSelector {
      * Returns null when the container has no size or no companion fits in it. Equal areas are
      * decided by the aspect ratio closest to the container's, then by document order.
      */
-    fun getBestFitCompanion(containerWidth: Double, containerHeight: Int, data: VastAdData): CompanionAd2? {
+    fun getBestFitCompanion(containerWidth: Double, containerHeight: Int, data: VastAdData): CompanionAd? {
         if (containerWidth <= 0 || containerHeight <= 0) {
             return null
         }
         val containerRatio = containerWidth / containerHeight
-        var best: CompanionAd2? = null
+        var best: CompanionAd? = null
         for (companion in data.companions.orEmpty()) {
             if (companion.width <= 0 || companion.height <= 0) continue
-            val hasImage = companion.getResourcesByType(CompanionAd2.CreativeResource.CreativeType.STATIC)
+            val hasImage = companion.getResourcesByType(CompanionAd.CreativeResource.CreativeType.STATIC)
                 .any { URLUtil.isValidUrl(it.content) }
             if (!hasImage || companion.width > containerWidth || companion.height > containerHeight) continue
             if (best == null || isBetterFit(companion, best, containerRatio)) {
@@ -30,7 +30,7 @@ internal object CompanionAdSelector {
         return best
     }
 
-    private fun isBetterFit(candidate: CompanionAd2, current: CompanionAd2, containerRatio: Double): Boolean {
+    private fun isBetterFit(candidate: CompanionAd, current: CompanionAd, containerRatio: Double): Boolean {
         val candidateArea = candidate.width.toLong() * candidate.height
         val currentArea = current.width.toLong() * current.height
         if (candidateArea != currentArea) {
@@ -39,6 +39,6 @@ internal object CompanionAdSelector {
         return ratioDistance(candidate, containerRatio) < ratioDistance(current, containerRatio)
     }
 
-    private fun ratioDistance(companion: CompanionAd2, containerRatio: Double): Double =
+    private fun ratioDistance(companion: CompanionAd, containerRatio: Double): Double =
         Math.abs(companion.width.toDouble() / companion.height - containerRatio)
 }

@@ -11,9 +11,9 @@ interface VastAdData {
     suspend fun selectOptimalMediaFile()
     val mediaUrl: String?
     fun setMediaUrl(mediaUrlToPlay: String)
-    val companions: MutableList<CompanionAd2>?
-    val icons: MutableList<CompanionAd2>?
-    var companionAd: CompanionAd2?
+    val companions: MutableList<CompanionAd>?
+    val icons: MutableList<CompanionAd>?
+    var companionAd: CompanionAd?
     val selectedMediaFile: MediaFile?
     val vastExtension: VideoProgressTracker?
     val duration: Long

@@ -8,7 +8,7 @@ import ai.bellalin.core.HttpMethod
 import ai.bellalin.core.HttpRequest
 import ai.bellalin.core.HttpResponse
 import ai.bellalin.prime.ServiceLocator
-import ai.bellalin.rendering.CompanionAd2.CreativeResource.CreativeType
+import ai.bellalin.rendering.CompanionAd.CreativeResource.CreativeType
 import ai.bellalin.rendering.Tracker.TrackerType
 import android.text.TextUtils
 import android.webkit.URLUtil
@@ -708,7 +708,7 @@ class VastResolver {
                     continue
                 }
 
-                val icon = CompanionAd2(
+                val icon = CompanionAd(
                     width, height, null
                 )
 
@@ -726,7 +726,7 @@ class VastResolver {
         }
     }
 
-    private fun parseIconResource(iconEntity: CompanionAd2, vastParser: XmlPullParser) {
+    private fun parseIconResource(iconEntity: CompanionAd, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         var staticResource: String? = null
         while (true) {
@@ -744,7 +744,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.HTML, htmlResource))
+                                iconEntity.addResource(CompanionAd.CreativeResource(CreativeType.HTML, htmlResource))
                             }
                         }
                     }
@@ -764,7 +764,7 @@ class VastResolver {
                         // hasUnsupportedCompanion.
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                staticResource?.let { iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.STATIC, it)) }
+                                staticResource?.let { iconEntity.addResource(CompanionAd.CreativeResource(CreativeType.STATIC, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -780,7 +780,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             var iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                iconEntity.addResource(CompanionAd2.CreativeResource(CreativeType.IFRAME, iframeResource))
+                                iconEntity.addResource(CompanionAd.CreativeResource(CreativeType.IFRAME, iframeResource))
                             }
                         }
                     }
@@ -791,7 +791,7 @@ class VastResolver {
         }
     }
 
-    private fun parseIconClicks(vastIconEntity: CompanionAd2, vastParser: XmlPullParser) {
+    private fun parseIconClicks(vastIconEntity: CompanionAd, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         while (true) {
             if (vastParser.name == COMPANION_TAG && isEndTag(eventType)) {
@@ -854,7 +854,7 @@ class VastResolver {
         }
     }
 
-    private fun parseIconFallbacks(vastIconEntity: CompanionAd2, vastParser: XmlPullParser) {
+    private fun parseIconFallbacks(vastIconEntity: CompanionAd, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         while (true) {
             if (vastParser.name == ICON_CLICK_FALLBACK_IMAGES_TAG && isEndTag(
@@ -1000,7 +1000,7 @@ class VastResolver {
         }
     }
 
-    private fun parseCompanionTracking(companionAd: CompanionAd2, vastParser: XmlPullParser) {
+    private fun parseCompanionTracking(companionAd: CompanionAd, vastParser: XmlPullParser) {
         var eventType = nextEvent(vastParser)
         while (true) {
             if (vastParser.name == TRACKING_EVENTS_TAG && isEndTag(eventType)) {
@@ -1066,7 +1066,7 @@ class VastResolver {
                 // A companion is read only when both width and height parse as positive. If width
                 // fails to parse, height stays 0, so a bad width alone skips the companion.
                 if (w > 0 && h > 0) {
-                    val companion = CompanionAd2(w, h, null)
+                    val companion = CompanionAd(w, h, null)
                     parseCompanion(companion, vastParser)
                     if (companion.resources.isNotEmpty()) {
                         adResult.addCompanion(companion)
@@ -1090,7 +1090,7 @@ class VastResolver {
         }
     }
 
-    private fun parseCompanion(companionAd: CompanionAd2, vastParser: XmlPullParser) {
+    private fun parseCompanion(companionAd: CompanionAd, vastParser: XmlPullParser) {
         var staticResource: String? = null
         var eventType = nextEvent(vastParser)
         while (true) {
@@ -1169,7 +1169,7 @@ class VastResolver {
                         // compares it untrimmed. " image/png" does not match "image/png".
                         if (!TextUtils.isEmpty(creativeType) && creativeType!!.trim { it <= ' ' }.isNotEmpty()) {
                             if (isAllowedCompanionType(creativeType)) {
-                                staticResource?.let { companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.STATIC, it)) }
+                                staticResource?.let { companionAd.addResource(CompanionAd.CreativeResource(CreativeType.STATIC, it)) }
                             } else {
                                 hasUnsupportedCompanion = true
                             }
@@ -1181,7 +1181,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val htmlResource = vastParser.text
                             if (!TextUtils.isEmpty(htmlResource)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.HTML, htmlResource))
+                                companionAd.addResource(CompanionAd.CreativeResource(CreativeType.HTML, htmlResource))
                             }
                         }
                     }
@@ -1191,7 +1191,7 @@ class VastResolver {
                         if (eventType == XmlPullParser.TEXT) {
                             val iframeResource = vastParser.text
                             if (!TextUtils.isEmpty(iframeResource)) {
-                                companionAd.addResource(CompanionAd2.CreativeResource(CreativeType.IFRAME, iframeResource))
+                                companionAd.addResource(CompanionAd.CreativeResource(CreativeType.IFRAME, iframeResource))
                             }
                         }
                     }

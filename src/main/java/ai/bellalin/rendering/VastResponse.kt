@@ -23,10 +23,10 @@ class VastResponse : VastAdData {
     var universalAdId: String? = null
     override val trackers: ArrayList<Tracker> = ArrayList()
     override val mediaFiles: MutableList<MediaFile> = ArrayList()
-    override val companions: MutableList<CompanionAd2> = ArrayList()
-    override val icons: MutableList<CompanionAd2> = ArrayList()
+    override val companions: MutableList<CompanionAd> = ArrayList()
+    override val icons: MutableList<CompanionAd> = ArrayList()
     var vastDuration : String? = null
-    override var companionAd: CompanionAd2? = null
+    override var companionAd: CompanionAd? = null
     var extension: VideoProgressTracker? = null
     var errorCode: VastError = VastError.NO_ERROR
 
@@ -113,7 +113,7 @@ class VastResponse : VastAdData {
         trackers.add(tracker)
     }
 
-    fun addCompanion(companion: CompanionAd2) {
+    fun addCompanion(companion: CompanionAd) {
         companions.add(companion)
     }
 
@@ -183,7 +183,7 @@ class VastResponse : VastAdData {
         }
     }
 
-    fun addIcon(iconEntity: CompanionAd2) {
+    fun addIcon(iconEntity: CompanionAd) {
         icons.add(iconEntity)
     }
 

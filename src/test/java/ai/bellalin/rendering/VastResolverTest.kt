@@ -224,7 +224,7 @@ class VastResolverTest {
     @Test
     fun theLargestFittingStaticCompanionIsChosen() {
         fun companion(width: Int, height: Int, image: String? = server.url("/c$width.png")) =
-            CompanionAd2(width, height, null).apply { image?.let { addResource(CompanionAd2.CreativeResource(1, it)) } }
+            CompanionAd(width, height, null).apply { image?.let { addResource(CompanionAd.CreativeResource(1, it)) } }
         val response = VastResponse()
         val small = companion(300, 50)
         val square = companion(300, 300)

@@ -9,7 +9,7 @@ import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.CoreConfig
 import ai.bellalin.prime.ServiceLocator
 import ai.bellalin.rendering.ActivityTracker
-import ai.bellalin.rendering.CompanionAd2
+import ai.bellalin.rendering.CompanionAd
 import ai.bellalin.rendering.CompanionAdSelector
 import ai.bellalin.rendering.MeasurementResource
 import ai.bellalin.rendering.NativeAdRenderer
@@ -563,7 +563,7 @@ internal class NativeVideoAsset : NativeBaseAsset() {
         )
 
         // First image resource with a valid URL
-        val companionResource = best?.getResourcesByType(CompanionAd2.CreativeResource.CreativeType.STATIC)?.firstOrNull { URLUtil.isValidUrl(it.content) }
+        val companionResource = best?.getResourcesByType(CompanionAd.CreativeResource.CreativeType.STATIC)?.firstOrNull { URLUtil.isValidUrl(it.content) }
         if (best != null && companionResource != null) {
             descriptor.companionAd = best
             companionUrl = companionResource.content

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * This is a companion creative of a fixed size. Resources, trackers and fallback images keep their
  * insertion order.
  */
-class CompanionAd2(
+class CompanionAd(
     val width: Int,
     val height: Int,
     var clickThroughUrl: String?
@@ -19,7 +19,7 @@ class CompanionAd2(
     var fallbackImages: MutableList<IconFallbackImage> = emptyList<IconFallbackImage>().toMutableList()
 
     companion object CompanionAdCompanion {
-        private val tag = CompanionAd2::class.simpleName!!
+        private val tag = CompanionAd::class.simpleName!!
     }
 
     class CreativeResource(var type: Byte, var content: String) {

@@ -516,7 +516,7 @@ internal class BellalinRenderView(
         adEventListener?.onAdLoadFailed("UnExpected Error - WebView Crashed")
     }
 
-    override fun onExpandEnd() {
+    override fun onLeftApplication() {
         Logger.iLog(TAG, "onWebViewLostFocus")
         performExpandedOps { (it as BellalinRenderView).adEventListener?.onUserLeftApplication() }
     }
@@ -529,7 +529,7 @@ internal class BellalinRenderView(
         }
     }
 
-    override fun onUrlLoaded(url: String) {
+    override fun onOpenFailed(url: String) {
         Logger.iLog(TAG, "onWebViewCTAFailed")
         jsBridge.reportError("open called with invalid url $url", "open")
     }

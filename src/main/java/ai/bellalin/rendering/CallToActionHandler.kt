@@ -102,7 +102,7 @@ class CallToActionHandler(
                         openMode = mode
                         if (ExpandHelper.handleDeepLink(context, url)) {
                             handled = true
-                            renderViewListener?.onExpandEnd()
+                            renderViewListener?.onLeftApplication()
                             break
                         }
                     }
@@ -113,7 +113,7 @@ class CallToActionHandler(
                         openMode = mode
                         if (ExpandHelper.openExternally(context, url)) {
                             handled = true
-                            renderViewListener?.onExpandEnd()
+                            renderViewListener?.onLeftApplication()
                             break
                         }
                     }
@@ -121,10 +121,10 @@ class CallToActionHandler(
             }
         }
 
-        // When no mode succeeds, the URL is reported as loaded and the handler is reset. Later
+        // When no mode succeeds, the failed open is reported and the handler is reset. Later
         // calls return false until configure runs again.
         if (!handled) {
-            renderViewListener?.onUrlLoaded(url)
+            renderViewListener?.onOpenFailed(url)
             reset()
         }  else {
             Logger.iLog(tag, "open Mode $openMode is processed successfully")
@@ -135,10 +135,10 @@ class CallToActionHandler(
     }
 
     override fun onStart() {
-        // For custom tabs, expansion ends only when the tab actually started after a successful
-        // open.
+        // For custom tabs, leaving the app is reported only when the tab actually started after
+        // a successful open.
         if (openMode == OpenMode.CCT.value && opened) {
-            renderViewListener?.onExpandEnd()
+            renderViewListener?.onLeftApplication()
         }
     }
 

@@ -32,7 +32,7 @@ interface RenderEventListener {
     /**
      * This method will be called when a click-through has opened the URL outside the app
      */
-    fun onExpandEnd()
+    fun onLeftApplication()
     /**
      * This method will be called for Closing webview expanding ad
      */
@@ -40,7 +40,7 @@ interface RenderEventListener {
     /**
      * This method will be called when no open mode could open the URL
      */
-    fun onUrlLoaded(url : String)
+    fun onOpenFailed(url : String)
     /**
      * This method will be called when the ad navigates to a URL that is handed on as a click
      */

@@ -18,8 +18,8 @@ interface AdEventCallback {
 
     fun onAdDisplayFailed()
 
-    /** This will be triggered when the ad is rendered on the screen */
-    fun onAdRendered()
+    /** This will be triggered when the creative reports that its rewards are unlocked */
+    fun onRewardsUnlocked()
 
     fun onAdDismissed()
 

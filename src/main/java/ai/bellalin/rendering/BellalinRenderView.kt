@@ -1262,8 +1262,8 @@ internal class BellalinRenderView(
         }
 
 
-        override fun notifyLoaded() {
-            runBlocking { StateDisposerLauncher(this@BellalinRenderView)() }
+        override fun onRewardsUnlocked() {
+            runBlocking { RewardNotifierLauncher(this@BellalinRenderView)() }
         }
 
         // Read by getNetworkType alone: the type of the active network (ConnectivityManager.TYPE_*),

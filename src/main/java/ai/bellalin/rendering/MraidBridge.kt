@@ -246,7 +246,7 @@ open class MraidBridge(private val listener: MraidBridgeListener) {
     @JavascriptInterface
     open fun onRewardsUnlocked(jsCallbackNamespace: String?) {
         Logger.iLog(tag = TAG, message = "Rewards Unlocked")
-        listener.notifyLoaded()
+        listener.onRewardsUnlocked()
     }
 
     /*

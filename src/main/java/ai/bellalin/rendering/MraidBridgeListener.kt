@@ -18,7 +18,7 @@ interface MraidBridgeListener {
     fun expand(url: String?)
     fun getExpandProperties(): String
     fun getResizeProperties(): String
-    fun notifyLoaded()
+    fun onRewardsUnlocked()
     fun getMaxSize(): String
     fun playVideo(url: String)
     fun getScreenSize(): String

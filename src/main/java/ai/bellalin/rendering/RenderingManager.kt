@@ -150,7 +150,7 @@ class RenderingManager(context: Context, private val listener: Listener) : AdEve
     /**
      * The creative's onRewardsUnlocked arrives here; it carries no reward details.
      */
-    override fun onAdRendered() {
+    override fun onRewardsUnlocked() {
         listener.onUserRewarded(null)
     }
 

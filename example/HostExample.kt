@@ -123,7 +123,7 @@ class Host {
         val apis = System.getProperty("apis")?.split(",")?.map { it.trim().toInt() }
         val contentType = System.getProperty("contentType")?.toShort()
         val (width, height) = System.getProperty("size", "320x50").split("x").map { it.toInt() }
-        val markupType = if (format == "native") RenderingConstants.TYPE_TWO else RenderingConstants.TYPE_ONE
+        val markupType = if (format == "native") RenderingConstants.MARKUP_TYPE_NATIVE else RenderingConstants.MARKUP_TYPE_HTML
         val config = AdapterAdConfiguration(host, markup, markupType, Size(width, height), apis, viewability, contentType)
         println("[host] load $format: markup ${markup.length} chars, type $markupType, size ${width}x$height, apis $apis, contentType $contentType")
         when (format) {

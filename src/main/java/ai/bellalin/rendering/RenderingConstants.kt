@@ -8,8 +8,8 @@ object RenderingConstants {
     const val LEVEL_ONE = 1
     const val LEVEL_TWO = 2
 
-    const val TYPE_TWO = 2
-    const val TYPE_ONE = 1
+    const val MARKUP_TYPE_NATIVE = 2
+    const val MARKUP_TYPE_HTML = 1
 
     const val FLAG_FOUR = 4
 

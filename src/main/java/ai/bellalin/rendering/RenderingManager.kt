@@ -9,8 +9,8 @@ import java.lang.ref.WeakReference
 
 /**
  * Renders one ad by its markup type and passes the renderer's events on to the listener.
- * RenderingConstants.TYPE_ONE is HTML (MRAID) markup: an MraidController renders it and its
- * render view becomes adContainer. RenderingConstants.TYPE_TWO is a native JSON response: a
+ * RenderingConstants.MARKUP_TYPE_HTML is HTML (MRAID) markup: an MraidController renders it and its
+ * render view becomes adContainer. RenderingConstants.MARKUP_TYPE_NATIVE is a native JSON response: a
  * NativeAdRenderer loads its assets and renders them into the container bound later.
  */
 class RenderingManager(context: Context, private val listener: Listener) : AdEventCallback {
@@ -75,14 +75,14 @@ class RenderingManager(context: Context, private val listener: Listener) : AdEve
         renderingMetaInfo: RenderingMetaInfo
     ) {
         when (markupType) {
-            RenderingConstants.TYPE_ONE -> {
+            RenderingConstants.MARKUP_TYPE_HTML -> {
                 val controller = MraidController(placementType, this, renderingMetaInfo)
                 mraidController = controller
                 adContainer = controller.getRenderer()
                 controller.onAdResponse(adResponse)
             }
 
-            RenderingConstants.TYPE_TWO -> {
+            RenderingConstants.MARKUP_TYPE_NATIVE -> {
                 val context = contextRef.get()
                 if (context == null) {
                     onAdLoadFailed("Context is not available")

@@ -47,7 +47,7 @@ class MraidBridgeTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppContextHolder.init(activity)
         val slot = InlineAdView(activity)
-        slot.render(RenderingConstants.TYPE_ONE, "<html><body>ad</body></html>", RenderingMetaInfo())
+        slot.render(RenderingConstants.MARKUP_TYPE_HTML, "<html><body>ad</body></html>", RenderingMetaInfo())
         view = slot.renderingManager.adContainer as BellalinRenderView
         bridge = bridge(view)
         playPageLoad(view)

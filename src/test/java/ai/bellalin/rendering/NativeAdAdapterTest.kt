@@ -84,7 +84,7 @@ class NativeAdAdapterTest {
     private fun render(adResponse: Any, meta: RenderingMetaInfo = RenderingMetaInfo()): NativeAdAdapter {
         events.clear()
         val ad = NativeAdAdapter(activity, listener, videoListener)
-        ad.render(RenderingConstants.TYPE_TWO, adResponse, meta)
+        ad.render(RenderingConstants.MARKUP_TYPE_NATIVE, adResponse, meta)
         // The main looper's clock also paces Picasso's dispatcher.
         waitUntil({ "a load result" }) { idle(10); events.isNotEmpty() }
         return ad

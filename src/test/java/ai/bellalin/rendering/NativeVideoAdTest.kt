@@ -110,7 +110,7 @@ class NativeVideoAdTest {
             val controls = JSONObject().put("muteByDefault", muted).put("autoPlay", true)
             val content = JSONObject().put("vastXml", vastXml).put("videoPlayerControls", controls)
             val response = JSONObject().put("media", JSONObject().put("type", 2).put("content", content))
-            adapter.render(RenderingConstants.TYPE_TWO, response.toString(), RenderingMetaInfo())
+            adapter.render(RenderingConstants.MARKUP_TYPE_NATIVE, response.toString(), RenderingMetaInfo())
             adapter.bindContainer(container)
         }
 

@@ -65,7 +65,7 @@ class BellalinBannerAdapterTest {
 
     private fun load(events: Events, context: Context = activity, markup: Any? = html, size: Size? = Size(320, 50)) =
         BellalinBannerAdapter().also {
-            it.load(AdapterAdConfiguration(context, markup, RenderingConstants.TYPE_ONE, size, null, null, null), events)
+            it.load(AdapterAdConfiguration(context, markup, RenderingConstants.MARKUP_TYPE_HTML, size, null, null, null), events)
         }
 
     private fun attach(adapter: BellalinBannerAdapter, params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(300, 100)) {

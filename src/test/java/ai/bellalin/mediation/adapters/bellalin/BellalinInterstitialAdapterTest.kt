@@ -49,7 +49,7 @@ class BellalinInterstitialAdapterTest {
     }
 
     private fun config(markup: Any? = "<div>ad</div>") =
-        AdapterAdConfiguration(host, markup, RenderingConstants.TYPE_ONE, null, null, null, null)
+        AdapterAdConfiguration(host, markup, RenderingConstants.MARKUP_TYPE_HTML, null, null, null, null)
 
     private fun load(): Pair<BellalinInterstitialAdapter, BellalinRenderView> {
         val adapter = BellalinInterstitialAdapter()
@@ -93,7 +93,7 @@ class BellalinInterstitialAdapterTest {
     fun rejectedConfigsAndCreativeFailure() {
         BellalinInterstitialAdapter().load(config(markup = null), listener)
         BellalinInterstitialAdapter().load(
-            AdapterAdConfiguration(RuntimeEnvironment.getApplication(), "<div/>", RenderingConstants.TYPE_ONE, null, null, null, null),
+            AdapterAdConfiguration(RuntimeEnvironment.getApplication(), "<div/>", RenderingConstants.MARKUP_TYPE_HTML, null, null, null, null),
             listener
         )
         assertEquals(listOf("InvalidAdMarkup:Ad mark up is empty", "InvalidAdapterConfig:Context: INVALID_KEY"), events)

@@ -38,7 +38,7 @@ class BellalinRewardedAdapterTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppContextHolder.init(host)
         val adapter = BellalinRewardedAdapter()
-        adapter.load(AdapterAdConfiguration(host, "<div>ad</div>", RenderingConstants.TYPE_ONE, null, null, null, null), listener)
+        adapter.load(AdapterAdConfiguration(host, "<div>ad</div>", RenderingConstants.MARKUP_TYPE_HTML, null, null, null, null), listener)
         val view = fullScreenRenderView(adapter, "ad")
         playPageLoad(view)
         assertTrue(adapter.isReady())
@@ -62,8 +62,8 @@ class BellalinRewardedAdapterTest {
         val adapter = BellalinRewardedAdapter()
         adapter.show()
         assertFalse(adapter.isReady())
-        adapter.load(AdapterAdConfiguration(RuntimeEnvironment.getApplication(), null, RenderingConstants.TYPE_ONE, null, null, null, null), listener)
-        adapter.load(AdapterAdConfiguration(RuntimeEnvironment.getApplication(), "<div/>", RenderingConstants.TYPE_ONE, null, null, null, null), listener)
+        adapter.load(AdapterAdConfiguration(RuntimeEnvironment.getApplication(), null, RenderingConstants.MARKUP_TYPE_HTML, null, null, null, null), listener)
+        adapter.load(AdapterAdConfiguration(RuntimeEnvironment.getApplication(), "<div/>", RenderingConstants.MARKUP_TYPE_HTML, null, null, null, null), listener)
         assertEquals(listOf("InvalidAdMarkup:Ad mark up is empty", "InvalidAdapterConfig:Context: INVALID_KEY"), events)
     }
 }

@@ -190,7 +190,7 @@ internal class BellalinRenderView(
             // The close button is registered as a friendly obstruction only if it is visible when
             // the session starts.
             getCloseButton()?.takeIf { button -> button.visibility == VISIBLE }?.let { button ->
-                omsdkViewability.displayElements = createCloseButtonObstructions(button)
+                omsdkViewability.obstructions = createCloseButtonObstructions(button)
             }
 
             startOmsdkViewability(omsdkViewability)

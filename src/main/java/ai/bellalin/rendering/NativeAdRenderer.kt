@@ -360,26 +360,26 @@ class NativeAdRenderer(
         r.media?.required = true
     }
 
-    private fun initVideoViewability(omsdkViewability: UrlHolder) {
+    private fun initVideoViewability(omsdkViewability: NativeRenderingState) {
         // Reached only when hasVideoMedia() is true. The cast still assumes the media asset is a
         // NativeVideoAsset.
         val mediaBase = nativeResponse?.media?.nativeMediaBaseAsset as NativeVideoAsset
         omsdkViewability.metaInfo = VastProperties2(mediaBase.shouldAutoPlay)
         val resources = mediaBase.getOMSDKMeasurementResourcesFromVast()
         resources.addAll(buildVerificationResources(omSdkInfo!!.vendors))
-        omsdkViewability.videoElements = resources
+        omsdkViewability.verificationResources = resources
         omsdkViewability.mediaType = RenderingState.MediaType.VIDEO
-        omsdkViewability.url = omidJs()
+        omsdkViewability.omidJs = omidJs()
     }
 
-    private fun initDisplayViewability(omsdkViewability: UrlHolder) {
+    private fun initDisplayViewability(omsdkViewability: NativeRenderingState) {
         val vendors = buildVerificationResources(omSdkInfo!!.vendors)
-        omsdkViewability.videoElements = vendors
+        omsdkViewability.verificationResources = vendors
         omsdkViewability.mediaType = RenderingState.MediaType.DISPLAY
-        omsdkViewability.url = omidJs()
+        omsdkViewability.omidJs = omidJs()
     }
 
-    private fun startOmsdkSession(omsdkViewability: UrlHolder) {
+    private fun startOmsdkSession(omsdkViewability: NativeRenderingState) {
         omsdkSession = NativeViewabilityService(omsdkViewability)
         omsdkSession?.recordStart()
     }
@@ -598,7 +598,7 @@ class NativeAdRenderer(
         // The !! uses in the init*Viewability helpers rely on this check having seen a non-null
         // omSdkInfo.
         if (omSdkInfo?.omidEnabled == true) {
-            val omsdkViewability = UrlHolder()
+            val omsdkViewability = NativeRenderingState()
             if (hasVideoMedia()) {
                 initVideoViewability(omsdkViewability)
             } else {

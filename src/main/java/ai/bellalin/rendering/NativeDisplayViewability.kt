@@ -11,11 +11,11 @@ import java.net.URL
 
 /**
  * Builds an OMID session for a native display ad. A session is created only when the view state is
- * a UrlHolder; otherwise the base class runs without a new session.
+ * a NativeRenderingState; otherwise the base class runs without a new session.
  */
 class NativeDisplayViewability : OmidSessionTracker() {
     override fun createAdEvents() {
-        if(viewState is UrlHolder) {
+        if(viewState is NativeRenderingState) {
             val creativeType: CreativeType = CreativeType.NATIVE_DISPLAY
             val impressionType: ImpressionType = ImpressionType.VIEWABLE
             val owner: Owner = Owner.NATIVE
@@ -29,11 +29,11 @@ class NativeDisplayViewability : OmidSessionTracker() {
                 Owner.NONE,
                 externalPlayable
             )
-            val omsdkNative = viewState as UrlHolder
-            val omidJs = omsdkNative.url
+            val omsdkNative = viewState as NativeRenderingState
+            val omidJs = omsdkNative.omidJs
             val customReferenceData = ""
             val resources: List<VerificationScriptResource> =
-                toVerificationResources(omsdkNative.videoElements)
+                toVerificationResources(omsdkNative.verificationResources)
             val context: AdSessionContext = AdSessionContext.createNativeAdSessionContext(
                 partner,
                 omidJs,

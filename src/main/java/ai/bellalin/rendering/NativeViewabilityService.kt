@@ -2,7 +2,7 @@ package ai.bellalin.rendering
 
 import ai.bellalin.common.utils.Logger
 
-class NativeViewabilityService(omsdkViewability: UrlHolder) : ViewabilityServiceProvider() {
+class NativeViewabilityService(omsdkViewability: NativeRenderingState) : ViewabilityServiceProvider() {
     /**
      * Failures are logged, not rethrown, so construction always succeeds, possibly without a
      * session.

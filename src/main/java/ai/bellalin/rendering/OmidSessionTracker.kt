@@ -28,10 +28,10 @@ open class OmidSessionTracker {
     fun endSession(){
         this.adSession?.finish()
         viewState?.adView = null
-        viewState?.displayElements?.forEach {
+        viewState?.obstructions?.forEach {
             it.view = null
         }
-        viewState?.displayElements?.clear()
+        viewState?.obstructions?.clear()
         viewState = null
         adSession = null
     }
@@ -54,7 +54,7 @@ open class OmidSessionTracker {
      * Elements lacking a view or purpose are skipped.
      */
     fun addFriendlyObstructions() {
-        viewState?.displayElements?.forEach { element ->
+        viewState?.obstructions?.forEach { element ->
             val view = element.view
             val purpose = element.purpose
             val session = adSession

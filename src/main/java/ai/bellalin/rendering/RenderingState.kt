@@ -7,9 +7,9 @@ import android.view.View
  */
 open class RenderingState {
 
-    public var displayElements: ArrayList<ObstructionView> = arrayListOf()
+    public var obstructions: ArrayList<ObstructionView> = arrayListOf()
 
-    public var videoElements: ArrayList<MeasurementResource> = arrayListOf()
+    public var verificationResources: ArrayList<MeasurementResource> = arrayListOf()
 
     public var metaInfo: VastProperties2? = null
 

@@ -12,11 +12,11 @@ import java.net.URL
 
 /**
  * Builds an OMID session for a video ad. A session is created only when the view state is a
- * UrlHolder.
+ * NativeRenderingState.
  */
 class VideoViewability : OmidSessionTracker() {
     override fun createAdEvents() {
-        if (viewState is UrlHolder) {
+        if (viewState is NativeRenderingState) {
             val creativeType: CreativeType = CreativeType.VIDEO
             val impressionType: ImpressionType = ImpressionType.VIEWABLE
             val owner: Owner = Owner.NATIVE
@@ -30,14 +30,14 @@ class VideoViewability : OmidSessionTracker() {
                 owner,
                 externalPlayable
             )
-            val omsdkNative = viewState as UrlHolder
-            val customData = omsdkNative.url
+            val omsdkNative = viewState as NativeRenderingState
+            val omidJs = omsdkNative.omidJs
             val customReferenceData = ""
             val resources: List<VerificationScriptResource> =
-                toVerificationResources(omsdkNative.videoElements)
+                toVerificationResources(omsdkNative.verificationResources)
             val context: AdSessionContext = AdSessionContext.createNativeAdSessionContext(
                 partner,
-                customData,
+                omidJs,
                 resources,
                 null,
                 customReferenceData

@@ -64,7 +64,7 @@ open class ViewabilityServiceProvider {
      * Not wrapped in runSafely. If there is no session or view state, nothing is added.
      */
     fun addObstructionViews(obstructionViews: List<ObstructionView>) {
-        viewabilitySession?.viewState?.displayElements?.addAll(obstructionViews)
+        viewabilitySession?.viewState?.obstructions?.addAll(obstructionViews)
     }
 
     /**

@@ -136,11 +136,11 @@ class OmViewabilityTest {
 
     @Test
     fun nativeVideoSessionRecordsLoadImpressionAndMediaEvents() {
-        val state = UrlHolder().apply {
+        val state = NativeRenderingState().apply {
             mediaType = RenderingState.MediaType.VIDEO
             metaInfo = VastProperties2(true)
-            url = "omid js"
-            videoElements = arrayListOf(MeasurementResource("https://127.0.0.1/verify.js", "vendor", "p=1"))
+            omidJs = "omid js"
+            verificationResources = arrayListOf(MeasurementResource("https://127.0.0.1/verify.js", "vendor", "p=1"))
             adView = slot
         }
         val service = NativeViewabilityService(state)

@@ -1266,8 +1266,8 @@ internal class BellalinRenderView(
             runBlocking { RewardNotifierLauncher(this@BellalinRenderView)() }
         }
 
-        // Read by getNetworkType alone: the type of the active network (ConnectivityManager.TYPE_*),
-        // or -1 when there is none or it cannot be read.
+        // The type of the active network (ConnectivityManager.TYPE_*), or -1 when there is none or
+        // it cannot be read.
         @Suppress("DEPRECATION")
         override fun getNetworkType(): Int {
             return try {
